@@ -1,0 +1,145 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class NameEntry
+{
+  public String text = "";
+  public static long prevTime;
+  public static long lastTime;
+  public static long holdTime;
+  /**
+   * The groups follow the phone keypad. pressedKeys bits 0x4 to 0x200 are keys '2' to '9' in
+   * keyMask.
+   */
+  public static String[][] letterGroups = {
+    { "A", "B", "C" }, { "D", "E", "F" }, { "G", "H", "I" }, { "J", "K", "L" }, { "M", "N", "O" }, { "P", "Q", "R", "S" }, { "T", "U", "V" }, { "W", "X", "Y", "Z" } };
+  public int pressedGroup = -1;
+  public int activeGroup = -1;
+  public int letterIndex = 0;
+  public String currentLetter = "";
+  public boolean cursorVisible = true;
+  public int posX = 16;
+  public int posY = 78;
+  
+  public NameEntry(String initialName)
+  {
+    text = initialName;
+    activeGroup = -1;
+  }
+  
+  // Multi-tap text entry: keys 2-9 cycle through their letter group
+  public final void update(long idleTimeout, int prevKey, int maxLetters)
+  {
+    // The timing fields are static and shared by all instances. On the very first call prevTime is
+    // 0, so holdTime jumps by the whole clock value.
+    prevTime = lastTime;
+    lastTime = System.currentTimeMillis();
+    holdTime += lastTime - prevTime;
+    pressedGroup = -1;
+    if (RallyGame.pressedKeys != 0) {
+      holdTime = 0L;
+    }
+    // Only one digit is taken per frame; the lowest one wins. prevKey deletes a letter only when
+    // no digit is pressed.
+    if ((RallyGame.pressedKeys & 0x4) != 0) {
+      pressedGroup = 0;
+    } else if ((RallyGame.pressedKeys & 0x8) != 0) {
+      pressedGroup = 1;
+    } else if ((RallyGame.pressedKeys & 0x10) != 0) {
+      pressedGroup = 2;
+    } else if ((RallyGame.pressedKeys & 0x20) != 0) {
+      pressedGroup = 3;
+    } else if ((RallyGame.pressedKeys & 0x40) != 0) {
+      pressedGroup = 4;
+    } else if ((RallyGame.pressedKeys & 0x80) != 0) {
+      pressedGroup = 5;
+    } else if ((RallyGame.pressedKeys & 0x100) != 0) {
+      pressedGroup = 6;
+    } else if ((RallyGame.pressedKeys & 0x200) != 0) {
+      pressedGroup = 7;
+    } else if ((RallyGame.pressedKeys & prevKey) != 0) {
+      letterIndex = 0;
+      if (text.length() > 0) {
+        text = text.substring(0, text.length() - 1);
+      }
+    }
+    if (pressedGroup >= 0)
+    {
+      holdTime = 0L;
+      // Pressing the same group again replaces the last letter with the next one in the group,
+      // wrapping round. Pressing '2' four times gives A, B, C, then A.
+      if (activeGroup == pressedGroup)
+      {
+        letterIndex += 1;
+        if (letterIndex >= letterGroups[pressedGroup].length) {
+          letterIndex = 0;
+        }
+        if (text.length() > 0) {
+          text = text.substring(0, text.length() - 1);
+        }
+      }
+      else
+      {
+        letterIndex = 0;
+      }
+      currentLetter = letterGroups[pressedGroup][letterIndex];
+      // A letter that does not fit is dropped. Cycling still works at full length because the old
+      // letter was removed first.
+      if (text.length() < maxLetters) {
+        text = new StringBuffer().append(text).append(currentLetter).toString();
+      }
+    }
+    if (pressedGroup >= 0) {
+      activeGroup = pressedGroup;
+    }
+    // After idleTimeout ms without a press, the letter is committed, so the same key then starts a
+    // new letter.
+    if ((holdTime > idleTimeout) && (text.length() <= maxLetters))
+    {
+      activeGroup = -1;
+      holdTime = 0L;
+    }
+  }
+  
+  public final void draw(Graphics g, BitmapFont textFont, int maxLetters)
+  {
+    g.setClip(0, 0, 132, 176);
+    g.setColor(275827);
+    g.fillRect(posX, posY, 100, 20);
+    textFont.drawString(g, text, 66, posY + 15, 5);
+    if (text.length() >= maxLetters) {
+      cursorVisible = false;
+    } else {
+      cursorVisible = true;
+    }
+    if (cursorVisible) {
+      // The cursor moves 4 px right of centre for each character.
+      RallyGame.font.drawString(g, "_", 66 + text.length() * 4, posY + 15, 4);
+    }
+    int groupWidth = 0;
+    if (activeGroup >= 0)
+    {
+      int x = 0;
+      for (int i = 0; i < letterGroups[activeGroup].length; i++) {
+        // Each letter takes its width plus 8 px. The popup is 20 px wider than that and centred on
+        // x 66.
+        groupWidth += 8 + RallyGame.font.stringWidth(new StringBuffer().append("").append(letterGroups[activeGroup][i]).toString());
+      }
+      x = 66 - groupWidth / 2;
+      g.setColor(2238266);
+      g.fillRect(x, posY + 20, groupWidth + 20, 10);
+      g.setColor(0);
+      g.drawRect(x, posY + 20, groupWidth + 20, 10);
+      g.setColor(16711680);
+      int cursorX = 0;
+      for (int i = 0; i < letterGroups[activeGroup].length; i++)
+      {
+        int w = RallyGame.font.stringWidth(new StringBuffer().append("").append(letterGroups[activeGroup][i]).toString());
+        if (i == letterIndex) {
+          g.drawRect(x + 10 + cursorX - 4, posY + 20, w + 8, 10);
+        }
+        textFont.drawString(g, letterGroups[activeGroup][i], x + 10 + cursorX, posY + 30, 4);
+        cursorX += 8 + w;
+      }
+    }
+  }
+}
