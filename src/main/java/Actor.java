@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Plays one animation from a SpriteData at a pixel offset.
+ * Plays one animation from a SpriteManager at a pixel offset.
  */
 public final class Actor
 {
@@ -48,13 +48,13 @@ public final class Actor
   }
   
   // Returns 0 while a frame is held, 1 when a new frame starts, 2 once a non-looping animation has ended
-  public final int update(SpriteData data, boolean actorCollision)
+  public final int update(SpriteManager data, boolean actorCollision)
   {
     if (finished) {
       return 2;
     }
     int status = 0;
-    int animId = data.animAFrames[animIndex][frameIndex];
+    int animId = data.animFrames[animIndex][frameIndex];
     if (frameTick == 0)
     {
       status = 1;
@@ -62,18 +62,18 @@ public final class Actor
       // accumulates across frames.
       if ((actorCollision) && ((data.flags & 0x400) != 0))
       {
-        offsetX += data.aframeOffsetX[animId];
-        offsetY += data.aframeOffsetY[animId];
+        offsetX += data.aframeX[animId];
+        offsetY += data.aframeY[animId];
       }
     }
     frameTick += 1;
     // Durations count update calls. A duration of 3 holds the frame for 3 calls, and only the
     // first of them returns 1.
-    if (frameTick >= data.aframeDurations[animId])
+    if (frameTick >= data.aframeExtra[animId])
     {
       frameTick = 0;
       frameIndex += 1;
-      if (frameIndex >= data.animAFrames[animIndex].length)
+      if (frameIndex >= data.animFrames[animIndex].length)
       {
         // Bit 0 of animFlags makes the animation loop. Otherwise the actor stays on the last frame
         // and returns 2 from then on.
@@ -93,13 +93,13 @@ public final class Actor
     return status;
   }
   
-  public final void draw(Graphics g, SpriteData data)
+  public final void draw(Graphics g, SpriteManager data)
   {
-    int partId = data.aframeFrames[data.animAFrames[animIndex][frameIndex]];
-    int partCount = data.frameModules[partId].length;
+    int partId = data.aframeIndex[data.animFrames[animIndex][frameIndex]];
+    int partCount = data.frameData[partId].length;
     for (int p = 0; p < partCount; p++)
     {
-      int i = data.frameModules[partId][p];
+      int i = data.frameData[partId][p];
       byte flags = 0;
       // With flag 0x80, module bits 0x1 and 0x2 become drawRegion transforms 1 (vertical flip) and
       // 2 (mirror); both together give 3, a 180-degree rotation.
@@ -113,15 +113,15 @@ public final class Actor
           flags = (byte)(flags | 0x2);
         }
       }
-      int frame = data.fmoduleModules[i];
+      int frame = data.fmoduleIndex[i];
       // A failing module is logged and the remaining modules are still drawn.
       try
       {
-        g.drawRegion(data.images[data.moduleImages[frame]], data.moduleX[frame], data.moduleY[frame], data.moduleWidth[frame], data.moduleHeight[frame], flags, offsetX + data.fmoduleX[i], offsetY + data.fmoduleY[i], 0);
+        g.drawRegion(data.images[data.moduleFlags[frame]], data.moduleX[frame], data.moduleY[frame], data.moduleW[frame], data.moduleH[frame], flags, offsetX + data.fmoduleA[i], offsetY + data.fmoduleB[i], 0);
       }
       catch (Exception e)
       {
-        RallyGame.log(new StringBuffer().append("CActor.paint error:\n").append(e.toString()).toString());
+        GameCanvas.log(new StringBuffer().append("CActor.paint error:\n").append(e.toString()).toString());
       }
     }
   }

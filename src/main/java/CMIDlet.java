@@ -19,21 +19,21 @@ public class CMIDlet extends MIDlet {
      */
     public void startMainApp() {
         instance = this;
-        if (GameCanvas.game == null) {
+        if (GameCanvas.instance == null) {
             GameCanvas.log("startApp() - new CGame()");
-            GameCanvas.game = new GameCanvas();
-            new Thread(GameCanvas.game).start();
+            GameCanvas.instance = new GameCanvas();
+            new Thread(GameCanvas.instance).start();
         }
 
-        GameCanvas.game.showNotify();
-        Display.getDisplay(this).setCurrent(GameCanvas.game);
+        GameCanvas.instance.showNotify();
+        Display.getDisplay(this).setCurrent(GameCanvas.instance);
         GameCanvas.log("setCurrentDisplay OK!!");
     }
 
     public void destroyApp(boolean arg0) {
         GameCanvas.log("CMIDlet.destroyApp() called!");
         Display.getDisplay(this).setCurrent(null);
-        GameCanvas.active = false;
+        GameCanvas.gameState = 0;
 
         // Keeps this MIDlet in a static field so the end-of-app ad can be shown with it.
         vservMidlet = this;
@@ -59,9 +59,9 @@ public class CMIDlet extends MIDlet {
     }
 
     public void pauseMainApp() {
-        // GameCanvas.game exists only after startMainApp has run, which is why pauseApp checks the
+        // GameCanvas.instance exists only after startMainApp has run, which is why pauseApp checks the
         // flag first.
-        GameCanvas.game.hideNotify();
+        GameCanvas.instance.hideNotify();
         GameCanvas.paused = true;
     }
 

@@ -31,18 +31,18 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static boolean paused = false;
     public static int frameDelay = 33;
     public static Random random = new Random(System.currentTimeMillis());
-    public Menu menu = new Menu();
+    public RaceScreen menu = new RaceScreen();
     public MenuScreen stage = new MenuScreen();
     /**
      * Sound Player.
      */
-    public static SoundPlayer soundPlayer = new SoundPlayer(CMIDlet.instance);
+    public static SoundManager soundPlayer = new SoundManager(CMIDlet.instance);
     /**
      * Main text font throughout the game.
      */
-    public static FontRenderer fontRenderer = new FontRenderer();
-    public static FontRenderer trackTiles = new FontRenderer();
-    public static FontRenderer carTiles = new FontRenderer();
+    public static BitmapFont fontRenderer = new BitmapFont();
+    public static BitmapFont trackTiles = new BitmapFont();
+    public static BitmapFont carTiles = new BitmapFont();
     public int tickAccumulator = 0;
     public static boolean rendering = false;
     public static Graphics currentGraphics = null;
@@ -191,21 +191,21 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     private void updateOptions() {
-        MenuScreen.setViewport(69, 68);
+        MenuScreen.setSoftKeys(69, 68);
 
         // 0x88020 combines key codes 5, 6 and 53, and 0x304000 combines key codes 7, 8 and 11.
         // Both tests run, so if keys from both sets are held, sound ends up disabled.
         if ((prevKeyState & 0x88020) != 0) {
-            SoundPlayer.ready = true;
-            SoundPlayer.setEnabled(true);
-            SoundPlayer.playSound(0, true);
-            MenuScreen.toggleA = 1;
+            SoundManager.ready = true;
+            SoundManager.setEnabled(true);
+            SoundManager.playSound(0, true);
+            MenuScreen.soundOption = 1;
             gameState = 1;
         }
 
         if ((prevKeyState & 0x304000) != 0) {
-            SoundPlayer.ready = false;
-            SoundPlayer.setEnabled(false);
+            SoundManager.ready = false;
+            SoundManager.setEnabled(false);
             gameState = 1;
         }
     }
@@ -221,11 +221,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				case 0:
                 	String[] players = {"crash"};
                 	String[] musics = {"title"};
-                    SoundPlayer.loadPlayers(players, players.length, musics, musics.length);
+                    SoundManager.loadPlayers(players, players.length, musics, musics.length);
                     /* Load the remain ingame resources now */
                     try {
                         /* Open the data archive */
-                        ResourceLoader.openArchive("/first.lib");
+                        ResourceLoader.loadLib("/first.lib");
                         /* General ingame resources */
                 		fontRenderer.load(null, ResourceLoader.openEntry(1), ResourceLoader.loadImage(0));
                 		// Car and track tiles are built from the same entries 2 and 3, which gives
@@ -234,14 +234,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 		trackTiles.load(null, ResourceLoader.openEntry(3), ResourceLoader.loadTiles(ResourceLoader.openEntry(2), 0, 1));
                     	MenuScreen.footerImage = ResourceLoader.loadImage(5);
                     	MenuScreen.cursorImage = ResourceLoader.loadImage(6);
-                    	stage.loadRouteData(ResourceLoader.openEntry(7));
-                    	stage.loadGridData(ResourceLoader.openEntry(8));
+                    	stage.loadRoutes(ResourceLoader.openEntry(7));
+                    	stage.loadLevelMaps(ResourceLoader.openEntry(8));
                     	/* Set images */
                     	panelImage = ResourceLoader.loadImage(9);
                     	footerImage = ResourceLoader.loadImage(10);
                     	backgroundImage = ResourceLoader.loadImage(4);
                         /* Close the archive */
-                        ResourceLoader.closeArchive();
+                        ResourceLoader.release();
                     } catch (Exception exception) {
                         // A failed load is only printed and loading still moves on. Any fields not
                         // yet assigned keep their previous values.
@@ -255,16 +255,16 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				   else saveLoadGame(false);
 				   break;
 				case 1:
-					MenuScreen.updateLoading();
+					MenuScreen.loadImages();
 					loadSubStep = 0;
 					gameState = 10;
 			}
             break;
         case 1:
-            instance.menu.select(MenuScreen.levelIndex, MenuScreen.stageIndex);
+            instance.menu.runLoadStep(MenuScreen.levelIndex, MenuScreen.stageIndex);
             break;
         case 2:
-            instance.menu.tick();
+            instance.menu.runUnloadStep();
             break;
         }
     }
@@ -274,7 +274,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     private void tickMenu(boolean skipPaint) {
-        menu.tick(skipPaint);
+        menu.update(skipPaint);
     }
 
     private void paintMenu() {
@@ -302,7 +302,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     private void paintOptions() {
         currentGraphics.setColor(0x8EA0B4);
         currentGraphics.fillRect(0, 0, 240, 297);
-        MenuScreen.needsRedraw = true;
+        MenuScreen.footerDirty = true;
         MenuScreen.drawViewport(currentGraphics);
         fontRenderer.drawText(currentGraphics, MenuScreen.strings[210], 120, 148, 1);
     }
@@ -432,14 +432,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     public final void showNotify() {
-        MenuScreen.needsRedraw = true;
-        Menu.needsRedraw = true;
+        MenuScreen.footerDirty = true;
+        RaceScreen.repaintAll = true;
         paused = false;
         wasHidden = true;
         // Music restarts only for the title and world states.
         if (gameState == 2 || gameState == 1) {
-            SoundPlayer.setEnabled(true);
-            SoundPlayer.playSound(0, true);
+            SoundManager.setEnabled(true);
+            SoundManager.playSound(0, true);
         }
         MenuScreen.running = true;
         clearKeyEdges();
@@ -449,11 +449,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         paused = true;
         // previousState keeps the state from before the first hide. A second hide while already in
         // state 4 does not overwrite it with 4.
-        if (menu.state != 4) {
-            menu.previousState = menu.state;
+        if (menu.raceState != 4) {
+            menu.savedState = menu.raceState;
         }
-        menu.state = 4;
-        SoundPlayer.stop2();
+        menu.raceState = 4;
+        SoundManager.stop2();
     }
 
     /**
@@ -513,8 +513,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     /**
      * Save and load must walk the same layout in the same order. The layout is a name length byte
      * plus one byte per char (low 8 bits), then records 4x8. Slots A and B follow, each as flag,
-     * level, stage, completed and 5 ints. Slot C has the same fields but 4x5 ints, and lapTotals
-     * 3x8 and bestTotals 2x8 come last, with every number taking 4 bytes.
+     * level, stage, completed and 5 ints. Slot C has the same fields but 4x5 ints, and totalTimes
+     * 3x8 and championshipPoints 2x8 come last, with every number taking 4 bytes.
      */
     private boolean saveLoadGame(boolean save) {
         RecordStore rs = null;
@@ -578,13 +578,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 System.out.println(new StringBuffer().append("start: ").append(output.size()).toString());
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 8; j++) {
-                        output.write(longToBytes(MenuScreen.lapTotals[i][j]), 0, 4);
+                        output.write(longToBytes(MenuScreen.totalTimes[i][j]), 0, 4);
                     }
 
                 }
                 for (int i = 0; i < 2; i++) {
                     for (int j = 0; j < 8; j++) {
-                        output.write(longToBytes(MenuScreen.bestTotals[i][j]), 0, 4);
+                        output.write(longToBytes(MenuScreen.championshipPoints[i][j]), 0, 4);
                     }
 
                 }
@@ -660,14 +660,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     for (int i = 0; i < 3; i++) {
                         for (int j = 0; j < 8; j++) {
                             input.read(bb, 0, 4);
-                            MenuScreen.lapTotals[i][j] = (int) bytesToLong(bb);
+                            MenuScreen.totalTimes[i][j] = (int) bytesToLong(bb);
                         }
 
                     }
                     for (int i = 0; i < 2; i++) {
                         for (int j = 0; j < 8; j++) {
                             input.read(bb, 0, 4);
-                            MenuScreen.bestTotals[i][j] = (int) bytesToLong(bb);
+                            MenuScreen.championshipPoints[i][j] = (int) bytesToLong(bb);
                         }
 
                     }

@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen
 {
-    // key masks tested against GameCanvas.keyStates
+    // key masks tested against GameCanvas.keysPressed
     private static final int KEY_SELECT = 557088;
     private static final int KEY_BACK = 3162112;
     private static final int KEY_DOWN = 2304;
@@ -98,7 +98,7 @@ public final class MenuScreen
     public static int rightSoftLabel = 72;
     public static String tickerText = "";
     public static Object[] anonymousHolders;
-    public TextBox textBox = new TextBox("");
+    public NameEntry textBox = new NameEntry("");
     public static Image headerImage = null;
     public static Image footerImage = null;
     public static Image cursorImage = null;
@@ -124,7 +124,7 @@ public final class MenuScreen
 
     public MenuScreen() {
         try {
-            strings = Resources.readStrings("/CStr.dat", null);
+            strings = ResourceLoader.readStrings("/CStr.dat", null);
 
             for (int idx = 0; idx < 7; idx++) {
                 // playerNames is read from seven strings in a row, 154 to 160, in the loaded
@@ -151,8 +151,8 @@ public final class MenuScreen
                 anonymousHolders[i] = new Object() {};
             }
 
-            GameCanvas.textFont.letterSpacing = 1;
-            GameCanvas.seed(254L);
+            GameCanvas.trackTiles.letterSpacing = 1;
+            GameCanvas.random.setSeed(254L);
 
             // setScreen(0) resets the bonus flag and the slot targets. Calling it repeatedly
             // leaves the same state as a single call.
@@ -342,7 +342,7 @@ public final class MenuScreen
             }
 
             drawItem(g, strings[countItems[i]], 0);
-            GameCanvas.font.drawText(g, valueText, 240 - margin, topY + 0 * rowHeight + (rowHeight - GameCanvas.font.lineHeight >> 1), 2);
+            GameCanvas.fontRenderer.drawText(g, valueText, 240 - margin, topY + 0 * rowHeight + (rowHeight - GameCanvas.fontRenderer.lineHeight >> 1), 2);
         }
     }
 
@@ -367,10 +367,10 @@ public final class MenuScreen
                 drawCursor(g, labelTop + row * rowHeight);
             }
 
-            GameCanvas.font.drawText(g,
+            GameCanvas.fontRenderer.drawText(g,
                                      strings[optionItems[row]],
                                      slotX[row],
-                                     slotY[row] + (rowHeight - GameCanvas.font.lineHeight) / 2,
+                                     slotY[row] + (rowHeight - GameCanvas.fontRenderer.lineHeight) / 2,
                                      0);
 
             int optionValue;
@@ -390,14 +390,14 @@ public final class MenuScreen
                 valueText = strings[optionItems[row] + 1 + optionValue];
             }
 
-            GameCanvas.font.drawText(g,
+            GameCanvas.fontRenderer.drawText(g,
                                      valueText,
                                      slotX[row + optionItems.length],
-                                     slotY[row + optionItems.length] + (rowHeight - GameCanvas.font.lineHeight) / 2,
+                                     slotY[row + optionItems.length] + (rowHeight - GameCanvas.fontRenderer.lineHeight) / 2,
                                      2);
         }
 
-        GameCanvas.font.drawText(g, playerLabels[lastKind == 2 ? playerIndex : (byte) 0], 240, headerHeight - 2, 6);
+        GameCanvas.fontRenderer.drawText(g, playerLabels[lastKind == 2 ? playerIndex : (byte) 0], 240, headerHeight - 2, 6);
     }
 
     private void drawPairList(Graphics g, int startString) {
@@ -466,13 +466,13 @@ public final class MenuScreen
             }
         }
 
-        GameCanvas.font.drawText(g, strings[levelLabelIds[levelIndex]], 240 - margin, headerHeight, 4);
-        GameCanvas.font.drawText(g, strings[84], panelLeft + 2, labelTop, 0);
-        GameCanvas.font.drawText(g, strings[85], panelLeft + 2, labelTop + rowHeight, 0);
-        GameCanvas.font.drawText(g, "" + levelMetrics[levelIndex * 2], panelLeft + panelWidth - 2, labelTop, 2);
+        GameCanvas.fontRenderer.drawText(g, strings[levelLabelIds[levelIndex]], 240 - margin, headerHeight, 4);
+        GameCanvas.fontRenderer.drawText(g, strings[84], panelLeft + 2, labelTop, 0);
+        GameCanvas.fontRenderer.drawText(g, strings[85], panelLeft + 2, labelTop + rowHeight, 0);
+        GameCanvas.fontRenderer.drawText(g, "" + levelMetrics[levelIndex * 2], panelLeft + panelWidth - 2, labelTop, 2);
         // The miles figure is km - km * 6 / 16, an integer approximation of 0.625 times the km
         // value. For example, 112 km gives 70.
-        GameCanvas.font.drawText(g,
+        GameCanvas.fontRenderer.drawText(g,
                 "" + (levelMetrics[levelIndex * 2 + 1] - toggleC * levelMetrics[levelIndex * 2 + 1] * 6 / 16)
                 + (toggleC == 0 ? "km" : " miles"),
                 panelLeft + panelWidth - 2,
@@ -481,7 +481,7 @@ public final class MenuScreen
         g.setClip(0, 0, 240, 297);
         g.setColor(0x22273a);
         g.fillRect(panelLeft, panelTop, panelWidth, titleHeight);
-        GameCanvas.font.drawText(g, strings[levelLabelIds[levelIndex]], panelLeft + panelWidth / 2, panelTop + 3, 1);
+        GameCanvas.fontRenderer.drawText(g, strings[levelLabelIds[levelIndex]], panelLeft + panelWidth / 2, panelTop + 3, 1);
     }
 
     private void drawRouteInfo(Graphics g, boolean called) {
@@ -519,23 +519,23 @@ public final class MenuScreen
             drawArrows(g, panelLeft + 20, panelTop + (mapBottom - titleHeight) / 2, panelLeft + panelWidth - 20, panelTop + (mapBottom - titleHeight) / 2);
         }
         for (int i = 0; i < itemIds.length; i++) {
-            GameCanvas.font.drawText(g, strings[itemIds[i]], panelLeft + 2, mapBottom + 3 + rowHeight * i, 0);
+            GameCanvas.fontRenderer.drawText(g, strings[itemIds[i]], panelLeft + 2, mapBottom + 3 + rowHeight * i, 0);
         }
 
-        GameCanvas.font.drawText(g,
+        GameCanvas.fontRenderer.drawText(g,
                 "" + (distances[levelIndex][stageIndex] - distances[levelIndex][stageIndex] * toggleC * 6 / 16)
                 + (toggleC == 0 ? "km" : " miles"),
                 panelLeft + panelWidth - 2,
                 mapBottom + 3 + rowHeight * 0,
                 2);
-        GameCanvas.font.drawText(g, strings[89 + rankA], panelLeft + panelWidth - 2, mapBottom + 3 + rowHeight * 1, 2);
-        GameCanvas.font.drawText(g, strings[94 + rankB], panelLeft + panelWidth - 2, mapBottom + 3 + rowHeight * 2, 2);
-        GameCanvas.font.drawText(g, formatTime(records[levelIndex][stageIndex], false, true), panelLeft + panelWidth - 2, mapBottom + 3 + rowHeight * 3, 2);
+        GameCanvas.fontRenderer.drawText(g, strings[89 + rankA], panelLeft + panelWidth - 2, mapBottom + 3 + rowHeight * 1, 2);
+        GameCanvas.fontRenderer.drawText(g, strings[94 + rankB], panelLeft + panelWidth - 2, mapBottom + 3 + rowHeight * 2, 2);
+        GameCanvas.fontRenderer.drawText(g, formatTime(records[levelIndex][stageIndex], false, true), panelLeft + panelWidth - 2, mapBottom + 3 + rowHeight * 3, 2);
         g.setClip(0, 0, 240, 297);
         g.setColor(0x22273a);
         g.fillRect(panelLeft, panelTop, panelWidth, titleHeight);
         // Stage titles follow each level's label id, one string per stage.
-        GameCanvas.font.drawText(g, strings[levelLabelIds[levelIndex] + 1 + stageIndex], panelLeft + panelWidth / 2, panelTop + 2, 1);
+        GameCanvas.fontRenderer.drawText(g, strings[levelLabelIds[levelIndex] + 1 + stageIndex], panelLeft + panelWidth / 2, panelTop + 2, 1);
     }
 
     private void drawResults(Graphics g) {
@@ -546,26 +546,26 @@ public final class MenuScreen
         int itemTop = panelTop + titleHeight + rowHeight / 2;
         g.setColor(0x22273a);
         g.fillRect(panelLeft, panelTop, panelWidth, titleHeight);
-        GameCanvas.font.drawText(g, playerLabels[lastKind == 2 ? playerIndex : (byte) 0], 240, headerHeight, 6);
-        GameCanvas.font.drawText(g, strings[100] + ":  " + formatTime(budget - totalCost, false, false), panelLeft + panelWidth / 2, panelTop + 2, 1);
+        GameCanvas.fontRenderer.drawText(g, playerLabels[lastKind == 2 ? playerIndex : (byte) 0], 240, headerHeight, 6);
+        GameCanvas.fontRenderer.drawText(g, strings[100] + ":  " + formatTime(budget - totalCost, false, false), panelLeft + panelWidth / 2, panelTop + 2, 1);
         for (int row = 0; row < routeItems.length; row++) {
             // Route costs are a 16.16 fraction of the budget. A value of 16384 costs 300000 out of
             // 1200000.
-            long cost = budget * Progress.points[row] / 65536L;
+            long cost = budget * RaceScreen.damage[row] / 65536L;
             if (row == selection) {
                 drawPanel(g, margin, itemTop + rowHeight * 2 * row - 1, 240 - 2 * margin, 2 * rowHeight);
             }
-            GameCanvas.font.drawText(g, strings[routeItems[row]], panelLeft + 2, itemTop + rowHeight * (2 * row), 0);
+            GameCanvas.fontRenderer.drawText(g, strings[routeItems[row]], panelLeft + 2, itemTop + rowHeight * (2 * row), 0);
             if (cost == 0L) {
-                GameCanvas.font.drawText(g, strings[57], panelLeft + panelWidth - 2, itemTop + rowHeight * (2 * row), 2);
+                GameCanvas.fontRenderer.drawText(g, strings[57], panelLeft + panelWidth - 2, itemTop + rowHeight * (2 * row), 2);
             } else if (routeChosen[row]) {
-                GameCanvas.font.drawText(g, strings[56], panelLeft + panelWidth - 2, itemTop + rowHeight * (2 * row), 2);
+                GameCanvas.fontRenderer.drawText(g, strings[56], panelLeft + panelWidth - 2, itemTop + rowHeight * (2 * row), 2);
             } else {
-                GameCanvas.font.drawText(g, "" + formatTime(cost, false, false), panelLeft + panelWidth - 2, itemTop + rowHeight * (2 * row), 2);
+                GameCanvas.fontRenderer.drawText(g, "" + formatTime(cost, false, false), panelLeft + panelWidth - 2, itemTop + rowHeight * (2 * row), 2);
                 g.setColor(0xff0000);
                 // The bar width is the same fraction of 60 pixels, so a value of 65536 fills the
                 // whole bar.
-                g.fillRect(margin + 4, itemTop + rowHeight * (2 * row + 1) + 1, 60 * Progress.points[row] / 65536, rowHeight - 4);
+                g.fillRect(margin + 4, itemTop + rowHeight * (2 * row + 1) + 1, 60 * RaceScreen.damage[row] / 65536, rowHeight - 4);
                 g.setColor(0xffffff);
                 g.drawRect(margin + 3, itemTop + rowHeight * (2 * row + 1), 60, rowHeight - 3);
             }
@@ -585,20 +585,20 @@ public final class MenuScreen
         int listTop = panelTop + titleHeight;
         if (screenId == 59) {
             drawPanel(g, panelLeft, panelTop, panelWidth, panelHeight);
-            GameCanvas.font.drawText(g, playerLabels[playerIndex], 240, headerHeight - 2, 6);
-            GameCanvas.font.drawText(g, formatTime(raceTimes[playerIndex], false, true), 120, listTop + rowHeight * 2, 1);
+            GameCanvas.fontRenderer.drawText(g, playerLabels[playerIndex], 240, headerHeight - 2, 6);
+            GameCanvas.fontRenderer.drawText(g, formatTime(raceTimes[playerIndex], false, true), 120, listTop + rowHeight * 2, 1);
             return;
         }
         drawPanel(g, panelLeft, panelTop, panelWidth, panelHeight);
         g.setColor(0x22273a);
         g.fillRect(panelLeft, panelTop, panelWidth, titleHeight);
-        GameCanvas.font.drawText(g, strings[titleId], panelLeft + panelWidth / 2, panelTop + 3, 1);
+        GameCanvas.fontRenderer.drawText(g, strings[titleId], panelLeft + panelWidth / 2, panelTop + 3, 1);
         for (int i = 0; i < 8; i++) {
-            GameCanvas.font.drawText(g, "" + (i + 1) + "." + rankingNames[i], panelLeft + 2, listTop + rowHeight * i, 0);
+            GameCanvas.fontRenderer.drawText(g, "" + (i + 1) + "." + rankingNames[i], panelLeft + 2, listTop + rowHeight * i, 0);
             if (screenId != 63 && screenId != 64) {
-                GameCanvas.font.drawText(g, formatTime(rankingTimes[i], false, true), panelLeft + panelWidth - 2, listTop + rowHeight * i, 2);
+                GameCanvas.fontRenderer.drawText(g, formatTime(rankingTimes[i], false, true), panelLeft + panelWidth - 2, listTop + rowHeight * i, 2);
             } else {
-                GameCanvas.font.drawText(g, "" + rankingTimes[i], panelLeft + panelWidth - 2, listTop + rowHeight * i, 2);
+                GameCanvas.fontRenderer.drawText(g, "" + rankingTimes[i], panelLeft + panelWidth - 2, listTop + rowHeight * i, 2);
             }
         }
     }
@@ -612,7 +612,7 @@ public final class MenuScreen
             g.drawImage(splashImage, 120, 148, 3);
         }
         // splashImage is read even when it is not drawn, so it must be loaded for this screen.
-        GameCanvas.font.drawText(g, text, 120, 148 + splashImage.getHeight() / 2 + 15, 1);
+        GameCanvas.fontRenderer.drawText(g, text, 120, 148 + splashImage.getHeight() / 2 + 15, 1);
     }
 
     private void drawOptions(Graphics g) {
@@ -625,12 +625,12 @@ public final class MenuScreen
                 valueText = getSettingText(settings[i], false);
             }
             drawItem(g, strings[settings[i]], i);
-            GameCanvas.font.drawText(g, valueText, slotX[i + settings.length], slotY[i + settings.length] + (rowHeight - GameCanvas.font.lineHeight) / 2, 2);
+            GameCanvas.fontRenderer.drawText(g, valueText, slotX[i + settings.length], slotY[i + settings.length] + (rowHeight - GameCanvas.fontRenderer.lineHeight) / 2, 2);
         }
     }
 
     private void drawNameInput(Graphics g) {
-        textBox.draw(g, GameCanvas.font, 10);
+        textBox.draw(g, GameCanvas.fontRenderer, 10);
     }
 
     private void drawInstructions(Graphics g) {
@@ -691,17 +691,16 @@ public final class MenuScreen
             selection = 0;
         }
         tickerText = strings[menuItems[selection] + 1];
-        GameCanvas.textFont.setText(tickerText);
         if (keyPressed(KEY_SELECT)) {
             if (SoundManager.isPlaying()) {
-                SoundManager.stop();
+                SoundManager.stop2();
             }
-            SoundManager.loopRequested = false;
+            SoundManager.pendingLoop = false;
             savedSelection = selection;
             switch (menuItems[selection]) {
                 case 1:
                     for (int i = 0; i < 5; i++) {
-                        Progress.points[i] = 0;
+                        RaceScreen.damage[i] = 0;
                     }
                     setScreen(51);
                     flagSecond = true;
@@ -712,7 +711,7 @@ public final class MenuScreen
                     break;
                 case 3:
                     for (int i = 0; i < 5; i++) {
-                        Progress.points[i] = 0;
+                        RaceScreen.damage[i] = 0;
                     }
                     if (hasSavedC) {
                         screenId = 3;
@@ -734,7 +733,7 @@ public final class MenuScreen
                     break;
                 case 5:
                     for (int i = 0; i < 5; i++) {
-                        Progress.points[i] = 0;
+                        RaceScreen.damage[i] = 0;
                     }
                     if (hasSavedA) {
                         screenId = 5;
@@ -753,7 +752,7 @@ public final class MenuScreen
                     break;
                 case 7:
                     for (int i = 0; i < 5; i++) {
-                        Progress.points[i] = 0;
+                        RaceScreen.damage[i] = 0;
                     }
                     if (hasSavedB) {
                         screenId = 7;
@@ -776,20 +775,20 @@ public final class MenuScreen
                     break;
                 case 11:
                     scrollOffset = 0;
-                    helpLines = GameCanvas.font.wrapText(strings[82], 240 - 2 * margin, " ,.;", '#');
+                    helpLines = GameCanvas.fontRenderer.splitText(strings[82], 240 - 2 * margin, " ,.;", '#');
                     setScreen(11);
                     break;
                 case 13:
                     scrollOffset = 0;
                     helpLines = null;
-                    helpLines = GameCanvas.font.wrapText(strings[81], 240 - 2 * margin, " ,.;", '#');
+                    helpLines = GameCanvas.fontRenderer.splitText(strings[81], 240 - 2 * margin, " ,.;", '#');
                     // Line 1 of the wrapped about text gets the value of the MIDlet-Version
                     // property appended to it. The text must wrap into at least two lines.
                     helpLines[1] = helpLines[1] + ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version");
                     setScreen(13);
                     break;
                 case 15:
-                    helpLines = GameCanvas.font.wrapText(strings[80], 240 - 2 * margin, " ,.;", '#');
+                    helpLines = GameCanvas.fontRenderer.splitText(strings[80], 240 - 2 * margin, " ,.;", '#');
                     screenId = menuItems[selection];
                     break;
                 default:
@@ -823,7 +822,6 @@ public final class MenuScreen
             setScreen(51);
         }
         tickerText = strings[200];
-        GameCanvas.textFont.setText(tickerText);
     }
 
     private void handleDifficulty() {
@@ -833,8 +831,8 @@ public final class MenuScreen
             selection = 0;
         }
         if (keyPressed(KEY_SELECT)) {
-            GameCanvas.state = 4;
-            GameCanvas.loadMode = 1;
+            GameCanvas.gameState = 4;
+            GameCanvas.loadStage = 1;
         }
         if (keyPressed(KEY_UP)) {
             selection--;
@@ -849,7 +847,6 @@ public final class MenuScreen
             selection = 0;
         }
         tickerText = strings[197 + selection];
-        GameCanvas.textFont.setText(tickerText);
         int step = 0;
         if (keyPressed(KEY_RIGHT)) {
             step = 1;
@@ -923,14 +920,14 @@ public final class MenuScreen
                     stageIndex = savedStageA;
                     lastKind = 0;
                     if (completedA == 1) {
-                        GameCanvas.state = 4;
-                        GameCanvas.loadMode = 1;
-                        System.arraycopy(stagePointsA, 0, Progress.points, 0, 5);
+                        GameCanvas.gameState = 4;
+                        GameCanvas.loadStage = 1;
+                        System.arraycopy(stagePointsA, 0, RaceScreen.damage, 0, 5);
                         break;
                     }
                     setScreen(55);
                     selection = 0;
-                    System.arraycopy(stagePointsA, 0, Progress.points, 0, 5);
+                    System.arraycopy(stagePointsA, 0, RaceScreen.damage, 0, 5);
                     break;
                 case 20:
                     completedB = 0;
@@ -956,13 +953,13 @@ public final class MenuScreen
                     stageIndex = savedStageB;
                     lastKind = 1;
                     if (completedB == 1) {
-                        GameCanvas.state = 4;
-                        GameCanvas.loadMode = 1;
-                        System.arraycopy(stagePointsB, 0, Progress.points, 0, 5);
+                        GameCanvas.gameState = 4;
+                        GameCanvas.loadStage = 1;
+                        System.arraycopy(stagePointsB, 0, RaceScreen.damage, 0, 5);
                         break;
                     }
                     selection = 0;
-                    System.arraycopy(stagePointsB, 0, Progress.points, 0, 5);
+                    System.arraycopy(stagePointsB, 0, RaceScreen.damage, 0, 5);
                     setScreen(55);
                     break;
                 case 22:
@@ -987,19 +984,19 @@ public final class MenuScreen
                     stageIndex = savedStageC;
                     lastKind = 2;
                     if (completedC == 1) {
-                        GameCanvas.state = 4;
-                        GameCanvas.loadMode = 1;
+                        GameCanvas.gameState = 4;
+                        GameCanvas.loadStage = 1;
                         for (int i = 0; i < playerCount; i++) {
                             // The same row is copied on every pass because the index is
                             // playerIndex, not i, so the loop has the effect of a single copy.
-                            System.arraycopy(stagePointsC[playerIndex], 0, Progress.points, 0, 5);
+                            System.arraycopy(stagePointsC[playerIndex], 0, RaceScreen.damage, 0, 5);
                         }
                         break;
                     }
                     setScreen(55);
                     selection = 0;
                     for (int i = 0; i < playerCount; i++) {
-                        System.arraycopy(stagePointsC[playerIndex], 0, Progress.points, 0, 5);
+                        System.arraycopy(stagePointsC[playerIndex], 0, RaceScreen.damage, 0, 5);
                     }
                     break;
                 default:
@@ -1019,7 +1016,6 @@ public final class MenuScreen
             selection = 0;
         }
         tickerText = strings[202 + selection];
-        GameCanvas.textFont.setText(tickerText);
     }
 
     private void handleRoute(boolean changeable) {
@@ -1060,7 +1056,6 @@ public final class MenuScreen
             }
         }
         tickerText = strings[211 + levelIndex];
-        GameCanvas.textFont.setText(tickerText);
     }
 
     private void handleVehicle(boolean changeable) {
@@ -1103,17 +1098,17 @@ public final class MenuScreen
         // stage conditions are rolled once and then kept per stage
         if (!conditionsRolled[levelIndex * 8 + stageIndex]) {
             rankB = baseRankB[levelIndex][stageIndex];
-            rankA = (byte) GameCanvas.random(4);
+            rankA = (byte) GameCanvas.randomInt(4);
             // A result of 1 or 2 is rolled a second time, which lowers the chance of those values.
             if (rankA == 1 || rankA == 2) {
-                rankA = (byte) GameCanvas.random(4);
+                rankA = (byte) GameCanvas.randomInt(4);
             }
             if (rankB == 3 && rankA == 2) {
                 rankA = 3;
             }
             if (rankB != 3 && rankA == 3) {
                 do {
-                    rankA = (byte) GameCanvas.random(4);
+                    rankA = (byte) GameCanvas.randomInt(4);
                 } while (rankA == 3);
             }
             if (rankB == 5) {
@@ -1138,7 +1133,6 @@ public final class MenuScreen
             rankB = stageRankB[levelIndex * 8 + stageIndex];
         }
         tickerText = strings[165 + levelIndex * 8 + stageIndex];
-        GameCanvas.textFont.setText(tickerText);
     }
 
     private void handleInfo() {
@@ -1164,9 +1158,9 @@ public final class MenuScreen
             selection = 0;
         }
         if (keyPressed(524320)) {
-            // A row whose cost rounds to zero cannot be toggled. Progress.points is a 16.16
+            // A row whose cost rounds to zero cannot be toggled. RaceScreen.damage is a 16.16
             // fraction of the budget, so a value of 32768 costs half of 1200000, which is 600000.
-            if (budget * Progress.points[selection] / 65536L == 0L) {
+            if (budget * RaceScreen.damage[selection] / 65536L == 0L) {
                 return;
             }
             totalCost = 0L;
@@ -1175,17 +1169,16 @@ public final class MenuScreen
             routeChosen[selection] = !routeChosen[selection];
             for (int i = 0; i < routeItems.length; i++) {
                 if (routeChosen[i]) {
-                    totalCost += budget * Progress.points[i] / 65536L;
+                    totalCost += budget * RaceScreen.damage[i] / 65536L;
                 }
             }
             // undo the choice if it exceeds the budget
             if (budget < totalCost) {
                 routeChosen[selection] = !routeChosen[selection];
-                totalCost -= budget * Progress.points[selection] / 65536L;
+                totalCost -= budget * RaceScreen.damage[selection] / 65536L;
             }
         }
         tickerText = strings[201];
-        GameCanvas.textFont.setText(tickerText);
     }
 
     private void handleHelp() {
@@ -1196,8 +1189,8 @@ public final class MenuScreen
             return;
         }
         if (keyPressed(KEY_SELECT)) {
-            GameCanvas.state = 4;
-            GameCanvas.loadMode = 1;
+            GameCanvas.gameState = 4;
+            GameCanvas.loadStage = 1;
         }
         scrollText(bottomY - topY - headerHeight, rowHeight);
     }
@@ -1209,19 +1202,19 @@ public final class MenuScreen
         boolean lastStage = distances[levelIndex].length - 1 == stageIndex;
         boolean lastPlayer = playerIndex == playerCount - 1;
         if (lastKind != 2) {
-            raceTimes[0] = Progress.lastTime;
+            raceTimes[0] = RaceScreen.elapsedTime;
             for (int i = 1; i < 8; i++) {
                 // Computer times are the stage par plus random jitter, minus 3000 ms per
                 // difficulty step. For example, slot 3 at difficulty 1 on a par of 85000 ms gives
                 // 85000 + random(15000) - 3000.
-                raceTimes[i] = parTimes[levelIndex][stageIndex] + GameCanvas.random(5000 * i) - 3000 * difficulty;
+                raceTimes[i] = parTimes[levelIndex][stageIndex] + GameCanvas.randomInt(5000 * i) - 3000 * difficulty;
             }
             screenId = 60;
             selection = 0;
         }
         switch (lastKind) {
             case 0:
-                System.arraycopy(Progress.points, 0, stagePointsA, 0, 5);
+                System.arraycopy(RaceScreen.damage, 0, stagePointsA, 0, 5);
                 for (int i = 0; i < 8; i++) {
                     totalTimes[lastKind][i] += raceTimes[i];
                 }
@@ -1235,7 +1228,7 @@ public final class MenuScreen
                 hasSavedA = true;
                 break;
             case 1:
-                System.arraycopy(Progress.points, 0, stagePointsB, 0, 5);
+                System.arraycopy(RaceScreen.damage, 0, stagePointsB, 0, 5);
                 for (int i = 0; i < 8; i++) {
                     totalTimes[lastKind][i] += raceTimes[i];
                 }
@@ -1252,16 +1245,16 @@ public final class MenuScreen
                 hasSavedB = true;
                 break;
             case 2:
-                System.arraycopy(Progress.points, 0, stagePointsC[playerIndex], 0, 5);
+                System.arraycopy(RaceScreen.damage, 0, stagePointsC[playerIndex], 0, 5);
                 screenId = 59;
                 selection = 0;
-                raceTimes[playerIndex] = Progress.lastTime;
+                raceTimes[playerIndex] = RaceScreen.elapsedTime;
                 if (lastPlayer) {
                     // Only the slots after the human players are filled with computer times. The
                     // human slots 0 to playerCount - 1 keep the times stored as each player
                     // finished.
                     for (int slot = playerCount; slot < 8; slot++) {
-                        raceTimes[slot] = parTimes[levelIndex][stageIndex] + GameCanvas.random(5000 * slot) - 3000 * difficulty;
+                        raceTimes[slot] = parTimes[levelIndex][stageIndex] + GameCanvas.randomInt(5000 * slot) - 3000 * difficulty;
                     }
                     for (int i = 0; i < 8; i++) {
                         totalTimes[lastKind][i] += raceTimes[i];
@@ -1271,19 +1264,19 @@ public final class MenuScreen
                     } else {
                         stageIndex++;
                     }
-                    GameCanvas.instance.game.setResults(raceTimes, true);
+                    GameCanvas.instance.stage.buildRanking(raceTimes, true);
                 }
                 savedLevelC = levelIndex;
                 savedStageC = stageIndex;
                 hasSavedC = true;
-                GameCanvas.state = 4;
-                GameCanvas.loadMode = 2;
+                GameCanvas.gameState = 4;
+                GameCanvas.loadStage = 2;
                 // The multi-player case returns early, so routeChosen is not cleared and
                 // setResults is called only after the last player has raced.
                 return;
             case 3:
                 for (int i = 0; i < 5; i++) {
-                    Progress.points[i] = 0;
+                    RaceScreen.damage[i] = 0;
                 }
                 break;
             default:
@@ -1292,9 +1285,9 @@ public final class MenuScreen
         for (int i = 0; i < 4; i++) {
             routeChosen[i] = false;
         }
-        GameCanvas.instance.game.setResults(raceTimes, true);
-        GameCanvas.state = 4;
-        GameCanvas.loadMode = 2;
+        GameCanvas.instance.stage.buildRanking(raceTimes, true);
+        GameCanvas.gameState = 4;
+        GameCanvas.loadStage = 2;
     }
 
     private void handleRecords(int id) {
@@ -1352,7 +1345,7 @@ public final class MenuScreen
                     }
                     if (id == 62) {
                         screenId = 55;
-                        System.arraycopy(stagePointsA, 0, Progress.points, 0, 5);
+                        System.arraycopy(stagePointsA, 0, RaceScreen.damage, 0, 5);
                     }
                     if (id == 61) {
                         setScreen(0);
@@ -1381,7 +1374,7 @@ public final class MenuScreen
                             screenId = 64;
                         } else {
                             screenId = 55;
-                            System.arraycopy(stagePointsB, 0, Progress.points, 0, 5);
+                            System.arraycopy(stagePointsB, 0, RaceScreen.damage, 0, 5);
                         }
                     }
                     if (id == 64) {
@@ -1413,7 +1406,7 @@ public final class MenuScreen
                                 selection = 0;
                             } else {
                                 screenId = 55;
-                                System.arraycopy(stagePointsC[playerIndex], 0, Progress.points, 0, 5);
+                                System.arraycopy(stagePointsC[playerIndex], 0, RaceScreen.damage, 0, 5);
                             }
                             playerIndex++;
                         }
@@ -1434,14 +1427,14 @@ public final class MenuScreen
                     }
                     if (id == 62) {
                         screenId = 55;
-                        System.arraycopy(stagePointsC[playerIndex], 0, Progress.points, 0, 5);
+                        System.arraycopy(stagePointsC[playerIndex], 0, RaceScreen.damage, 0, 5);
                     }
                     break;
                 case 3:
-                    if (Progress.bonusUnlocked) {
+                    if (RaceScreen.checkpointMode) {
                         // The bonus text is wrapped on '\\', while the other help texts are
                         // wrapped on '#'.
-                        helpLines = GameCanvas.font.wrapText(strings[66], 240 - 2 * margin, " ,.;", '\\');
+                        helpLines = GameCanvas.fontRenderer.splitText(strings[66], 240 - 2 * margin, " ,.;", '\\');
                         System.out.println("ajung");
                         screenId = 65;
                         break;
@@ -1454,7 +1447,6 @@ public final class MenuScreen
             }
         }
         tickerText = "";
-        GameCanvas.textFont.setText(tickerText);
     }
 
     private void handleSplash() {
@@ -1485,16 +1477,15 @@ public final class MenuScreen
             selection = 0;
         }
         tickerText = strings[settings[selection] + 1];
-        GameCanvas.textFont.setText(tickerText);
         if (keyPressed(KEY_SELECT)) {
             switch (settings[selection]) {
                 case 24:
                     if (soundOption == 1) {
-                        SoundManager.stop();
+                        SoundManager.stop2();
                         SoundManager.setEnabled(false);
                     } else {
                         SoundManager.setEnabled(true);
-                        SoundManager.play(0, true);
+                        SoundManager.playSound(0, true);
                     }
                     // The sound setting is switched after it is acted on. At 1, sound is stopped
                     // and disabled, then the value becomes 0.
@@ -1530,10 +1521,9 @@ public final class MenuScreen
         }
         textBox.update(1500L, 1064960, 10);
         tickerText = strings[204];
-        GameCanvas.textFont.setText(tickerText);
         // All key states are cleared after the text box reads them, so one press is not also
         // handled by the screen beneath.
-        GameCanvas.clearKeys();
+        GameCanvas.clearKeyEdges();
     }
 
     private void handleAbout() {
@@ -1560,8 +1550,8 @@ public final class MenuScreen
     private void handleQuit() {
         setSoftKeys(69, 68);
         if (keyPressed(KEY_SELECT)) {
-            GameCanvas.state = 0;
-            SoundManager.stop();
+            GameCanvas.gameState = 0;
+            SoundManager.stop2();
             SoundManager.setEnabled(false);
         }
         if (keyPressed(KEY_BACK)) {
@@ -1570,7 +1560,6 @@ public final class MenuScreen
             return;
         }
         tickerText = "";
-        GameCanvas.textFont.setText(tickerText);
     }
 
     /** Draws two pulsing arrow heads pointing outwards. */
@@ -1652,7 +1641,7 @@ public final class MenuScreen
 
     private static boolean keyPressed(int mask) {
         // Any key in the mask counts as pressed, and it also sets the repaint flag.
-        if ((GameCanvas.keyStates & mask) != 0) {
+        if ((GameCanvas.keysPressed & mask) != 0) {
             running = true;
             return true;
         }
@@ -1674,20 +1663,20 @@ public final class MenuScreen
         if (screenId == 51 && lastKind == 1) {
             title = strings[52];
         }
-        GameCanvas.font.drawText(g, title, margin, headerHeight - 2, 4);
+        GameCanvas.fontRenderer.drawText(g, title, margin, headerHeight - 2, 4);
     }
 
     private static void drawFooter(Graphics g) {
         g.setColor(0x8ea0b4);
         g.fillRect(0, bottomY, 240, footerHeight);
         // Wrap widths of 238 leave one pixel on each side of the 240-pixel screen.
-        String[] lines = GameCanvas.textFont.wrapText(tickerText, 238, " ,.", '^');
+        String[] lines = GameCanvas.trackTiles.splitText(tickerText, 238, " ,.", '^');
         int offset = footerHeight / 3;
-        GameCanvas.textFont.drawLines(g, lines, 1, bottomY + offset, 10, 238);
+        GameCanvas.trackTiles.drawLines(g, lines, 1, bottomY + offset, 10, 238);
     }
 
     private void drawItem(Graphics g, String text, int index) {
-        GameCanvas.font.drawText(g, text, slotX[index], slotY[index] + (rowHeight - GameCanvas.font.lineHeight) / 2, 0);
+        GameCanvas.fontRenderer.drawText(g, text, slotX[index], slotY[index] + (rowHeight - GameCanvas.fontRenderer.lineHeight) / 2, 0);
     }
 
     private static void drawPanel(Graphics g, int x, int y, int width, int height) {
@@ -1726,14 +1715,14 @@ public final class MenuScreen
         if (visibleLines > lineCount) {
             int padding = height - lineCount * lineHeight >> 1;
             for (int i = 0; i < lineCount; i++) {
-                GameCanvas.font.drawText(g, helpLines[i], textX, top + padding + i * rowHeight + 2, anchor);
+                GameCanvas.fontRenderer.drawText(g, helpLines[i], textX, top + padding + i * rowHeight + 2, anchor);
             }
             return;
         }
         for (int i = 0; i < visibleLines; i++) {
             // Anchors above 10 are reduced by 4 for the scrolled text. With the anchors this class
             // passes, 0 and 1, the anchor is left unchanged.
-            GameCanvas.font.drawText(g, helpLines[i + scrollOffset], textX + 2, top + (height - visibleLines * lineHeight >> 1) + i * rowHeight + 2, anchor > 10 ? anchor - 4 : anchor);
+            GameCanvas.fontRenderer.drawText(g, helpLines[i + scrollOffset], textX + 2, top + (height - visibleLines * lineHeight >> 1) + i * rowHeight + 2, anchor > 10 ? anchor - 4 : anchor);
         }
     }
 
@@ -1755,7 +1744,6 @@ public final class MenuScreen
         if (scrollOffset < 0) {
             scrollOffset++;
         }
-        GameCanvas.textFont.setText(tickerText);
         tickerText = "";
     }
 
@@ -1776,10 +1764,10 @@ public final class MenuScreen
         if (footerDirty) {
             g.drawImage(footerImage, 0, 297 - footerImage.getHeight(), 0);
             if (leftSoftLabel != 0) {
-                GameCanvas.font.drawText(g, strings[leftSoftLabel], 2, 295, 4);
+                GameCanvas.fontRenderer.drawText(g, strings[leftSoftLabel], 2, 295, 4);
             }
             if (rightSoftLabel != 0) {
-                GameCanvas.font.drawText(g, strings[rightSoftLabel], 238, 295, 6);
+                GameCanvas.fontRenderer.drawText(g, strings[rightSoftLabel], 238, 295, 6);
             }
             footerDirty = false;
         }
@@ -1994,7 +1982,7 @@ public final class MenuScreen
         }
         switch (id) {
             case 0:
-                Progress.bonusUnlocked = false;
+                RaceScreen.checkpointMode = false;
                 for (int i = 0; i < menuItems.length; i++) {
                     targetX[i] = margin;
                     targetY[i] = topY + i * rowHeight;
@@ -2064,20 +2052,20 @@ public final class MenuScreen
 
     public static void loadImages() {
         try {
-            Resources.openLibrary("/menu.lib");
-            headerImage = Resources.loadImage(0);
+            ResourceLoader.loadLib("/menu.lib");
+            headerImage = ResourceLoader.loadImage(0);
             // bottomY is where the footer band starts; the header image sits directly below the
             // top bar.
             bottomY = headerImage.getHeight() + headerHeight;
             // footerImage must already be loaded before this line, because its height is read
             // here.
             footerHeight = 297 - (headerHeight + headerImage.getHeight() + footerImage.getHeight());
-            splashImage = Resources.loadImage(1);
+            splashImage = ResourceLoader.loadImage(1);
             iconImages = new Image[3];
-            iconImages[0] = Resources.loadImage(2);
-            iconImages[1] = Resources.loadImage(3);
-            iconImages[2] = Resources.loadImage(4);
-            Resources.closeLibrary();
+            iconImages[0] = ResourceLoader.loadImage(2);
+            iconImages[1] = ResourceLoader.loadImage(3);
+            iconImages[2] = ResourceLoader.loadImage(4);
+            ResourceLoader.release();
         } catch (Exception e) {
         }
         running = true;

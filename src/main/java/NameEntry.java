@@ -17,8 +17,8 @@ public final class NameEntry
   public int letterIndex = 0;
   public String currentLetter = "";
   public boolean cursorVisible = true;
-  public int posX = 16;
-  public int posY = 78;
+  public int posX = 70;
+  public int posY = 138;
   
   public NameEntry(String initialName)
   {
@@ -35,28 +35,28 @@ public final class NameEntry
     lastTime = System.currentTimeMillis();
     holdTime += lastTime - prevTime;
     pressedGroup = -1;
-    if (RallyGame.pressedKeys != 0) {
+    if (GameCanvas.keysPressed != 0) {
       holdTime = 0L;
     }
     // Only one digit is taken per frame; the lowest one wins. prevKey deletes a letter only when
     // no digit is pressed.
-    if ((RallyGame.pressedKeys & 0x4) != 0) {
+    if ((GameCanvas.keysPressed & 0x4) != 0) {
       pressedGroup = 0;
-    } else if ((RallyGame.pressedKeys & 0x8) != 0) {
+    } else if ((GameCanvas.keysPressed & 0x8) != 0) {
       pressedGroup = 1;
-    } else if ((RallyGame.pressedKeys & 0x10) != 0) {
+    } else if ((GameCanvas.keysPressed & 0x10) != 0) {
       pressedGroup = 2;
-    } else if ((RallyGame.pressedKeys & 0x20) != 0) {
+    } else if ((GameCanvas.keysPressed & 0x20) != 0) {
       pressedGroup = 3;
-    } else if ((RallyGame.pressedKeys & 0x40) != 0) {
+    } else if ((GameCanvas.keysPressed & 0x40) != 0) {
       pressedGroup = 4;
-    } else if ((RallyGame.pressedKeys & 0x80) != 0) {
+    } else if ((GameCanvas.keysPressed & 0x80) != 0) {
       pressedGroup = 5;
-    } else if ((RallyGame.pressedKeys & 0x100) != 0) {
+    } else if ((GameCanvas.keysPressed & 0x100) != 0) {
       pressedGroup = 6;
-    } else if ((RallyGame.pressedKeys & 0x200) != 0) {
+    } else if ((GameCanvas.keysPressed & 0x200) != 0) {
       pressedGroup = 7;
-    } else if ((RallyGame.pressedKeys & prevKey) != 0) {
+    } else if ((GameCanvas.keysPressed & prevKey) != 0) {
       letterIndex = 0;
       if (text.length() > 0) {
         text = text.substring(0, text.length() - 1);
@@ -102,10 +102,10 @@ public final class NameEntry
   
   public final void draw(Graphics g, BitmapFont textFont, int maxLetters)
   {
-    g.setClip(0, 0, 132, 176);
+    g.setClip(0, 0, 240, 297);
     g.setColor(275827);
     g.fillRect(posX, posY, 100, 20);
-    textFont.drawString(g, text, 66, posY + 15, 5);
+    textFont.drawText(g, text, 120, posY + 15, 5);
     if (text.length() >= maxLetters) {
       cursorVisible = false;
     } else {
@@ -113,7 +113,7 @@ public final class NameEntry
     }
     if (cursorVisible) {
       // The cursor moves 4 px right of centre for each character.
-      RallyGame.font.drawString(g, "_", 66 + text.length() * 4, posY + 15, 4);
+      textFont.drawText(g, "_", 120 + text.length() * 4, posY + 15, 4);
     }
     int groupWidth = 0;
     if (activeGroup >= 0)
@@ -121,10 +121,10 @@ public final class NameEntry
       int x = 0;
       for (int i = 0; i < letterGroups[activeGroup].length; i++) {
         // Each letter takes its width plus 8 px. The popup is 20 px wider than that and centred on
-        // x 66.
-        groupWidth += 8 + RallyGame.font.stringWidth(new StringBuffer().append("").append(letterGroups[activeGroup][i]).toString());
+        // x 120.
+        groupWidth += 8 + textFont.measureWidth(new StringBuffer().append("").append(letterGroups[activeGroup][i]).toString());
       }
-      x = 66 - groupWidth / 2;
+      x = 120 - groupWidth / 2;
       g.setColor(2238266);
       g.fillRect(x, posY + 20, groupWidth + 20, 10);
       g.setColor(0);
@@ -133,11 +133,11 @@ public final class NameEntry
       int cursorX = 0;
       for (int i = 0; i < letterGroups[activeGroup].length; i++)
       {
-        int w = RallyGame.font.stringWidth(new StringBuffer().append("").append(letterGroups[activeGroup][i]).toString());
+        int w = textFont.measureWidth(new StringBuffer().append("").append(letterGroups[activeGroup][i]).toString());
         if (i == letterIndex) {
           g.drawRect(x + 10 + cursorX - 4, posY + 20, w + 8, 10);
         }
-        textFont.drawString(g, letterGroups[activeGroup][i], x + 10 + cursorX, posY + 30, 4);
+        textFont.drawText(g, letterGroups[activeGroup][i], x + 10 + cursorX, posY + 30, 4);
         cursorX += 8 + w;
       }
     }

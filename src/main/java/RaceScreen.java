@@ -86,7 +86,7 @@ public final class RaceScreen {
      */
     private static final int[] segmentHeights = {200, 190, 180, 170, 150, 160, 190};
     /**
-     * Power per class. The chosen class's value minus the value at MenuScreen.optionA becomes
+     * Power per class. The chosen class's value minus the value at MenuScreen.optionB becomes
      * speedDelta, which raises or lowers maxSpeed.
      */
     private static final int[] carPowerByClass = {1280, 2560, 3840, 5120, 7680, 3840, 2560};
@@ -1024,7 +1024,7 @@ public final class RaceScreen {
                 classIndex = MenuScreen.rankB;
                 throttleAmount = 0L;
                 accelFlag = 0;
-                SoundPlayer.stop2();
+                SoundManager.stop2();
                 blinkVisible = true;
                 // Ties the ground gradient colors chosen in step 6 to the background.
                 carIndex = backgroundIndex;
@@ -1039,11 +1039,11 @@ public final class RaceScreen {
                 collisionPenalty = 0;
                 // Example: class 2 (3840) with optionA 0 (1280) gives speedDelta 2560, so maxSpeed
                 // becomes 30720 + 2560 = 33280.
-                speedDelta = carPowerByClass[classIndex] - carPowerByClass[MenuScreen.optionA];
+                speedDelta = carPowerByClass[classIndex] - carPowerByClass[MenuScreen.optionB];
                 // Moves away from the class's own value by twice the gap to the optionA class.
                 // Class 0 with optionA 1 gives 450 - 2 * 50 = 350.
-                curveStrength = lateralOffsets[classIndex] - (2 * Math.abs(lateralOffsets[classIndex] - lateralOffsets[MenuScreen.optionA]));
-                maxLateral = segmentHeights[classIndex] - (2 * Math.abs(segmentHeights[classIndex] - segmentHeights[MenuScreen.optionA]));
+                curveStrength = lateralOffsets[classIndex] - (2 * Math.abs(lateralOffsets[classIndex] - lateralOffsets[MenuScreen.optionB]));
+                maxLateral = segmentHeights[classIndex] - (2 * Math.abs(segmentHeights[classIndex] - segmentHeights[MenuScreen.optionB]));
                 maxSpeed = carTopSpeedByClass[classIndex] + speedDelta;
                 // Race kinds 0 to 2 clear damage and stage points only for the chosen routes, and
                 // always clear damage[4]. Time trial (3) clears all five damage values and no
@@ -1145,16 +1145,16 @@ public final class RaceScreen {
                     // Body, wheel and dust start at animations 6, 19 and 34. These are the
                     // straight-ahead frame and its +13 and +28 offsets that updateDriving keeps in
                     // step.
-                    playerSprite.resetTo(6, 120, spriteBaseY);
-                    wheelSprite.resetTo(19, 120, spriteBaseY);
-                    dustSprite.resetTo(34, 120, spriteBaseY);
-                    rivalSprite.resetTo(41, 120, spriteBaseY);
-                    rearSprite.resetTo(27, 120, spriteBaseY);
+                    playerSprite.reset(6, 120, spriteBaseY);
+                    wheelSprite.reset(19, 120, spriteBaseY);
+                    dustSprite.reset(34, 120, spriteBaseY);
+                    rivalSprite.reset(41, 120, spriteBaseY);
+                    rearSprite.reset(27, 120, spriteBaseY);
                     ResourceLoader.release();
                     ResourceLoader.loadLib("/ghostcar.lib");
                     ghostModel = new SpriteManager();
                     ghostModel.load2(ResourceLoader.openEntry(0), true);
-                    ghostSprite.resetTo(0, 140, spriteBaseY);
+                    ghostSprite.reset(0, 140, spriteBaseY);
                     ResourceLoader.release();
                 } catch (Exception e) {
                 }
@@ -1355,8 +1355,8 @@ public final class RaceScreen {
             case 2:
                 MenuScreen.loadImages();
                 // Restarts sound 0 in looping mode, but only if sound is enabled.
-                if (SoundPlayer.isEnabled()) {
-                    SoundPlayer.playSound(0, true);
+                if (SoundManager.isEnabled()) {
+                    SoundManager.playSound(0, true);
                 }
                 break;
 
@@ -1400,7 +1400,7 @@ public final class RaceScreen {
         // Waits until the car has fully stopped, then leaves the race once.
         if (speedValue == 0L && finishedFlag != true)
         {
-            MenuScreen.startGame();
+            MenuScreen.finishRace();
             finishedFlag = true;
         }
     }
@@ -1507,7 +1507,7 @@ public final class RaceScreen {
                     // Quits the race to game state 4 and marks the current race kind as completed.
                     GameCanvas.gameState = 4;
                     GameCanvas.loadStage = 2;
-                    GameCanvas.instance.stage.randomInt(0);
+                    GameCanvas.instance.stage.setScreen(0);
                     MenuScreen.selection = MenuScreen.savedSelection;
                     switch (MenuScreen.lastKind)
                     {
@@ -1524,11 +1524,11 @@ public final class RaceScreen {
 
                 case 24:
                     // Toggles sound and applies the change to SoundPlayer at once.
-                    MenuScreen.toggleA = MenuScreen.toggleA == 0 ? 1 : 0;
-                    if (MenuScreen.toggleA == 1) {
-                        SoundPlayer.setEnabled(true);
+                    MenuScreen.soundOption = MenuScreen.soundOption == 0 ? 1 : 0;
+                    if (MenuScreen.soundOption == 1) {
+                        SoundManager.setEnabled(true);
                     } else {
-                        SoundPlayer.setEnabled(false);
+                        SoundManager.setEnabled(false);
                     }
                     break;
 
@@ -1570,7 +1570,7 @@ public final class RaceScreen {
         elapsedTime += 33L;
         boostFlag = 0;
         accelFlag = 0;
-        if(MenuScreen.optionB == 0){    // automatic gear change
+        if(MenuScreen.optionD == 0){    // automatic gear change
             // Position within the current gear's speed band, in 1/256. Gear 0 at speed 13000 gives
             // (13000 << 8) / 15360 = 216, which is above 210, so the gear goes up. Below 40 it
             // goes down.
@@ -1701,13 +1701,13 @@ public final class RaceScreen {
 
         // The body, wheel and dust animations are reset only when the frame changes, with the
         // wheel and dust kept at offsets 13 and 28 from the body.
-        if (playerSprite.animation != frame)
+        if (playerSprite.animIndex != frame)
         {
             Actor tire = wheelSprite;
             Actor dust = dustSprite;
-            dust.x = 120;
-            tire.x = 120;
-            playerSprite.x = 120;
+            dust.offsetX = 120;
+            tire.offsetX = 120;
+            playerSprite.offsetX = 120;
             playerSprite.setAnimation(frame);
             tire.setAnimation(frame + 13);
             dust.setAnimation(frame + 28);
@@ -1747,7 +1747,7 @@ public final class RaceScreen {
         {
             savedState = raceState;
             raceState = 4;
-            SoundPlayer.stop2();
+            SoundManager.stop2();
             menuSelection = 0;
             GameCanvas.clearKeyEdges();
         }
@@ -1940,7 +1940,7 @@ public final class RaceScreen {
         if (frameTime > 7 * stepDivisor) {
             car.frameIndex = 7;
         }
-        car.paint(g, carModel);
+        car.draw(g, carModel);
     }
 
     private void paintHud(Graphics g) {
@@ -2019,13 +2019,13 @@ public final class RaceScreen {
                 // The selected row gets a highlighted value string; rows that show no value keep
                 // the previous string.
                 if (i != 0 && i != menuActions.length - 1)
-                    strValue = MenuScreen.formatOption(menuActions[i], true);
+                    strValue = MenuScreen.getSettingText(menuActions[i], true);
 
                 g.drawImage(MenuScreen.cursorImage, 3, MenuScreen.topY + (i * MenuScreen.rowHeight) - (MenuScreen.rowHeight - GameCanvas.fontRenderer.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
             }
             else
             {
-                strValue = MenuScreen.formatOption(menuActions[i], false);
+                strValue = MenuScreen.getSettingText(menuActions[i], false);
             }
             GameCanvas.fontRenderer.drawText(g, MenuScreen.strings[menuActions[i]], MenuScreen.margin,
                                     MenuScreen.topY + (i * MenuScreen.rowHeight), 0);
@@ -2342,40 +2342,40 @@ public final class RaceScreen {
         }
         // The ghost is drawn only while replaying and when it falls on a ring index below 18.
         if (checkpointMode && nearestSegment >= 0 && nearestSegment < 18){
-            ghostSprite.paint(g, ghostModel);
+            ghostSprite.draw(g, ghostModel);
         }
         if(blinkVisible){
             // Sprite Y = 117 minus the road height above slideOffset / 16 plus camera height / 4.
             // With no height difference and no boost that is 117 + 150 = 267. The rear sprite uses
             // targetSpeed instead, so it does not lag during a fall.
-            rivalSprite.y = dustSprite.y = wheelSprite.y = playerSprite.y = spriteBaseY - (drawOffsetY - slideOffset >> 4) + (cameraHeight + speedBoost >> 2);
+            rivalSprite.offsetY = dustSprite.offsetY = wheelSprite.offsetY = playerSprite.offsetY = spriteBaseY - (drawOffsetY - slideOffset >> 4) + (cameraHeight + speedBoost >> 2);
             if (raceState != 4){
-                rearSprite.y = spriteBaseY - (drawOffsetY - targetSpeed >> 4) + (cameraHeight + speedBoost >> 2);
+                rearSprite.offsetY = spriteBaseY - (drawOffsetY - targetSpeed >> 4) + (cameraHeight + speedBoost >> 2);
             }
-            rearSprite.paint(g, carModel);
+            rearSprite.draw(g, carModel);
             // Dust appears only while boosting, and only with body frames outside 4 to 9, the
             // hard-turn frames.
-            if ((playerSprite.animation < 4 || playerSprite.animation > 9) && boostFlag != 0){
+            if ((playerSprite.animIndex < 4 || playerSprite.animIndex > 9) && boostFlag != 0){
                 if (raceState != 4){
-                    dustSprite.advance(carModel, false);
+                    dustSprite.update(carModel, false);
                 }
-                dustSprite.paint(g, carModel);
+                dustSprite.draw(g, carModel);
             }
             if (ghostMarker != -1 && raceState != 5){
-                rivalSprite.animation = 41 + ghostMarker;
+                rivalSprite.animIndex = 41 + ghostMarker;
                 if (raceState != 4){
-                    rivalSprite.advance(carModel, false);
+                    rivalSprite.update(carModel, false);
                 }
-                rivalSprite.paint(g, carModel);
+                rivalSprite.draw(g, carModel);
             }
             // Animations are not advanced in the menu state, so the paused car stays still.
             if (raceState != 4){
-                playerSprite.advance(carModel, false);
+                playerSprite.update(carModel, false);
             }
-            playerSprite.paint(g, carModel);
+            playerSprite.draw(g, carModel);
             if (accelFlag != 0 && raceState != 3){
-                wheelSprite.advance(carModel, false);
-                wheelSprite.paint(g, carModel);
+                wheelSprite.update(carModel, false);
+                wheelSprite.draw(g, carModel);
             }
         }
         // rankA 3 draws the particles as small round dots; rankA 2 draws them as vertical lines
@@ -2460,7 +2460,7 @@ public final class RaceScreen {
         // 110 maps to 20 - 110 + 100 - 1 = 9, ahead of the car; position 95 maps to 24, outside
         // the ring.
         nearestSegment = segmentCount - checkpointIndex + distanceSegments - 1;
-        ghostSprite.y = playerSprite.y;
+        ghostSprite.offsetY = playerSprite.offsetY;
         if (nearestSegment >= firstVisibleSegment && nearestSegment < segmentCount)
         {
             segmentStart = segmentTimeValues[checkpointIndex];
@@ -2483,16 +2483,16 @@ public final class RaceScreen {
             int spanY = (farY - nearY + 1);
             int ghostX = (int) (farX - (((farX - nearX + 1) * progress) >> 8));
             int ghostY = (int) (farY - ((spanY * progress) >> 8));
-            ghostSprite.x = ghostX;
+            ghostSprite.offsetX = ghostX;
 
             if (nearestSegment == 19)
             {
-                ghostSprite.x = 120;
-                ghostSprite.y = spriteBaseY - (drawOffsetY - slideOffset >> 4) + (cameraHeight + speedBoost >> 2);
+                ghostSprite.offsetX = 120;
+                ghostSprite.offsetY = spriteBaseY - (drawOffsetY - slideOffset >> 4) + (cameraHeight + speedBoost >> 2);
             }
             else
             {
-                ghostSprite.y = ghostY;
+                ghostSprite.offsetY = ghostY;
             }
 
             // Picks a depth frame in bands of two indices: indices 18 to 20 give frame 0, 16 to 17
@@ -2521,7 +2521,7 @@ public final class RaceScreen {
             {
                 ghostSprite.frameIndex = 5;
             }
-            ghostSprite.advance(ghostModel, false);
+            ghostSprite.update(ghostModel, false);
         }
     }
 
@@ -2608,7 +2608,7 @@ public final class RaceScreen {
                         damage[1] += (2000 + GameCanvas.randomInt(2000));
                         damage[3] += (2000 + GameCanvas.randomInt(2000));
                         damage[0] += (2000 + GameCanvas.randomInt(2000));
-                        SoundPlayer.playMusic(0, false);
+                        SoundManager.playMusic(0, false);
                         vibrate2();
                     }
                     break;
@@ -2630,7 +2630,7 @@ public final class RaceScreen {
                             damage[4] += (5000 + GameCanvas.randomInt(2000));
                             damage[0] += (5000 + GameCanvas.randomInt(2000));
                             damage[2] += (5000 + GameCanvas.randomInt(2000));
-                            SoundPlayer.playMusic(0, false);
+                            SoundManager.playMusic(0, false);
                             syncCameraToTrack();
                             vibrate2();
                         }
@@ -2645,7 +2645,7 @@ public final class RaceScreen {
                             damage[4] += (2000 + GameCanvas.randomInt(2000));
                             damage[0] += (2000 + GameCanvas.randomInt(2000));
                             damage[2] += (2000 + GameCanvas.randomInt(2000));
-                            SoundPlayer.playMusic(0, false);
+                            SoundManager.playMusic(0, false);
                             vibrate2();
                         }
                     }
@@ -2670,7 +2670,7 @@ public final class RaceScreen {
                         damage[4] += GameCanvas.randomInt(2000);
                         damage[0] += GameCanvas.randomInt(2000);
                         damage[2] += GameCanvas.randomInt(2000);
-                        SoundPlayer.playMusic(0, false);
+                        SoundManager.playMusic(0, false);
                         vibrate2();
                     }
                     else if (steeringAngle < leftEdge)
@@ -2684,7 +2684,7 @@ public final class RaceScreen {
                         damage[3] += GameCanvas.randomInt(1000);
                         damage[4] += GameCanvas.randomInt(1000);
                         damage[0] += GameCanvas.randomInt(1000);
-                        SoundPlayer.playMusic(0, false);
+                        SoundManager.playMusic(0, false);
                         vibrate2();
                     }
                     break;
@@ -2723,7 +2723,7 @@ public final class RaceScreen {
                         damage[1] += (2000 + GameCanvas.randomInt(2000));
                         damage[3] += (2000 + GameCanvas.randomInt(2000));
                         damage[0] += (2000 + GameCanvas.randomInt(2000));
-                        SoundPlayer.playMusic(0, false);
+                        SoundManager.playMusic(0, false);
                         vibrate2();
                     }
                     break;
@@ -2746,7 +2746,7 @@ public final class RaceScreen {
                             damage[4] += (5000 + GameCanvas.randomInt(2000));
                             damage[0] += (5000 + GameCanvas.randomInt(2000));
                             damage[2] += (5000 + GameCanvas.randomInt(2000));
-                            SoundPlayer.playMusic(0, false);
+                            SoundManager.playMusic(0, false);
                             syncCameraToTrack();
                             vibrate2();
                         }
@@ -2759,7 +2759,7 @@ public final class RaceScreen {
                             damage[1] += (2000 + GameCanvas.randomInt(2000));
                             damage[3] += (2000 + GameCanvas.randomInt(2000));
                             damage[0] += (2000 + GameCanvas.randomInt(2000));
-                            SoundPlayer.playMusic(0, false);
+                            SoundManager.playMusic(0, false);
                             vibrate2();
                         }
                     }
@@ -2781,7 +2781,7 @@ public final class RaceScreen {
                         damage[4] += GameCanvas.randomInt(2000);
                         damage[0] += GameCanvas.randomInt(2000);
                         damage[2] += GameCanvas.randomInt(2000);
-                        SoundPlayer.playMusic(0, false);
+                        SoundManager.playMusic(0, false);
                         vibrate2();
                     }
                     else if (steeringAngle > rightEdge)
@@ -2795,7 +2795,7 @@ public final class RaceScreen {
                         damage[3] += GameCanvas.randomInt(1000);
                         damage[4] += GameCanvas.randomInt(1000);
                         damage[0] += GameCanvas.randomInt(1000);
-                        SoundPlayer.playMusic(0, false);
+                        SoundManager.playMusic(0, false);
                         vibrate2();
                     }
                     break;

@@ -10,7 +10,7 @@ public final class SpriteManager {
       // read() returns -1, so the sum is negative rather than an exception.
       r = s.read() + (s.read()<<8);
     } catch (Exception e) {
-      Debug.log("readInt exception:"+e.toString());
+      GameCanvas.log("readInt exception:"+e.toString());
     }
     return r;
   }
@@ -19,7 +19,7 @@ public final class SpriteManager {
     try {
       r = (byte)s.read();
     } catch (Exception e) {
-      Debug.log("readByte exception:"+e.toString());
+      GameCanvas.log("readByte exception:"+e.toString());
     }
     return r;
   }
@@ -31,7 +31,7 @@ public final class SpriteManager {
       // turns into 255; values 128..255 are folded back the same way.
       r = (short)((byte)s.read());
     } catch (Exception e) {
-      Debug.log("readByte exception:"+e.toString());
+      GameCanvas.log("readByte exception:"+e.toString());
     }
     if(r<0) r+=256;
     return r;
@@ -143,7 +143,7 @@ public final class SpriteManager {
         }
       }
     }
-    Debug.log("loading Fmodules");
+    GameCanvas.log("loading Fmodules");
     if((flags & 0x0004) != 0) {
       /* fmodules */
       fmoduleCount= readUnsignedShort(r);
@@ -174,7 +174,7 @@ public final class SpriteManager {
         }
       }
     }
-    Debug.log("loading frames");
+    GameCanvas.log("loading frames");
     if((flags & 0x0008) != 0) {
       /* frames */
       frameCount= readUnsignedShort(r);
@@ -237,7 +237,7 @@ public final class SpriteManager {
     }
     
     /* animated frames */
-    Debug.log("loading aframes");
+    GameCanvas.log("loading aframes");
     if((flags & 0x0010) != 0) {
       /* aframes */
       aframeCount= readUnsignedShort(r);
@@ -275,7 +275,7 @@ public final class SpriteManager {
       }
     }
     
-    Debug.log("loading animations");
+    GameCanvas.log("loading animations");
     if((flags & 0x0020) != 0) {
       /* anims */
       animCount= (short)readUnsignedShort(r);
@@ -296,7 +296,7 @@ public final class SpriteManager {
     }
     try{
       r.close();
-    } catch(Exception eee) { Debug.log("could not close InputStream"); }
+    } catch(Exception eee) { GameCanvas.log("could not close InputStream"); }
     
     // Set before loadImages, whose choice between Resources and the pak file depends on this flag.
     loaded= true;
@@ -321,7 +321,7 @@ public final class SpriteManager {
                 byte kind= (byte)(imageKinds[i] & 0x03);
                 // only images of kind 0 are loaded here
                 if (kind == 0x00)
-                images[i]= Resources.loadImage(1+i);
+                images[i]= ResourceLoader.loadImage(1+i);
               }else{
                 images[i]= loadImageFromPak(path + name + ".pak", i,0);
               }
@@ -418,7 +418,7 @@ public final class SpriteManager {
         data_array[i]= (byte)readByte(f);
         return Image.createImage (data_array, 0, data_size);
       }catch (Exception ex){
-        Debug.log("eroare fisier de resurse "+ex.toString());
+        GameCanvas.log("eroare fisier de resurse "+ex.toString());
         return null;
       }
     }
