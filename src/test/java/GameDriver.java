@@ -15,6 +15,34 @@ public final class GameDriver {
         }
     }
 
+    /** Starts the game if needed, answers the sound question and opens the main menu from the title. */
+    public static void toMainMenu(boolean sound) {
+        start();
+        waitFor("the sound question", 20000, () -> GameCanvas.gameState == 10 || GameCanvas.gameState == 2);
+        if (GameCanvas.gameState == 10) {
+            press(sound ? -6 : -7);
+            waitFor("the title screen", 2000, () -> GameCanvas.gameState == 1);
+            press('5');
+            waitFor("the main menu", 2000, () -> GameCanvas.gameState == 2);
+        }
+        for (int i = 0; i < 10 && MenuScreen.screenId != 0; i++) {
+            press(-7);
+        }
+        if (MenuScreen.screenId != 0) {
+            throw new AssertionError("could not get back to the main menu from screen " + MenuScreen.screenId);
+        }
+    }
+
+    /** Left soft key: select. */
+    public static void select() {
+        press(-6);
+    }
+
+    /** Right soft key: back. */
+    public static void back() {
+        press(-7);
+    }
+
     /** Waits for the game thread to run n more frames. */
     public static void frames(int n) {
         for (int i = 0; i < n; i++) {
