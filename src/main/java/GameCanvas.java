@@ -368,11 +368,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         keyReleased(6);
     }
 
-    public final void keyPressed(int keyCode) {
+    // Synchronized with keyReleased, which pollKeys also calls from the game thread, so that a
+    // press made while the loop clears the soft keys is not written over.
+    public final synchronized void keyPressed(int keyCode) {
         keyState |= keyCodeToMask(keyCode);
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         keyState &= ~keyCodeToMask(keyCode);
     }
 
