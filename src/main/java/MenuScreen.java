@@ -1500,6 +1500,7 @@ public final class MenuScreen
                 case 30:
                     editingName = true;
                     textBox.text = "";
+                    textBox.activeGroup = -1;
                     break;
                 case 39:
                     toggleC = toggleC == 0 ? 1 : 0;

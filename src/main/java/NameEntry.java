@@ -58,9 +58,14 @@ public final class NameEntry
       pressedGroup = 7;
     } else if ((GameCanvas.keysPressed & prevKey) != 0) {
       letterIndex = 0;
+      activeGroup = -1;
       if (text.length() > 0) {
         text = text.substring(0, text.length() - 1);
       }
+    }
+    // A new letter that does not fit is ignored, so pressing its key again cycles no other letter.
+    if (pressedGroup != activeGroup && text.length() >= maxLetters) {
+      pressedGroup = -1;
     }
     if (pressedGroup >= 0)
     {
@@ -82,8 +87,7 @@ public final class NameEntry
         letterIndex = 0;
       }
       currentLetter = letterGroups[pressedGroup][letterIndex];
-      // A letter that does not fit is dropped. Cycling still works at full length because the old
-      // letter was removed first.
+      // Cycling still works at full length because the old letter was removed first.
       if (text.length() < maxLetters) {
         text = new StringBuffer().append(text).append(currentLetter).toString();
       }
