@@ -1484,6 +1484,7 @@ public final class MenuScreen
                         SoundManager.stop2();
                         SoundManager.setEnabled(false);
                     } else {
+                        SoundManager.ready = true;
                         SoundManager.setEnabled(true);
                         SoundManager.playSound(0, true);
                     }
