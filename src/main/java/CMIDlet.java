@@ -23,10 +23,10 @@ public class CMIDlet extends MIDlet {
             GameCanvas.log("startApp() - new CGame()");
             GameCanvas.instance = new GameCanvas();
             new Thread(GameCanvas.instance).start();
+            Display.getDisplay(this).setCurrent(GameCanvas.instance);
         }
 
         GameCanvas.instance.showNotify();
-        Display.getDisplay(this).setCurrent(GameCanvas.instance);
         GameCanvas.log("setCurrentDisplay OK!!");
     }
 

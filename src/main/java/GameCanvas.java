@@ -438,9 +438,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         RaceScreen.repaintAll = true;
         paused = false;
         wasHidden = true;
-        // Music restarts only for the title and world states.
+        // Music restarts only for the title and world states, and only if the player chose sound.
         if (gameState == 2 || gameState == 1) {
-            SoundManager.setEnabled(true);
+            SoundManager.setEnabled(MenuScreen.soundOption == 1);
             SoundManager.playSound(0, true);
         }
         MenuScreen.running = true;
