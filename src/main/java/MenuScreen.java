@@ -1484,6 +1484,7 @@ public final class MenuScreen
                         SoundManager.stop2();
                         SoundManager.setEnabled(false);
                     } else {
+                        SoundManager.ready = true;
                         SoundManager.setEnabled(true);
                         SoundManager.playSound(0, true);
                     }
@@ -1500,6 +1501,7 @@ public final class MenuScreen
                 case 30:
                     editingName = true;
                     textBox.text = "";
+                    textBox.activeGroup = -1;
                     break;
                 case 39:
                     toggleC = toggleC == 0 ? 1 : 0;
