@@ -1716,8 +1716,8 @@ public final class RaceScreen {
         {
             // Speed 28160 displays as 150. Above a displayed 80, hard steering scrolls the
             // background, and the scroll wraps to stay within one image width.
-            displaySpeed = (int) ((speedValue * 150L) / lapCheckpointTimes[lapCheckpointTimes.length - 1]);
-            if (displaySpeed > 80)
+            int shownSpeed = (int) ((speedValue * 150L) / lapCheckpointTimes[lapCheckpointTimes.length - 1]);
+            if (shownSpeed > 80)
             {
                 if (Math.abs(slideSpeed) > 35)
                 {
@@ -2807,19 +2807,19 @@ public final class RaceScreen {
         {
             damage[1] = 32767;
         }
-        if (damage[4] > 65536)
+        if (damage[4] > 65535)
         {
             damage[4] = 65535;
         }
-        if (damage[0] > 65536)
+        if (damage[0] > 65535)
         {
             damage[0] = 65535;
         }
-        if (damage[2] > 65536)
+        if (damage[2] > 65535)
         {
             damage[2] = 65535;
         }
-        if (damage[3] > 65536)
+        if (damage[3] > 65535)
         {
             damage[3] = 65535;
         }
