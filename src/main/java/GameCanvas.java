@@ -350,7 +350,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         keysReleased = 0;
     }
 
-    private void pollKeys() {
+    private synchronized void pollKeys() {
         // While keyHoldFrames is positive, edges are cleared and keyState is not sampled. Any key
         // changes made during this time are compared only against the state from before it.
         if (keyHoldFrames > 0) {
@@ -369,8 +369,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         keyReleased(6);
     }
 
-    // Synchronized with keyReleased, which pollKeys also calls from the game thread, so that a
-    // press made while the loop clears the soft keys is not written over.
+    // Synchronized with keyReleased and pollKeys, which the game thread runs, so that a press made
+    // while the loop samples the keys or clears the soft keys is neither lost nor written over.
     public final synchronized void keyPressed(int keyCode) {
         keyState |= keyCodeToMask(keyCode);
     }
