@@ -111,6 +111,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     tickAccumulator += elapsed;
                     if (tickAccumulator >= 33) {
                         tickMenu(false);
+                        clearKeyEdges();
                         tickAccumulator -= 33;
                     }
                     // The first step is painted and any catch-up steps skip painting. For example,
@@ -358,9 +359,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             return;
         }
         // keysPressed holds the bits newly down since the last poll, and keysReleased holds the
-        // bits newly up.
-        keysPressed = ~prevKeyState & keyState;
-        keysReleased = prevKeyState & ~keyState;
+        // bits newly up. In the race they add up until the next 33 ms step has read them.
+        keysPressed = (gameState == 3 ? keysPressed : 0) | ~prevKeyState & keyState;
+        keysReleased = (gameState == 3 ? keysReleased : 0) | prevKeyState & ~keyState;
         prevKeyState = keyState;
         // Key codes 7 and 6 are cleared right after each poll, so each press shows as held for one
         // poll only.
