@@ -1429,6 +1429,11 @@ public final class MenuScreen
                         screenId = 55;
                         System.arraycopy(stagePointsC[playerIndex], 0, RaceScreen.damage, 0, 5);
                     }
+                    if (id == 61) {
+                        setScreen(0);
+                        selection = savedSelection;
+                        return;
+                    }
                     break;
                 case 3:
                     if (RaceScreen.checkpointMode) {
