@@ -1269,11 +1269,9 @@ public final class MenuScreen
                 savedLevelC = levelIndex;
                 savedStageC = stageIndex;
                 hasSavedC = true;
-                GameCanvas.gameState = 4;
-                GameCanvas.loadStage = 2;
-                // The multi-player case returns early, so routeChosen is not cleared and
-                // setResults is called only after the last player has raced.
-                return;
+                // routeChosen is cleared below for every player, so the next player's service
+                // starts with no repairs chosen.
+                break;
             case 3:
                 for (int i = 0; i < 5; i++) {
                     RaceScreen.damage[i] = 0;
@@ -1399,16 +1397,19 @@ public final class MenuScreen
                             screenId = 60;
                         } else {
                             // A player in the middle of a stage set moves on either to the setup
-                            // screen at the first stage or to the shop. playerIndex is advanced
-                            // afterwards in both cases.
+                            // screen at the first stage, with an undamaged car, or to the shop with
+                            // their own damage. playerIndex is advanced first in both cases.
+                            playerIndex++;
                             if (stageIndex == 0) {
                                 setScreen(17);
                                 selection = 0;
+                                for (int i = 0; i < 5; i++) {
+                                    RaceScreen.damage[i] = 0;
+                                }
                             } else {
                                 screenId = 55;
                                 System.arraycopy(stagePointsC[playerIndex], 0, RaceScreen.damage, 0, 5);
                             }
-                            playerIndex++;
                         }
                     }
                     if (id == 60) {
