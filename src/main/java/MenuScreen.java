@@ -1225,7 +1225,7 @@ public final class MenuScreen
                 }
                 savedLevelA = levelIndex;
                 savedStageA = stageIndex;
-                hasSavedA = true;
+                hasSavedA = !lastStage;
                 break;
             case 1:
                 System.arraycopy(RaceScreen.damage, 0, stagePointsB, 0, 5);
@@ -1242,7 +1242,7 @@ public final class MenuScreen
                 }
                 savedLevelB = levelIndex;
                 savedStageB = stageIndex;
-                hasSavedB = true;
+                hasSavedB = levelIndex < distances.length;
                 break;
             case 2:
                 System.arraycopy(RaceScreen.damage, 0, stagePointsC[playerIndex], 0, 5);
@@ -1268,7 +1268,7 @@ public final class MenuScreen
                 }
                 savedLevelC = levelIndex;
                 savedStageC = stageIndex;
-                hasSavedC = true;
+                hasSavedC = !(lastStage && lastPlayer);
                 // routeChosen is cleared below for every player, so the next player's service
                 // starts with no repairs chosen.
                 break;
