@@ -1226,6 +1226,7 @@ public final class MenuScreen
                 savedLevelA = levelIndex;
                 savedStageA = stageIndex;
                 hasSavedA = !lastStage;
+                completedA = 0;
                 break;
             case 1:
                 System.arraycopy(RaceScreen.damage, 0, stagePointsB, 0, 5);
@@ -1243,6 +1244,7 @@ public final class MenuScreen
                 savedLevelB = levelIndex;
                 savedStageB = stageIndex;
                 hasSavedB = levelIndex < distances.length;
+                completedB = 0;
                 break;
             case 2:
                 System.arraycopy(RaceScreen.damage, 0, stagePointsC[playerIndex], 0, 5);
@@ -1269,6 +1271,7 @@ public final class MenuScreen
                 savedLevelC = levelIndex;
                 savedStageC = stageIndex;
                 hasSavedC = !(lastStage && lastPlayer);
+                completedC = 0;
                 // routeChosen is cleared below for every player, so the next player's service
                 // starts with no repairs chosen.
                 break;
