@@ -515,7 +515,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      * Save and load must walk the same layout in the same order. The layout is a name length byte
      * plus one byte per char (low 8 bits), then records 4x8. Slots A and B follow, each as flag,
      * level, stage, completed and 5 ints. Slot C has the same fields but 4x5 ints, and totalTimes
-     * 3x8 and championshipPoints 2x8 come last, with every number taking 4 bytes.
+     * 3x8 and championshipPoints 2x8 follow, with every number taking 4 bytes, and the
+     * multiplayer game's player count and current player come last, a byte each.
      */
     private boolean saveLoadGame(boolean save) {
         RecordStore rs = null;
@@ -589,6 +590,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     }
 
                 }
+                output.write(MenuScreen.playerCount);
+                output.write(MenuScreen.playerIndex);
                 buffer = output.toByteArray();
                 try {
                     // The first record in the enumeration is rewritten, and an empty store gets a
@@ -672,6 +675,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                         }
 
                     }
+                    MenuScreen.playerCount = input.read();
+                    MenuScreen.playerIndex = (byte) input.read();
                 } catch (InvalidRecordIDException e2) {
                     System.err.println("ERROR: failed to find the record");
                     re.reset();

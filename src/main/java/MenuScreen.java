@@ -1817,20 +1817,21 @@ public final class MenuScreen
 
     /** Fills and sorts the ranking; human players first, then the computer drivers. */
     private void buildRanking(long[] times, boolean ascending) {
+        int humans = playerCount;
         if (lastKind != 2) {
-            playerCount = 1;
+            humans = 1;
         }
-        // In single-player modes, playerCount is forced to 1 here. This assignment persists after
-        // the ranking has been built.
-        for (int i = 0; i < playerCount; i++) {
+        // In single-player modes, one human is ranked. playerCount keeps the multiplayer game's
+        // number of players.
+        for (int i = 0; i < humans; i++) {
             rankingTimes[i] = times[i];
             rankingNames[i] = playerLabels[i];
         }
-        for (int slot = playerCount; slot < 8; slot++) {
+        for (int slot = humans; slot < 8; slot++) {
             rankingTimes[slot] = times[slot];
             // Computer names fill the remaining slots in order, so playerNames needs at least 8 -
             // playerCount entries. It holds 7.
-            rankingNames[slot] = playerNames[slot - playerCount];
+            rankingNames[slot] = playerNames[slot - humans];
         }
         for (int i = 0; i < 7; i++) {
             for (int j = i + 1; j < 8; j++) {
