@@ -369,11 +369,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         keyReleased(6);
     }
 
-    public final void keyPressed(int keyCode) {
+    // Key events come from another thread than pollKeys, which releases keys 6 and 7; both update
+    // keyState, so they take turns and no press is lost.
+    public final synchronized void keyPressed(int keyCode) {
         keyState |= keyCodeToMask(keyCode);
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         keyState &= ~keyCodeToMask(keyCode);
     }
 
