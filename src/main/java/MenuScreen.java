@@ -1225,7 +1225,8 @@ public final class MenuScreen
                 }
                 savedLevelA = levelIndex;
                 savedStageA = stageIndex;
-                hasSavedA = true;
+                hasSavedA = !lastStage;
+                completedA = 0;
                 break;
             case 1:
                 System.arraycopy(RaceScreen.damage, 0, stagePointsB, 0, 5);
@@ -1242,7 +1243,8 @@ public final class MenuScreen
                 }
                 savedLevelB = levelIndex;
                 savedStageB = stageIndex;
-                hasSavedB = true;
+                hasSavedB = levelIndex < distances.length;
+                completedB = 0;
                 break;
             case 2:
                 System.arraycopy(RaceScreen.damage, 0, stagePointsC[playerIndex], 0, 5);
@@ -1268,12 +1270,11 @@ public final class MenuScreen
                 }
                 savedLevelC = levelIndex;
                 savedStageC = stageIndex;
-                hasSavedC = true;
-                GameCanvas.gameState = 4;
-                GameCanvas.loadStage = 2;
-                // The multi-player case returns early, so routeChosen is not cleared and
-                // setResults is called only after the last player has raced.
-                return;
+                hasSavedC = !(lastStage && lastPlayer);
+                completedC = 0;
+                // routeChosen is cleared below for every player, so the next player's service
+                // starts with no repairs chosen.
+                break;
             case 3:
                 for (int i = 0; i < 5; i++) {
                     RaceScreen.damage[i] = 0;
@@ -1399,16 +1400,19 @@ public final class MenuScreen
                             screenId = 60;
                         } else {
                             // A player in the middle of a stage set moves on either to the setup
-                            // screen at the first stage or to the shop. playerIndex is advanced
-                            // afterwards in both cases.
+                            // screen at the first stage, with an undamaged car, or to the shop with
+                            // their own damage. playerIndex is advanced first in both cases.
+                            playerIndex++;
                             if (stageIndex == 0) {
                                 setScreen(17);
                                 selection = 0;
+                                for (int i = 0; i < 5; i++) {
+                                    RaceScreen.damage[i] = 0;
+                                }
                             } else {
                                 screenId = 55;
                                 System.arraycopy(stagePointsC[playerIndex], 0, RaceScreen.damage, 0, 5);
                             }
-                            playerIndex++;
                         }
                     }
                     if (id == 60) {
@@ -1428,6 +1432,11 @@ public final class MenuScreen
                     if (id == 62) {
                         screenId = 55;
                         System.arraycopy(stagePointsC[playerIndex], 0, RaceScreen.damage, 0, 5);
+                    }
+                    if (id == 61) {
+                        setScreen(0);
+                        selection = savedSelection;
+                        return;
                     }
                     break;
                 case 3:
@@ -1810,20 +1819,21 @@ public final class MenuScreen
 
     /** Fills and sorts the ranking; human players first, then the computer drivers. */
     private void buildRanking(long[] times, boolean ascending) {
+        int humans = playerCount;
         if (lastKind != 2) {
-            playerCount = 1;
+            humans = 1;
         }
-        // In single-player modes, playerCount is forced to 1 here. This assignment persists after
-        // the ranking has been built.
-        for (int i = 0; i < playerCount; i++) {
+        // In single-player modes, one human is ranked. playerCount keeps the multiplayer game's
+        // number of players.
+        for (int i = 0; i < humans; i++) {
             rankingTimes[i] = times[i];
             rankingNames[i] = playerLabels[i];
         }
-        for (int slot = playerCount; slot < 8; slot++) {
+        for (int slot = humans; slot < 8; slot++) {
             rankingTimes[slot] = times[slot];
             // Computer names fill the remaining slots in order, so playerNames needs at least 8 -
             // playerCount entries. It holds 7.
-            rankingNames[slot] = playerNames[slot - playerCount];
+            rankingNames[slot] = playerNames[slot - humans];
         }
         for (int i = 0; i < 7; i++) {
             for (int j = i + 1; j < 8; j++) {
