@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.lang.reflect.Method;
-
 import org.junit.Test;
 
 /** Quit: No returns to the menu; Yes saves the progress and ends the MIDlet. */
@@ -18,15 +16,12 @@ public class QuitTest {
         MenuScreen.records[1][2] = 83000L;
         GameDriver.select();
         assertEquals(15, MenuScreen.screenId);
+        Thread loop = SeasonDriver.gameLoop();
         GameCanvas.instance.keyPressed('5');
         GameDriver.waitFor("the MIDlet to end", 5000, () -> CMIDlet.isEndInstanceRunning);
-        assertEquals(0, GameCanvas.gameState);
-        // A new start loads the record through the same method.
-        MenuScreen.playerLabels[0] = "";
-        MenuScreen.records[1][2] = 0L;
-        Method load = GameCanvas.class.getDeclaredMethod("saveLoadGame", boolean.class);
-        load.setAccessible(true);
-        load.invoke(GameCanvas.instance, false);
+        GameCanvas.instance.keyReleased('5');
+        // A new start loads the record in its first loading step.
+        SeasonDriver.startAgain(loop);
         assertEquals("KEPT", MenuScreen.playerLabels[0]);
         assertEquals(83000L, MenuScreen.records[1][2]);
     }

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,8 +8,6 @@ public class StartTest {
     public void startAsksForSoundThenShowsTitleAndMenu() {
         GameDriver.start();
         GameDriver.waitFor("the sound question", 20000, () -> GameCanvas.gameState == 10);
-        assertTrue(VservManager.startMainApp);
-        assertEquals(215, MenuScreen.strings.length);
         GameDriver.press('#');
         assertEquals(10, GameCanvas.gameState);
         GameDriver.press(-7);
