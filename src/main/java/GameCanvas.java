@@ -450,7 +450,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
     public final void hideNotify() {
         paused = true;
-        // previousState keeps the state from before the first hide. A second hide while already in
+        // savedState keeps the state from before the first hide. A second hide while already in
         // state 4 does not overwrite it with 4.
         if (menu.raceState != 4) {
             menu.savedState = menu.raceState;

@@ -1832,7 +1832,7 @@ public final class MenuScreen
         for (int slot = humans; slot < 8; slot++) {
             rankingTimes[slot] = times[slot];
             // Computer names fill the remaining slots in order, so playerNames needs at least 8 -
-            // playerCount entries. It holds 7.
+            // humans entries. It holds 7.
             rankingNames[slot] = playerNames[slot - humans];
         }
         for (int i = 0; i < 7; i++) {

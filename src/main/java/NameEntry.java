@@ -7,8 +7,8 @@ public final class NameEntry
   public static long lastTime;
   public static long holdTime;
   /**
-   * The groups follow the phone keypad. pressedKeys bits 0x4 to 0x200 are keys '2' to '9' in
-   * keyMask.
+   * The groups follow the phone keypad. GameCanvas.keysPressed bits 0x4 to 0x200 are keys '2' to '9' in
+   * keyCodeToMask.
    */
   public static String[][] letterGroups = {
     { "A", "B", "C" }, { "D", "E", "F" }, { "G", "H", "I" }, { "J", "K", "L" }, { "M", "N", "O" }, { "P", "Q", "R", "S" }, { "T", "U", "V" }, { "W", "X", "Y", "Z" } };

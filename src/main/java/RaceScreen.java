@@ -454,7 +454,7 @@ public final class RaceScreen {
      */
     public boolean pausedFlag = false;
     /**
-     * Ensures MenuScreen.startGame is called only once after the car stops at the finish.
+     * Ensures MenuScreen.finishRace is called only once after the car stops at the finish.
      */
     public boolean finishedFlag = false;
     /**
@@ -1037,11 +1037,11 @@ public final class RaceScreen {
             case 2:
                 dragFactor = 65536;
                 collisionPenalty = 0;
-                // Example: class 2 (3840) with optionA 0 (1280) gives speedDelta 2560, so maxSpeed
+                // Example: class 2 (3840) with MenuScreen.optionB 0 (1280) gives speedDelta 2560, so maxSpeed
                 // becomes 30720 + 2560 = 33280.
                 speedDelta = carPowerByClass[classIndex] - carPowerByClass[MenuScreen.optionB];
-                // Moves away from the class's own value by twice the gap to the optionA class.
-                // Class 0 with optionA 1 gives 450 - 2 * 50 = 350.
+                // Moves away from the class's own value by twice the gap to the MenuScreen.optionB class.
+                // Class 0 with MenuScreen.optionB 1 gives 450 - 2 * 50 = 350.
                 curveStrength = lateralOffsets[classIndex] - (2 * Math.abs(lateralOffsets[classIndex] - lateralOffsets[MenuScreen.optionB]));
                 maxLateral = segmentHeights[classIndex] - (2 * Math.abs(segmentHeights[classIndex] - segmentHeights[MenuScreen.optionB]));
                 maxSpeed = carTopSpeedByClass[classIndex] + speedDelta;
@@ -1523,7 +1523,7 @@ public final class RaceScreen {
                     break;
 
                 case 24:
-                    // Toggles sound and applies the change to SoundPlayer at once.
+                    // Toggles sound and applies the change to SoundManager at once.
                     MenuScreen.soundOption = MenuScreen.soundOption == 0 ? 1 : 0;
                     if (MenuScreen.soundOption == 1) {
                         SoundManager.setEnabled(true);

@@ -298,7 +298,7 @@ public final class SpriteManager {
       r.close();
     } catch(Exception eee) { GameCanvas.log("could not close InputStream"); }
     
-    // Set before loadImages, whose choice between Resources and the pak file depends on this flag.
+    // Set before loadImages, whose choice between ResourceLoader and the pak file depends on this flag.
     loaded= true;
     
     // make sure images are loaded when sprite manager is loaded
