@@ -80,7 +80,10 @@ public final class BitmapFont
       byte version;
       // Any version other than 1 leaves the arrays null.
       if( (version = SpriteManager.readByte(is)) != 1 )
+      {
+         try{ is.close(); } catch(Exception exc) {}
          return;
+      }
       
       // Skip an unused header value
       SpriteManager.readUnsignedShort(is);
@@ -179,8 +182,8 @@ public final class BitmapFont
          // If we're drawing right-aligned, figure out our offset
          length = measureWidth(s);
          // Centering shifts by half the width and right alignment by the full width. For example,
-         // width 60 centered starts at x - 30.
-         if( (justform & 1) != 0 )
+         // width 60 centered starts at x - 30. A justify width is no bit mask.
+         if( (justform & 1) != 0 && justform <= 10 )
             length /= 2;
          // Only meaningful in justify mode. It gives the pixels left over to spread across the
          // spaces. For example, justform 100 with text 80 wide gives 20.
@@ -222,7 +225,7 @@ public final class BitmapFont
       {
          toPrint = s.charAt(i);
          
-         if(toPrint >= 33 && toPrint <= 33 + glyphCount)
+         if(toPrint >= 33 && toPrint < 33 + glyphCount)
          {
             toOutput = (int)toPrint - 33;
             
@@ -359,7 +362,7 @@ public final class BitmapFont
       for(int i=0; i<s.length(); ++i)
       {
          toPrint = s.charAt(i);
-         if(toPrint >= 33 && toPrint <= 33 + glyphCount)
+         if(toPrint >= 33 && toPrint < 33 + glyphCount)
          {
             toOutput = (int)toPrint - 33;            
             width+=regionWidth[toOutput]+letterSpacing;
