@@ -205,10 +205,8 @@ public final class SpriteManager {
           }
         }
         if((flags & 0x0200) != 0) {
-          // The 16-bit count is narrowed to a signed byte, so a count of 200 becomes -56; a
-          // negative ssize makes the array allocation throw NegativeArraySizeException, which this
-          // method does not catch.
-          byte ssize= (byte)readUnsignedShort(r);
+          // The sub-entry count is a 16-bit value.
+          int ssize= readUnsignedShort(r);
           // Each sub-entry takes two shorts, stored pairwise at 2j and 2j+1, so 3 entries need 6
           // slots.
           frameSubs[i]= new short[ssize << 1];
@@ -420,6 +418,8 @@ public final class SpriteManager {
       }catch (Exception ex){
         GameCanvas.log("eroare fisier de resurse "+ex.toString());
         return null;
+      }finally{
+        try{ f.close(); } catch(Exception eee) {}
       }
     }
     

@@ -23,6 +23,20 @@ public class ResourceLoaderTest {
     }
 
     @Test
+    public void aSpriteFrameKeepsMoreThan127SubEntries() {
+        byte[] sprite = new byte[12 + 400];
+        // version 1, frames with sub-entries (flags 0x0208), one frame of 200 sub-entries
+        byte[] head = {1, 0x08, 0x02, 0, 0, 1, 0, (byte) 200, 0, 0};
+        System.arraycopy(head, 0, sprite, 0, head.length);
+        sprite[head.length + 399] = 7;
+        SpriteManager frames = new SpriteManager();
+        frames.load2(new ByteArrayInputStream(sprite), false);
+        assertEquals(400, frames.frameSubs[0].length);
+        assertEquals(7, frames.frameSubs[0][399]);
+        assertEquals(0, frames.frameData[0].length);
+    }
+
+    @Test
     public void bytesAreReadOneAtATime() {
         InputStream in = new ByteArrayInputStream(new byte[] {(byte) 0xFF, (byte) 0xFE, 0x34, 0x12});
         assertEquals(255, ResourceLoader.readShort(in));
