@@ -217,10 +217,10 @@ public final class SoundManager implements Runnable, PlayerListener
       
       // Only the latest request is kept. A newer call overwrites an earlier one that has not been
       // handled yet.
-      pendingIndex = index;
-      pendingLoop = loop;
       synchronized(instance)
       {
+         pendingIndex = index;
+         pendingLoop = loop;
          instance.notify();
       }
    }
@@ -262,7 +262,8 @@ public final class SoundManager implements Runnable, PlayerListener
                {
                   try
                   {
-                     instance.wait();
+                     if(pendingIndex < 0)
+                        instance.wait();
                   }
                   catch(InterruptedException e) 
                   {
@@ -291,7 +292,9 @@ public final class SoundManager implements Runnable, PlayerListener
             {
                try
                {
-                  instance.wait();
+                  // A request made since the check above is played without waiting.
+                  if(pendingIndex < 0 || players[pendingIndex] == null)
+                     instance.wait();
                }
                catch(InterruptedException e) 
                {
