@@ -181,9 +181,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     }
 
     private void updateTitle() {
-        // prevKeyState holds the keys that were down at the last poll. Holding the '5' key (mask
-        // 0x20 from key code 53) is therefore enough, and no new press is needed.
-        if ((prevKeyState & 0x20) != 0) {
+        // A new press of the '5' key (mask 0x20 from key code 53) is needed, so the '5' that
+        // answered the sound question does not skip the title.
+        if ((keysPressed & 0x20) != 0) {
             gameState = 2;
 			/* Free some memory */
             backgroundImage = null;

@@ -180,9 +180,9 @@ public final  class RallyGame extends GameCanvas
   
   private  void updateTitle()
   {
-    // Bit 0x20 is key '5' in keyMask. The title image is dropped here because the map state never
-    // draws it.
-    if ((heldKeys & 0x20) != 0)
+    // Bit 0x20 is key '5' in keyMask, newly pressed. The title image is dropped here because the
+    // map state never draws it.
+    if ((pressedKeys & 0x20) != 0)
     {
       gameState = 2;
       background = null;

@@ -10,9 +10,12 @@ public class StartTest {
         GameDriver.waitFor("the sound question", 20000, () -> GameCanvas.gameState == 10);
         GameDriver.press('#');
         assertEquals(10, GameCanvas.gameState);
-        GameDriver.press(-7);
+        // '5' answers Yes; held past the answer, it does not skip the title.
+        GameDriver.press('5');
         GameDriver.waitFor("the title screen", 2000, () -> GameCanvas.gameState == 1);
-        assertEquals(0, MenuScreen.soundOption);
+        GameDriver.frames(10);
+        assertEquals(1, GameCanvas.gameState);
+        assertEquals(1, MenuScreen.soundOption);
         GameDriver.press('5');
         GameDriver.waitFor("the main menu", 2000, () -> GameCanvas.gameState == 2);
         assertEquals(0, MenuScreen.screenId);
