@@ -247,6 +247,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                         // A failed load is only printed and loading still moves on. Any fields not
                         // yet assigned keep their previous values.
                         exception.printStackTrace();
+                        ResourceLoader.release();
                     }
 				   loadSubStep++;
 				   // When no store exists, saving the current defaults creates the record so later
@@ -522,6 +523,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      */
     private boolean saveLoadGame(boolean save) {
         RecordStore rs = null;
+        boolean done = true;
         try {
             rs = RecordStore.openRecordStore("RallySubaru", true);
             System.err.println(new StringBuffer().append("recSize: ").append(rs.getSize()).toString());
@@ -606,7 +608,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     }
                 } catch (Exception exception) {
                     System.err.println(new StringBuffer().append("ERROR: could not save record ").append(exception.getMessage()).toString());
-                    return false;
+                    done = false;
                 }
             } else {
                 try {
@@ -682,12 +684,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 } catch (InvalidRecordIDException e2) {
                     System.err.println("ERROR: failed to find the record");
                     re.reset();
-                    return false;
+                    done = false;
                 }
             }
+            re.destroy();
         } catch (Exception exception) {
             System.err.println(new StringBuffer().append("ERROR: failed writing/loading RMS ").append(exception).toString());
-            return false;
+            done = false;
         }
         try {
             if (rs != null) {
@@ -697,7 +700,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             System.err.println("ERROR: failed closing RMS");
         }
         System.gc();
-        return true;
+        return done;
     }
 
     public static final void log(String string) {

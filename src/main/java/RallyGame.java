@@ -538,6 +538,7 @@ public final  class RallyGame extends GameCanvas
   private  boolean saveOrLoadRecord(boolean save)
   {
     RecordStore recMan = null;
+    boolean done = true;
     try
     {
       recMan = RecordStore.openRecordStore("RallySubaru", true);
@@ -623,7 +624,7 @@ public final  class RallyGame extends GameCanvas
         catch (Exception e)
         {
           System.err.println(new StringBuffer().append("ERROR: could not save record ").append(e.getMessage()).toString());
-          return false;
+          done = false;
         }
       }
     else
@@ -702,13 +703,13 @@ public final  class RallyGame extends GameCanvas
       {
         System.err.println("ERROR: failed to find the record");
         recEnum.reset();
-        return false;
+        done = false;
       }
     }
     catch (Exception e)
     {
       System.err.println(new StringBuffer().append("ERROR: failed writing/loading RMS ").append(e).toString());
-      return false;
+      done = false;
     }
     try
     {
@@ -721,7 +722,7 @@ public final  class RallyGame extends GameCanvas
       System.err.println("ERROR: failed closing RMS");
     }
     System.gc();
-    return true;
+    return done;
   }
   
   static
