@@ -705,6 +705,7 @@ public final  class RallyGame extends GameCanvas
         recEnum.reset();
         done = false;
       }
+      recEnum.destroy();
     }
     catch (Exception e)
     {
