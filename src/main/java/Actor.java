@@ -121,7 +121,7 @@ public final class Actor
       }
       catch (Exception e)
       {
-        GameCanvas.log(new StringBuffer().append("CActor.paint error:\n").append(e.toString()).toString());
+        GameCanvas.log("CActor.paint error:\n" + e.toString());
       }
     }
   }

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * Single canvas that drives the game: run() updates by gameState and paint() draws the same state.
- * The states handled here are 1 title, 2 world, 3 menu, 4 loading and 10 options, and 0 ends the
+ * The states handled here are 1 title, 2 menus, 3 race, 4 loading and 10 options, and 0 ends the
  * loop.
  */
 public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas implements Runnable {
@@ -31,8 +31,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
     public static boolean paused = false;
     public static int frameDelay = 33;
     public static Random random = new Random(System.currentTimeMillis());
-    public RaceScreen menu = new RaceScreen();
-    public MenuScreen stage = new MenuScreen();
+    public RaceScreen raceScreen = new RaceScreen();
+    public MenuScreen menuScreen = new MenuScreen();
     /**
      * Sound Player.
      */
@@ -41,8 +41,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      * Main text font throughout the game.
      */
     public static BitmapFont fontRenderer = new BitmapFont();
-    public static BitmapFont trackTiles = new BitmapFont();
-    public static BitmapFont carTiles = new BitmapFont();
+    public static BitmapFont tickerFont = new BitmapFont();
+    public static BitmapFont dashboardFont = new BitmapFont();
     public int tickAccumulator = 0;
     public static boolean rendering = false;
     public static Graphics currentGraphics = null;
@@ -83,7 +83,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
         started = true;
         logInitDone();
-        log(new StringBuffer().append("Init game ok! _gameState = ").append(gameState).toString());
+        log("Init game ok! _gameState = " + gameState);
         while (gameState != 0) {
             Thread.yield();
             // Updates are skipped while a paint is in progress, so state does not change in the
@@ -104,13 +104,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     updateTitle();
                     break;
                 case 2:
-                    updateWorld();
+                    updateMenus();
                     break;
                 case 3:
-                    // Run the menu at a fixed 33 ms step, catching up on missed steps
+                    // Run the race at a fixed 33 ms step, catching up on missed steps
                     tickAccumulator += elapsed;
                     if (tickAccumulator >= 33) {
-                        tickMenu(false);
+                        tickRace(false);
                         clearKeyEdges();
                         tickAccumulator -= 33;
                     }
@@ -119,13 +119,13 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     // 34, leaving 1. Because this test is > rather than >=, a leftover of exactly
                     // 33 waits for the next frame.
                     while (tickAccumulator > 33) {
-                        tickMenu(true);
+                        tickRace(true);
                         tickAccumulator -= 33;
                     }
                     break;
                 case 4:
                     updateLoading();
-                    // This keeps loading time from being replayed as menu catch-up steps once
+                    // This keeps loading time from being replayed as race catch-up steps once
                     // state 3 begins.
                     tickAccumulator = 0;
                     break;
@@ -136,7 +136,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             repaint();
             serviceRepaints();
             Thread.yield();
-            // elapsed covers this frame's update, paint and yield, and it feeds the menu
+            // elapsed covers this frame's update, paint and yield, and it feeds the race
             // accumulator on the next frame.
             elapsed = (int) (System.currentTimeMillis() - start);
         }
@@ -159,10 +159,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 paintTitle();
                 break;
             case 2:
-                paintWorld();
+                paintMenus();
                 break;
             case 3:
-                paintMenu();
+                paintRace();
                 break;
             case 4:
                 paintLoading();
@@ -229,14 +229,14 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                         ResourceLoader.loadLib("/first.lib");
                         /* General ingame resources */
                 		fontRenderer.load(null, ResourceLoader.openEntry(1), ResourceLoader.loadImage(0));
-                		// Car and track tiles are built from the same entries 2 and 3, which gives
-                		// two separate renderers over the same data.
-                		carTiles.load(null, ResourceLoader.openEntry(3), ResourceLoader.loadTiles(ResourceLoader.openEntry(2), 0, 1));
-                		trackTiles.load(null, ResourceLoader.openEntry(3), ResourceLoader.loadTiles(ResourceLoader.openEntry(2), 0, 1));
+                		// The dashboard and ticker fonts are built from the same entries 2 and 3, which
+                		// gives two separate renderers over the same data.
+                		dashboardFont.load(null, ResourceLoader.openEntry(3), ResourceLoader.loadTiles(ResourceLoader.openEntry(2), 0, 1));
+                		tickerFont.load(null, ResourceLoader.openEntry(3), ResourceLoader.loadTiles(ResourceLoader.openEntry(2), 0, 1));
                     	MenuScreen.footerImage = ResourceLoader.loadImage(5);
                     	MenuScreen.cursorImage = ResourceLoader.loadImage(6);
-                    	stage.loadRoutes(ResourceLoader.openEntry(7));
-                    	stage.loadLevelMaps(ResourceLoader.openEntry(8));
+                    	menuScreen.loadRoutes(ResourceLoader.openEntry(7));
+                    	menuScreen.loadLevelMaps(ResourceLoader.openEntry(8));
                     	/* Set images */
                     	panelImage = ResourceLoader.loadImage(9);
                     	footerImage = ResourceLoader.loadImage(10);
@@ -252,7 +252,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 				   loadSubStep++;
 				   // When no store exists, saving the current defaults creates the record so later
 				   // loads find one. Otherwise the saved data replaces the defaults.
-				   if (hasSaveData() == false)
+				   if (!hasSaveData())
 					saveLoadGame(true);
 				   else saveLoadGame(false);
 				   break;
@@ -263,24 +263,24 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 			}
             break;
         case 1:
-            instance.menu.runLoadStep(MenuScreen.levelIndex, MenuScreen.stageIndex);
+            instance.raceScreen.runLoadStep(MenuScreen.levelIndex, MenuScreen.stageIndex);
             break;
         case 2:
-            instance.menu.runUnloadStep();
+            instance.raceScreen.runUnloadStep();
             break;
         }
     }
 
-    private void updateWorld() {
-        stage.update();
+    private void updateMenus() {
+        menuScreen.update();
     }
 
-    private void tickMenu(boolean skipPaint) {
-        menu.update(skipPaint);
+    private void tickRace(boolean skipPaint) {
+        raceScreen.update(skipPaint);
     }
 
-    private void paintMenu() {
-        menu.paint(currentGraphics);
+    private void paintRace() {
+        raceScreen.paint(currentGraphics);
     }
 
     private void paintTitle() {
@@ -297,8 +297,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         }
     }
 
-    private void paintWorld() {
-        stage.paint(currentGraphics);
+    private void paintMenus() {
+        menuScreen.paint(currentGraphics);
     }
 
     private void paintOptions() {
@@ -336,8 +336,8 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         } else if (loadStage == 1) {
             // Two lines, each lineHeight + 1 tall, are centred vertically in the panel that starts
             // at y 148. The second label follows the level label id at offset 1 + stageIndex.
-            fontRenderer.drawText(currentGraphics, MenuScreen.strings[stage.levelLabelIds[MenuScreen.levelIndex]], 5, 148 + (panelImage.getHeight() - 2 * (fontRenderer.lineHeight + 1)) / 2, 0);
-            fontRenderer.drawText(currentGraphics, MenuScreen.strings[stage.levelLabelIds[MenuScreen.levelIndex] + 1 + MenuScreen.stageIndex], 5, 148 + (panelImage.getHeight() - 2 * (fontRenderer.lineHeight + 1)) / 2 + fontRenderer.lineHeight + 1, 0);
+            fontRenderer.drawText(currentGraphics, MenuScreen.strings[menuScreen.levelLabelIds[MenuScreen.levelIndex]], 5, 148 + (panelImage.getHeight() - 2 * (fontRenderer.lineHeight + 1)) / 2, 0);
+            fontRenderer.drawText(currentGraphics, MenuScreen.strings[menuScreen.levelLabelIds[MenuScreen.levelIndex] + 1 + MenuScreen.stageIndex], 5, 148 + (panelImage.getHeight() - 2 * (fontRenderer.lineHeight + 1)) / 2 + fontRenderer.lineHeight + 1, 0);
         }
 
         currentGraphics.setColor(0xFFFFFF);
@@ -440,7 +440,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         RaceScreen.repaintAll = true;
         paused = false;
         wasHidden = true;
-        // Music restarts only for the title and world states, and only if the player chose sound.
+        // Music restarts only for the title and menu states, and only if the player chose sound.
         if (gameState == 2 || gameState == 1) {
             SoundManager.setEnabled(MenuScreen.soundOption == 1);
             SoundManager.playSound(0, true);
@@ -453,11 +453,11 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         paused = true;
         // savedState keeps the state from before the first hide. A second hide while already in
         // state 4 does not overwrite it with 4.
-        if (menu.raceState != 4) {
-            menu.savedState = menu.raceState;
+        if (raceScreen.raceState != 4) {
+            raceScreen.savedState = raceScreen.raceState;
         }
-        menu.raceState = 4;
-        SoundManager.stop2();
+        raceScreen.raceState = 4;
+        SoundManager.stop();
     }
 
     /**
@@ -466,10 +466,10 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
      */
     public static final byte[] longToBytes(long l) {
         byte[] buffer = new byte[4];
-        buffer[0] = (byte) (int) ((l & 255L));
-        buffer[1] = (byte) (int) ((l >> 8 & 255L));
-        buffer[2] = (byte) (int) ((l >> 16 & 255L));
-        buffer[3] = (byte) (int) ((l >> 24 & 255L));
+        buffer[0] = (byte) (l & 255L);
+        buffer[1] = (byte) (l >> 8 & 255L);
+        buffer[2] = (byte) (l >> 16 & 255L);
+        buffer[3] = (byte) (l >> 24 & 255L);
         return buffer;
     }
 
@@ -499,9 +499,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore("RallySubaru", false);
-            System.err.println(new StringBuffer().append("hasRMS recSize: ").append(rs.getSize()).toString());
+            System.err.println("hasRMS recSize: " + rs.getSize());
         } catch (Exception exception) {
-            System.err.println(new StringBuffer().append("hasRMS ERROR: failed writing/loading RMS ").append(exception).toString());
+            System.err.println("hasRMS ERROR: failed writing/loading RMS " + exception);
             return false;
         }
         try {
@@ -526,11 +526,9 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
         boolean done = true;
         try {
             rs = RecordStore.openRecordStore("RallySubaru", true);
-            System.err.println(new StringBuffer().append("recSize: ").append(rs.getSize()).toString());
+            System.err.println("recSize: " + rs.getSize());
             RecordEnumeration re = rs.enumerateRecords(null, null, false);
             if (save) {
-                byte[] buffer = null;
-                Object object = null;
                 ByteArrayOutputStream output = new ByteArrayOutputStream();
                 // Only the low 8 bits are written, so a name longer than 255 chars wraps the
                 // length byte.
@@ -581,7 +579,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
 
                 }
 
-                System.out.println(new StringBuffer().append("start: ").append(output.size()).toString());
+                System.out.println("start: " + output.size());
                 for (int i = 0; i < 3; i++) {
                     for (int j = 0; j < 8; j++) {
                         output.write(longToBytes(MenuScreen.totalTimes[i][j]), 0, 4);
@@ -596,18 +594,18 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 }
                 output.write(MenuScreen.playerCount);
                 output.write(MenuScreen.playerIndex);
-                buffer = output.toByteArray();
+                byte[] buffer = output.toByteArray();
                 try {
                     // The first record in the enumeration is rewritten, and an empty store gets a
                     // new record.
                     if (re.hasNextElement()) {
-                        log(new StringBuffer().append("record length  ").append(buffer.length).toString());
+                        log("record length  " + buffer.length);
                         rs.setRecord(re.nextRecordId(), buffer, 0, buffer.length);
                     } else {
                         rs.addRecord(buffer, 0, buffer.length);
                     }
                 } catch (Exception exception) {
-                    System.err.println(new StringBuffer().append("ERROR: could not save record ").append(exception.getMessage()).toString());
+                    System.err.println("ERROR: could not save record " + exception.getMessage());
                     done = false;
                 }
             } else {
@@ -615,16 +613,15 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     // With no records this throws InvalidRecordIDException, and the load returns
                     // false with current values left as they were.
                     int id = re.nextRecordId();
-                    byte[] buffer = null;
                     byte[] bb = new byte[4];
-                    buffer = rs.getRecord(id);
+                    byte[] buffer = rs.getRecord(id);
                     ByteArrayInputStream input = new ByteArrayInputStream(buffer);
                     MenuScreen.playerLabels[0] = "";
                     // At the end of the data read() returns -1, which gives an empty name. A short
                     // record leaves bb unchanged, so later fields repeat the last number read.
                     int length = input.read();
                     for (int i = 0; i < length; i++) {
-                        MenuScreen.playerLabels[0] = new StringBuffer().append(MenuScreen.playerLabels[0]).append(new StringBuffer().append("").append((char) input.read()).toString()).toString();
+                        MenuScreen.playerLabels[0] += (char) input.read();
                     }
 
                     for (int i = 0; i < 4; i++) {
@@ -689,7 +686,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             }
             re.destroy();
         } catch (Exception exception) {
-            System.err.println(new StringBuffer().append("ERROR: failed writing/loading RMS ").append(exception).toString());
+            System.err.println("ERROR: failed writing/loading RMS " + exception);
             done = false;
         }
         try {

@@ -151,7 +151,7 @@ public final class MenuScreen
                 anonymousHolders[i] = new Object() {};
             }
 
-            GameCanvas.trackTiles.letterSpacing = 1;
+            GameCanvas.tickerFont.letterSpacing = 1;
             GameCanvas.random.setSeed(254L);
 
             // setScreen(0) resets the bonus flag and the slot targets. Calling it repeatedly
@@ -693,7 +693,7 @@ public final class MenuScreen
         tickerText = strings[menuItems[selection] + 1];
         if (keyPressed(KEY_SELECT)) {
             if (SoundManager.isPlaying()) {
-                SoundManager.stop2();
+                SoundManager.stop();
             }
             SoundManager.pendingLoop = false;
             savedSelection = selection;
@@ -1266,7 +1266,7 @@ public final class MenuScreen
                     } else {
                         stageIndex++;
                     }
-                    GameCanvas.instance.stage.buildRanking(raceTimes, true);
+                    GameCanvas.instance.menuScreen.buildRanking(raceTimes, true);
                 }
                 savedLevelC = levelIndex;
                 savedStageC = stageIndex;
@@ -1286,7 +1286,7 @@ public final class MenuScreen
         for (int i = 0; i < 4; i++) {
             routeChosen[i] = false;
         }
-        GameCanvas.instance.stage.buildRanking(raceTimes, true);
+        GameCanvas.instance.menuScreen.buildRanking(raceTimes, true);
         GameCanvas.gameState = 4;
         GameCanvas.loadStage = 2;
     }
@@ -1490,7 +1490,7 @@ public final class MenuScreen
             switch (settings[selection]) {
                 case 24:
                     if (soundOption == 1) {
-                        SoundManager.stop2();
+                        SoundManager.stop();
                         SoundManager.setEnabled(false);
                     } else {
                         SoundManager.ready = true;
@@ -1562,7 +1562,7 @@ public final class MenuScreen
         setSoftKeys(69, 68);
         if (keyPressed(KEY_SELECT)) {
             GameCanvas.gameState = 0;
-            SoundManager.stop2();
+            SoundManager.stop();
             SoundManager.setEnabled(false);
         }
         if (keyPressed(KEY_BACK)) {
@@ -1681,9 +1681,9 @@ public final class MenuScreen
         g.setColor(0x8ea0b4);
         g.fillRect(0, bottomY, 240, footerHeight);
         // Wrap widths of 238 leave one pixel on each side of the 240-pixel screen.
-        String[] lines = GameCanvas.trackTiles.splitText(tickerText, 238, " ,.", '^');
+        String[] lines = GameCanvas.tickerFont.splitText(tickerText, 238, " ,.", '^');
         int offset = footerHeight / 3;
-        GameCanvas.trackTiles.drawLines(g, lines, 1, bottomY + offset, 10, 238);
+        GameCanvas.tickerFont.drawLines(g, lines, 1, bottomY + offset, 10, 238);
     }
 
     private void drawItem(Graphics g, String text, int index) {

@@ -89,7 +89,7 @@ public final class NameEntry
       currentLetter = letterGroups[pressedGroup][letterIndex];
       // Cycling still works at full length because the old letter was removed first.
       if (text.length() < maxLetters) {
-        text = new StringBuffer().append(text).append(currentLetter).toString();
+        text += currentLetter;
       }
     }
     if (pressedGroup >= 0) {
@@ -122,13 +122,12 @@ public final class NameEntry
     int groupWidth = 0;
     if (activeGroup >= 0)
     {
-      int x = 0;
       for (int i = 0; i < letterGroups[activeGroup].length; i++) {
         // Each letter takes its width plus 8 px. The popup is 20 px wider than that and centred on
         // x 120.
-        groupWidth += 8 + textFont.measureWidth(new StringBuffer().append("").append(letterGroups[activeGroup][i]).toString());
+        groupWidth += 8 + textFont.measureWidth(letterGroups[activeGroup][i]);
       }
-      x = 120 - groupWidth / 2;
+      int x = 120 - groupWidth / 2;
       g.setColor(2238266);
       g.fillRect(x, posY + 20, groupWidth + 20, 10);
       g.setColor(0);
@@ -137,7 +136,7 @@ public final class NameEntry
       int cursorX = 0;
       for (int i = 0; i < letterGroups[activeGroup].length; i++)
       {
-        int w = textFont.measureWidth(new StringBuffer().append("").append(letterGroups[activeGroup][i]).toString());
+        int w = textFont.measureWidth(letterGroups[activeGroup][i]);
         if (i == letterIndex) {
           g.drawRect(x + 10 + cursorX - 4, posY + 20, w + 8, 10);
         }

@@ -1024,7 +1024,7 @@ public final class RaceScreen {
                 classIndex = MenuScreen.rankB;
                 throttleAmount = 0L;
                 accelFlag = 0;
-                SoundManager.stop2();
+                SoundManager.stop();
                 blinkVisible = true;
                 // Ties the ground gradient colors chosen in step 6 to the background.
                 carIndex = backgroundIndex;
@@ -1141,7 +1141,7 @@ public final class RaceScreen {
                     carModel = new SpriteManager();
                     // Each library is loaded, read and released before the next one is opened.
                     ResourceLoader.loadLib("/subaru.lib");
-                    carModel.load2(ResourceLoader.openEntry(0), true);
+                    carModel.load(ResourceLoader.openEntry(0), true);
                     // Body, wheel and dust start at animations 6, 19 and 34. These are the
                     // straight-ahead frame and its +13 and +28 offsets that updateDriving keeps in
                     // step.
@@ -1153,7 +1153,7 @@ public final class RaceScreen {
                     ResourceLoader.release();
                     ResourceLoader.loadLib("/ghostcar.lib");
                     ghostModel = new SpriteManager();
-                    ghostModel.load2(ResourceLoader.openEntry(0), true);
+                    ghostModel.load(ResourceLoader.openEntry(0), true);
                     ghostSprite.reset(0, 140, spriteBaseY);
                     ResourceLoader.release();
                 } catch (Exception e) {
@@ -1507,7 +1507,7 @@ public final class RaceScreen {
                     // Quits the race to game state 4 and marks the current race kind as completed.
                     GameCanvas.gameState = 4;
                     GameCanvas.loadStage = 2;
-                    GameCanvas.instance.stage.setScreen(0);
+                    GameCanvas.instance.menuScreen.setScreen(0);
                     MenuScreen.selection = MenuScreen.savedSelection;
                     switch (MenuScreen.lastKind)
                     {
@@ -1747,7 +1747,7 @@ public final class RaceScreen {
         {
             savedState = raceState;
             raceState = 4;
-            SoundManager.stop2();
+            SoundManager.stop();
             menuSelection = 0;
             GameCanvas.clearKeyEdges();
         }
@@ -3023,7 +3023,7 @@ public final class RaceScreen {
         }
         int pivotX = 28;
         int pivotY = 26;
-        GameCanvas.carTiles.drawText(g, String.valueOf(gearIndex + 1), 63, 34, 1);
+        GameCanvas.dashboardFont.drawText(g, String.valueOf(gearIndex + 1), 63, 34, 1);
         g.setColor(16716049);
         g.drawLine(pivotX, pivotY, pivotX - (17 * cosFixed((int) needle) >> 8), pivotY
                                                      + (17 * sinFixed((int) needle) >> 8));
@@ -3038,7 +3038,7 @@ public final class RaceScreen {
             }
             lastDisplayTime = elapsedTime;
         }
-        GameCanvas.carTiles.drawText(g, displaySpeed + MenuScreen.strings[41 + MenuScreen.toggleC], 95, 10, 2);
+        GameCanvas.dashboardFont.drawText(g, displaySpeed + MenuScreen.strings[41 + MenuScreen.toggleC], 95, 10, 2);
     }
 
     /**

@@ -76,7 +76,7 @@ public final  class RallyGame extends GameCanvas
     }
     started = true;
     logInit();
-    log(new StringBuffer().append("Init game ok! _gameState = ").append(gameState).toString());
+    log("Init game ok! _gameState = " + gameState);
     while (gameState != 0)
     {
       Thread.yield();
@@ -514,11 +514,11 @@ public final  class RallyGame extends GameCanvas
     {
       // Opening with false creates nothing; any failure, including a missing store, reports false.
       recStore = RecordStore.openRecordStore("RallySubaru", false);
-      System.err.println(new StringBuffer().append("hasRMS recSize: ").append(recStore.getSize()).toString());
+      System.err.println("hasRMS recSize: " + recStore.getSize());
     }
     catch (Exception e)
     {
-      System.err.println(new StringBuffer().append("hasRMS ERROR: failed writing/loading RMS ").append(e).toString());
+      System.err.println("hasRMS ERROR: failed writing/loading RMS " + e);
       return false;
     }
     try
@@ -542,7 +542,7 @@ public final  class RallyGame extends GameCanvas
     try
     {
       recMan = RecordStore.openRecordStore("RallySubaru", true);
-      System.err.println(new StringBuffer().append("recSize: ").append(recMan.getSize()).toString());
+      System.err.println("recSize: " + recMan.getSize());
       // Saving overwrites the first enumerated record, or adds one to an empty store, so the store
       // keeps a single record.
       RecordEnumeration recEnum = recMan.enumerateRecords(null, null, false);
@@ -597,7 +597,7 @@ public final  class RallyGame extends GameCanvas
             bos.write(longToBytes(MapScreen.tourScores[i][j]), 0, 4);
           }
         }
-        System.out.println(new StringBuffer().append("start: ").append(bos.size()).toString());
+        System.out.println("start: " + bos.size());
         for (int i = 0; i < 3; i++) {
           for (int j = 0; j < 8; j++) {
             bos.write(longToBytes(MapScreen.trackRecords[i][j]), 0, 4);
@@ -613,7 +613,7 @@ public final  class RallyGame extends GameCanvas
         {
           if (recEnum.hasNextElement())
           {
-            log(new StringBuffer().append("record length  ").append(bytes.length).toString());
+            log("record length  " + bytes.length);
             recMan.setRecord(recEnum.nextRecordId(), bytes, 0, bytes.length);
           }
           else
@@ -623,7 +623,7 @@ public final  class RallyGame extends GameCanvas
         }
         catch (Exception e)
         {
-          System.err.println(new StringBuffer().append("ERROR: could not save record ").append(e.getMessage()).toString());
+          System.err.println("ERROR: could not save record " + e.getMessage());
           done = false;
         }
       }
@@ -641,9 +641,7 @@ public final  class RallyGame extends GameCanvas
         int numOfBytes = bis.read();
         for (int i = 0; i < numOfBytes; i++)
         {
-			StringBuffer stringBuffer = new StringBuffer();
-			String[] strArr = MapScreen.playerNames;
-			strArr[0] = stringBuffer.append(strArr[0]).append("").append((char) bis.read()).toString();
+          MapScreen.playerNames[0] += (char) bis.read();
         }
         for (int i = 0; i < 4; i++) {
           for (int j = 0; j < 8; j++)
@@ -709,7 +707,7 @@ public final  class RallyGame extends GameCanvas
     }
     catch (Exception e)
     {
-      System.err.println(new StringBuffer().append("ERROR: failed writing/loading RMS ").append(e).toString());
+      System.err.println("ERROR: failed writing/loading RMS " + e);
       done = false;
     }
     try

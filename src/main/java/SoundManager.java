@@ -194,7 +194,7 @@ public final class SoundManager implements Runnable, PlayerListener
    }
    
    // Stop playback
-   public static void stop2()
+   public static void stop()
    {
       if(playingIndex >= 0)
       {

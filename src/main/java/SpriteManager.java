@@ -77,7 +77,7 @@ public final class SpriteManager {
     loaded= false;
     path= "/";
   }
-  public final void load2(InputStream s, boolean doImages) {
+  public final void load(InputStream s, boolean doImages) {
     InputStream r = null;
     try {
       r = s;

@@ -50,7 +50,7 @@ public class ChampionshipTest {
         for (int i = 1; i < 8; i++) {
             place += points[i] > points[0] ? 1 : 0;
         }
-        assertEquals(place, GameCanvas.instance.stage.rank);
+        assertEquals(place, GameCanvas.instance.menuScreen.rank);
         GameDriver.back();
         assertEquals(0, MenuScreen.screenId);
         assertFalse(MenuScreen.hasSavedB);

@@ -60,7 +60,7 @@ public class MenuTest {
     public void instructionsScrollAndAboutShowsTheVersion() {
         open(5);
         assertEquals(11, MenuScreen.screenId);
-        String[] lines = GameCanvas.instance.stage.helpLines;
+        String[] lines = GameCanvas.instance.menuScreen.helpLines;
         int visible = (MenuScreen.bottomY - MenuScreen.topY - MenuScreen.headerHeight) / MenuScreen.rowHeight;
         assertTrue(lines.length > visible);
         GameDriver.press(-1);
@@ -76,7 +76,7 @@ public class MenuTest {
         assertEquals(5, MenuScreen.selection);
         open(6);
         assertEquals(13, MenuScreen.screenId);
-        assertTrue(GameCanvas.instance.stage.helpLines[1].endsWith("1.0.0"));
+        assertTrue(GameCanvas.instance.menuScreen.helpLines[1].endsWith("1.0.0"));
         GameDriver.back();
         assertEquals(0, MenuScreen.screenId);
     }

@@ -41,7 +41,7 @@ public class MultiplayerTest {
             }
         }
         assertEquals(61, MenuScreen.screenId);
-        assertEquals(MenuScreen.playerLabels[1], GameCanvas.instance.stage.rankingNames[7]);
+        assertEquals(MenuScreen.playerLabels[1], GameCanvas.instance.menuScreen.rankingNames[7]);
         assertFalse(MenuScreen.hasSavedC);
         GameDriver.select();
         assertEquals(0, MenuScreen.screenId);

@@ -7,7 +7,7 @@ import org.junit.Test;
 /** Name entry (Options, Name): multi-tap letters on keys 2-9, delete, confirm. */
 public class NameEntryTest {
     private static NameEntry openNameEntry() {
-        if (GameCanvas.instance != null && GameCanvas.instance.stage.editingName) {
+        if (GameCanvas.instance != null && GameCanvas.instance.menuScreen.editingName) {
             GameDriver.select();
         }
         GameDriver.toMainMenu(false);
@@ -15,8 +15,8 @@ public class NameEntryTest {
         GameDriver.select();
         GameDriver.press(-1);
         GameDriver.select();
-        assertTrue(GameCanvas.instance.stage.editingName);
-        return GameCanvas.instance.stage.textBox;
+        assertTrue(GameCanvas.instance.menuScreen.editingName);
+        return GameCanvas.instance.menuScreen.textBox;
     }
 
     @Test
@@ -34,7 +34,7 @@ public class NameEntryTest {
         assertEquals("B", box.text);
         GameDriver.press('7', 5);
         GameDriver.press(-5);
-        assertFalse(GameCanvas.instance.stage.editingName);
+        assertFalse(GameCanvas.instance.menuScreen.editingName);
         assertEquals(9, MenuScreen.screenId);
         assertEquals("BP", MenuScreen.playerLabels[0]);
     }

@@ -12,7 +12,7 @@ public class RaceTest {
     static final int EDGES = 999;
 
     static RaceScreen race() {
-        return GameCanvas.instance.menu;
+        return GameCanvas.instance.raceScreen;
     }
 
     /** Time trial from the main menu: rally and stage by Right presses, setup keys, then race. */

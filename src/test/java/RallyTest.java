@@ -39,11 +39,11 @@ public class RallyTest {
             }
         }
         assertEquals(61, MenuScreen.screenId);
-        long[] ranked = GameCanvas.instance.stage.rankingTimes;
+        long[] ranked = GameCanvas.instance.menuScreen.rankingTimes;
         for (int i = 1; i < 8; i++) {
             assertTrue(ranked[i - 1] <= ranked[i]);
         }
-        assertEquals(MenuScreen.playerLabels[0], GameCanvas.instance.stage.rankingNames[7]);
+        assertEquals(MenuScreen.playerLabels[0], GameCanvas.instance.menuScreen.rankingNames[7]);
         assertFalse(MenuScreen.hasSavedA);
         GameDriver.select();
         assertEquals(0, MenuScreen.screenId);

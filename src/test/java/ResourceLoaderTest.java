@@ -30,7 +30,7 @@ public class ResourceLoaderTest {
         System.arraycopy(head, 0, sprite, 0, head.length);
         sprite[head.length + 399] = 7;
         SpriteManager frames = new SpriteManager();
-        frames.load2(new ByteArrayInputStream(sprite), false);
+        frames.load(new ByteArrayInputStream(sprite), false);
         assertEquals(400, frames.frameSubs[0].length);
         assertEquals(7, frames.frameSubs[0][399]);
         assertEquals(0, frames.frameData[0].length);

@@ -20,7 +20,7 @@ public final class SeasonDriver {
     /** Waits for the race, opens its pause menu and selects a row (4 Retire, 5 Main menu). */
     public static void pauseAndSelect(int row) {
         GameDriver.waitFor("the race", 30000, () -> GameCanvas.gameState == 3);
-        RaceScreen race = GameCanvas.instance.menu;
+        RaceScreen race = GameCanvas.instance.raceScreen;
         for (int i = 0; race.raceState != 4; i++) {
             press(-6, i);
         }
