@@ -1440,7 +1440,7 @@ public final class MenuScreen
                     }
                     break;
                 case 3:
-                    if (RaceScreen.checkpointMode) {
+                    if (RaceScreen.ghostRecorded) {
                         // The bonus text is wrapped on '\\', while the other help texts are
                         // wrapped on '#'.
                         helpLines = GameCanvas.fontRenderer.splitText(strings[66], 240 - 2 * margin, " ,.;", '\\');
@@ -1994,7 +1994,7 @@ public final class MenuScreen
         }
         switch (id) {
             case 0:
-                RaceScreen.checkpointMode = false;
+                RaceScreen.ghostRecorded = false;
                 for (int i = 0; i < menuItems.length; i++) {
                     targetX[i] = margin;
                     targetY[i] = topY + i * rowHeight;

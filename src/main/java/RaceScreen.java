@@ -50,7 +50,7 @@ public final class RaceScreen {
      */
     private static int viewScale = 400;
     /**
-     * Added to every camera-relative Y together with speedBoost, and also used (divided by 4) to
+     * Added to every camera-relative Y together with extraCameraHeight, and also used (divided by 4) to
      * place the car sprites vertically.
      */
     private static int cameraHeight = 600;
@@ -80,11 +80,11 @@ public final class RaceScreen {
      * Per-class values, indexed by classIndex. They set curveStrength in load step 2 and give the
      * heading kick applied on roadside collisions.
      */
-    private static final int[] lateralOffsets = {450, 400, 350, 350, 350, 350, 400};
+    private static final int[] turnStrengthByClass = {450, 400, 350, 350, 350, 350, 400};
     /**
      * Per-class values used only to derive maxLateral, the cap on slideSpeed when not boosting.
      */
-    private static final int[] segmentHeights = {200, 190, 180, 170, 150, 160, 190};
+    private static final int[] steerLimitByClass = {200, 190, 180, 170, 150, 160, 190};
     /**
      * Power per class. The chosen class's value minus the value at MenuScreen.optionB becomes
      * speedDelta, which raises or lowers maxSpeed.
@@ -99,18 +99,18 @@ public final class RaceScreen {
      * gear g. Gear 0 spans 0..15360 and gear 1 spans 10240..17920, so the bands overlap. The last
      * entry, 28160, is the speed that displays as 150.
      */
-    private static final int[] lapCheckpointTimes = {0, 15360, 10240, 17920, 12800, 20480, 15360, 23040, 17920, 25600, 20480, 28160};
+    private static final int[] gearSpeedBands = {0, 15360, 10240, 17920, 12800, 20480, 15360, 23040, 17920, 25600, 20480, 28160};
     /**
      * Per-gear size of the forward push added each frame in updateDriving. Higher gears push less,
      * from 225 down to 150.
      */
-    private static final int[] steeringLimits = {225, 210, 195, 180, 165, 150};
+    private static final int[] gearPush = {225, 210, 195, 180, 165, 150};
     /**
-     * Maps a ring index to one of the five depth frames of a car sprite set. Indices 0 to 11 use
-     * frame 0 and the two nearest indices, 18 and 19, use frame 4. loadCarSprites stores frames in
+     * Maps a ring index to one of the five depth frames of a decor sprite set. Indices 0 to 11 use
+     * frame 0 and the two nearest indices, 18 and 19, use frame 4. loadDecorSprites stores frames in
      * reverse file order, so frame 4 is the first image loaded.
      */
-    private static final int[] segmentLaneTypes = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4};
+    private static final int[] depthFrameByIndex = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 1, 2, 2, 3, 3, 4, 4};
     /**
      * Four rows of eight stages, read at unlockedCount * 8 + unlockedPos. The value picks
      * roadIndex, which selects the road textures and the road colors.
@@ -122,7 +122,7 @@ public final class RaceScreen {
         1, 5, 1, 1, 5, 5, 1, 1
     };
     /**
-     * Same layout as roadByStage. The value picks backgroundIndex, and carIndex is then copied
+     * Same layout as roadByStage. The value picks backgroundIndex, and gradientIndex is then copied
      * from it.
      */
     private static final byte[] backgroundByStage = {
@@ -152,20 +152,20 @@ public final class RaceScreen {
      * Number of painted frames left to show an icon. It is set to 90 when the height step between
      * ring indices 5 and 6 is exactly 1, and paintRace counts it down.
      */
-    public int honkTimer = 0;
+    public int stepIconTimer = 0;
     /**
      * Counts up by GameCanvas.frameDelay in the intro, and down from 1000 during driving once a
      * curve icon is triggered.
      */
     public int flashTimer = 0;
     /**
-     * Extra camera height. Load step 13 sets it to 400, and startIntro lowers it by 20 per frame
+     * Extra camera height. Load step 13 sets it to 400, and updateIntro lowers it by 20 per frame
      * to 0, so the view drops down over 20 frames.
      */
-    public int speedBoost = 0;
+    public int extraCameraHeight = 0;
     /**
      * Offset of the road center from the screen center, in 1/256 of the full road width, computed
-     * at the end of update. applyCurveForces compares it against ±130, ±150, ±200 and the marker
+     * at the end of update. applyRoadsideRules compares it against ±130, ±150, ±200 and the marker
      * edges.
      */
     public int steeringAngle = 0;
@@ -173,21 +173,21 @@ public final class RaceScreen {
      * Track heading at the camera (degrees times 256), interpolated between two ring slots.
      * cameraAngle is kept within 30 degrees of it.
      */
-    public int cameraX = 0;
+    public int trackHeading = 0;
     /**
      * Steering rate. Steer keys raise or lower it within ±steerLimit, it decays when no steer key
      * is held, and it also selects the car body frame.
      */
     public int slideSpeed = 0;
     /**
-     * slideOffset follows the road height in targetSpeed, but after a height step of 1 it catches
+     * slideOffset follows the road height in roadHeightAhead, but after a height step of 1 it catches
      * up with growing speed: slideAccel grows by 3 per frame.
      */
     public int slideOffset = 0;
     public int slideAccel = 0;
     /**
      * Car heading in degrees times 256, which update copies into heading. Steering changes it, and
-     * it is clamped to cameraX ± 7680, which is 30 degrees.
+     * it is clamped to trackHeading ± 7680, which is 30 degrees.
      */
     public int cameraAngle = 0;
     /**
@@ -199,12 +199,12 @@ public final class RaceScreen {
     public int cosTrack;
     public int sinTrack;
     /**
-     * Despite its name, holds the road height interpolated one segment ahead of drawOffsetY. It is
-     * the level that slideOffset settles to.
+     * The road height interpolated one segment ahead of drawOffsetY. It is the level that
+     * slideOffset settles to.
      */
-    public int targetSpeed = 0;
+    public int roadHeightAhead = 0;
     /**
-     * Gear 0 to 5. It selects the speed band in lapCheckpointTimes and the push in steeringLimits,
+     * Gear 0 to 5. It selects the speed band in gearSpeedBands and the push in gearPush,
      * and the dashboard shows it as 1 to 6.
      */
     public short gearIndex = 0;
@@ -217,23 +217,23 @@ public final class RaceScreen {
     public Actor ghostSprite = new Actor();
     public Actor rivalSprite = new Actor();
     /**
-     * Read position in segmentDeltaX for the next generated segment. It wraps to 0 at trackLength.
+     * Read position in segmentHeightStep for the next generated segment. It wraps to 0 at trackLength.
      */
     public int segmentWriteIndex = 0;
     /**
      * Per track segment: a row of objectDefs to copy into the ring as decor, or -1 for none (the
      * file stores 255 for none).
      */
-    public int[] checkpointIndices = null;
+    public int[] decorIndices = null;
     /**
-     * Per track segment: a pair in objectCoords giving the area type and color of a ring slot, or
+     * Per track segment: a pair in areaDefs giving the area type and color of a ring slot, or
      * -1 for none.
      */
-    public int[] curveIndices = null;
+    public int[] areaIndices = null;
     /**
      * Per ring slot: [area type, color]. A type below 0 means nothing is drawn for that slot.
      */
-    public int[][] segmentSprite = new int[segmentCount][2];
+    public int[][] segmentArea = new int[segmentCount][2];
     /**
      * Per ring slot: element 0 is the entry count, followed by the packed decor entries copied
      * from objectDefs.
@@ -264,16 +264,16 @@ public final class RaceScreen {
     /**
      * Per track segment: height change added to segmentWorldY when that segment is generated.
      */
-    public int[] segmentDeltaX = null;
+    public int[] segmentHeightStep = null;
     /**
      * Per track segment, one byte each from high to low: left edge type, left edge distance, right
-     * edge type, right edge distance. applyCurveForces reads them.
+     * edge type, right edge distance. applyRoadsideRules reads them.
      */
     public int[] segmentMarkers = null;
     public Image backgroundImage = null;
-    public Image[] horizonImages = null;
+    public Image[] flashImages = null;
     public Image dashboardImage = null;
-    public Image speedometerImage = null;
+    public Image iconImage = null;
     public Image healthImage = null;
     /**
      * Width of healthImage. paintGauges uses it to place the right-hand gauge blocks.
@@ -286,27 +286,27 @@ public final class RaceScreen {
      */
     public int[][] objectDefs = (int[][]) null;
     /**
-     * Flat pairs [area type, packed color], indexed by curveIndices value * 2.
+     * Flat pairs [area type, packed color], indexed by areaIndices value * 2.
      */
-    public int[] objectCoords = null;
+    public int[] areaDefs = null;
     public int backgroundIndex;
     /**
      * Set equal to backgroundIndex in load step 0. It selects the two colors of the ground
      * gradient.
      */
-    public int carIndex;
+    public int gradientIndex;
     public int roadIndex;
     public int classIndex;
     /**
      * 12 sets of 5 depth frames. Sets 4 and 5 are always loaded; other sets are loaded when a
      * type-3 object definition names them.
      */
-    public Image[][] carSprites = (Image[][]) null;
+    public Image[][] decorSprites = (Image[][]) null;
     /**
      * Per frame: half width << 8 | height. Sprites are drawn centered horizontally with their
      * bottom edge on the target point.
      */
-    public int[][] carSpriteSizes = (int[][]) null;
+    public int[][] decorSpriteSizes = (int[][]) null;
     /**
      * Two road textures, each scaled to 64 preset line widths from 20 to 344 pixels. paint
      * alternates between them by segment to make stripes.
@@ -320,7 +320,7 @@ public final class RaceScreen {
      * Horizontal scroll of the background image. It is kept between -backgroundWidth and
      * backgroundWidth.
      */
-    public int roadOffsetX = 0;
+    public int backgroundScrollX = 0;
     /**
      * Height of the horizon band drawn just above the horizon line. Fast driving sets it from the
      * camera pitch.
@@ -341,10 +341,10 @@ public final class RaceScreen {
      */
     public int heading = 0;
     /**
-     * Despite its name, the camera pitch angle in degrees times 256. update nudges it toward the
-     * road slope, and the projection rotates Y/Z by it.
+     * The camera pitch angle in degrees times 256. update nudges it toward the road slope, and
+     * the projection rotates Y/Z by it.
      */
-    public int steering = 0;
+    public int cameraPitch = 0;
     /**
      * Distance from the camera to ring index segmentCount-1, measured along the heading. A
      * negative value triggers a ring shift, which adds unitScale back.
@@ -369,24 +369,24 @@ public final class RaceScreen {
      * Number of segments generated. It indexes track data modulo trackLength, limits decor and
      * collision checks to the first pass, and alternates the road strip textures.
      */
-    public int frameIndex = 0;
+    public int generatedSegments = 0;
     private static Random random = new Random(System.currentTimeMillis());
     public int cameraRelX;
     public int cameraRelY;
     public int cameraRelZ;
     /**
      * All velocities are world or heading-relative components with 8 fractional bits.
-     * lateralSpeedX and lateralVelocity are the world X and Z velocity; update splits them into a
+     * velocityX and velocityZ are the world X and Z velocity; update splits them into a
      * component along the heading and a component across it each frame.
      */
-    public long velocityY = 0L;
+    public long forwardZ = 0L;
     public long forwardX = 0L;
     public long forwardSpeed = 0L;
-    public long sideSpeedY = 0L;
+    public long sideSpeedZ = 0L;
     public long sideSpeedX = 0L;
-    public long forwardVelocity = 0L;
-    public long lateralVelocity = 0L;
-    public long lateralSpeedX = 0L;
+    public long sideSpeed = 0L;
+    public long velocityZ = 0L;
+    public long velocityX = 0L;
     public long speedValue = 0L;
     /**
      * Set while the accelerate keys are held (and by finishRace). paint shows the wheel animation
@@ -415,7 +415,7 @@ public final class RaceScreen {
     public int maxSpeed = 51200;
     /**
      * Share of the along-heading velocity kept each frame, out of 65536. finishRace and
-     * updateStart lower it to bring the car to a stop.
+     * updateCrash lower it to bring the car to a stop.
      */
     public int dragFactor = 65536;
     /**
@@ -446,7 +446,7 @@ public final class RaceScreen {
      * Set when the nearest height step is exactly 1. While set, steering input and forward push
      * are skipped and slideOffset is falling.
      */
-    public boolean lapStarted = false;
+    public boolean falling = false;
     public int savedState = 0;  // state to return to when the pause menu closes
     /**
      * When true, update holds cameraAngle on the track heading and returns right after switching
@@ -476,15 +476,15 @@ public final class RaceScreen {
      * Static, so it survives reloads. It becomes true when a time-trial run ends; the next load of
      * the same level and stage then keeps the recorded times and replays them as a ghost.
      */
-    public static boolean checkpointMode = false;
+    public static boolean ghostRecorded = false;
     public int checkpointIndex = 0;
-    public int loadedMode = 0;
-    public int loadedLevel = 0;
+    public int recordedLevel = 0;
+    public int recordedStage = 0;
     /**
      * Per track position (plus segmentCount spare entries): the doubled steeringAngle and the
      * elapsedTime recorded when the car reached it.
      */
-    public int[] segmentTimes = null;
+    public int[] recordedOffsets = null;
     public long[] segmentTimeValues = null;
     /**
      * Wear of five car parts, each used as a fraction of 65536. damage[3] reduces throttle gain,
@@ -503,7 +503,7 @@ public final class RaceScreen {
     private int[] particleY;
     /**
      * hasAlternateBg is chosen at load. showAltBg and altFrame then briefly cycle the three
-     * horizonImages and horizonTints instead of the normal background.
+     * flashImages and flashSkyTints instead of the normal background.
      */
     private boolean hasAlternateBg = false;
     private boolean showAltBg = false;
@@ -523,33 +523,33 @@ public final class RaceScreen {
     private static final int[] grassColors = {10863068, 7380446, 6580598, 7977983, 12432571, 7250837};
     private static final int[] groundColors = {5537345, 14346744, 2319378, 3036707, 12166784, 1987393};
     private static final int[] horizonColors = {4418864, 9810136, 4343116, 1453072, 11498332, 4029029};
-    private static final int[] fogColors = {9754111, 4293326, 4873831, 8043519, 7843534, 3494296};
+    private static final int[] skyColors = {9754111, 4293326, 4873831, 8043519, 7843534, 3494296};
     private static int skyTint;
-    private static int[] horizonTints = new int[3];
-    private static int gradientTopRed;
-    private static int gradientTopGreen;
-    private static int gradientTopBlue;
-    private static int gradientBottomRed;
-    private static int gradientBottomGreen;
-    private static int gradientBottomBlue;
+    private static int[] flashSkyTints = new int[3];
+    private static int gradientGroundRed;
+    private static int gradientGroundGreen;
+    private static int gradientGroundBlue;
+    private static int gradientHorizonRed;
+    private static int gradientHorizonGreen;
+    private static int gradientHorizonBlue;
 
     /**
-     * Loads the five depth frames of a car sprite set, unless already loaded.
+     * Loads the five depth frames of a decor sprite set, unless already loaded.
      */
-    private void loadCarSprites(int index) {
+    private void loadDecorSprites(int index) {
         // Any load failure is ignored and leaves the remaining frames null for this set.
         try {
             // Slot 0 is written last by the loop below, so a non-null slot 0 means all five frames
             // of the set were loaded before.
-            if(carSprites[index][0] != null)
+            if(decorSprites[index][0] != null)
                 return;
             for (int i = 0; i < 5; i++)
             {
                 // Resources index*5 to index*5+4 fill slots 4 down to 0. For set 4 that is
                 // resources 20 to 24, with resource 24 in slot 0.
-                carSprites[index][5 - i - 1] = ResourceLoader.loadImage(0 + index * 5 + i);
+                decorSprites[index][5 - i - 1] = ResourceLoader.loadImage(0 + index * 5 + i);
                 // half width in the high byte, height in the low byte
-                carSpriteSizes[index][5 - i - 1] = (carSprites[index][5 - i - 1].getWidth() / 2) << 8 | carSprites[index][5 - i - 1].getHeight();
+                decorSpriteSizes[index][5 - i - 1] = (decorSprites[index][5 - i - 1].getWidth() / 2) << 8 | decorSprites[index][5 - i - 1].getHeight();
             }
         }
         catch (Exception e)
@@ -643,8 +643,8 @@ public final class RaceScreen {
             }
             // Heading of the farthest slot, which is the newest. Masking off the low byte and
             // shifting arithmetically keeps negative headings negative.
-            int curv = (segmentPackedAngle[0] & 0xFFFFFF00) >> 8;
-            int nextX = curv + (segmentCurvature[distanceSegments % trackLength] >> 8);
+            int farHeading = (segmentPackedAngle[0] & 0xFFFFFF00) >> 8;
+            int nextHeading = farHeading + (segmentCurvature[distanceSegments % trackLength] >> 8);
             // Every slot moves one index nearer and the old nearest slot is dropped. This is why
             // segmentFraction must grow by unitScale below.
             System.arraycopy(segmentWorldX, 0, segmentWorldX, 1, segmentCount - 1);
@@ -653,10 +653,10 @@ public final class RaceScreen {
             System.arraycopy(segmentPackedAngle, 0, segmentPackedAngle, 1, segmentCount - 1);
             // The new far segment sits one unitScale length from the previous far one, in the
             // direction of the updated heading.
-            segmentWorldX[0] = segmentWorldX[1] + (cosFixed(nextX) * unitScale >> 8);
-            segmentWorldZ[0] = segmentWorldZ[1] + (sinFixed(nextX) * unitScale >> 8);
-            segmentWorldY[0] = segmentWorldY[1] + segmentDeltaX[segmentWriteIndex++];
-            segmentPackedAngle[0] = nextX << 8 | segmentCurvature[distanceSegments % trackLength] & 0xff;
+            segmentWorldX[0] = segmentWorldX[1] + (cosFixed(nextHeading) * unitScale >> 8);
+            segmentWorldZ[0] = segmentWorldZ[1] + (sinFixed(nextHeading) * unitScale >> 8);
+            segmentWorldY[0] = segmentWorldY[1] + segmentHeightStep[segmentWriteIndex++];
+            segmentPackedAngle[0] = nextHeading << 8 | segmentCurvature[distanceSegments % trackLength] & 0xff;
             // segmentWriteIndex wraps independently, so height steps repeat from the start of the
             // track, while distanceSegments keeps counting.
             if (segmentWriteIndex == trackLength) {
@@ -664,22 +664,22 @@ public final class RaceScreen {
             }
             distanceSegments++;
 
-            // Track entry frameIndex modulo trackLength supplies the area fill and decor for the
+            // Track entry generatedSegments modulo trackLength supplies the area fill and decor for the
             // ring slot at writeSegment.
-            int curvedSegmentNum = frameIndex % trackLength;
-            if (curveIndices[curvedSegmentNum] >= 0) {
-                int spriteType = curveIndices[curvedSegmentNum];
-                segmentSprite[writeSegment][0] = objectCoords[spriteType * 2];
-                segmentSprite[writeSegment][1] = objectCoords[spriteType * 2 + 1];
+            int curvedSegmentNum = generatedSegments % trackLength;
+            if (areaIndices[curvedSegmentNum] >= 0) {
+                int areaIndex = areaIndices[curvedSegmentNum];
+                segmentArea[writeSegment][0] = areaDefs[areaIndex * 2];
+                segmentArea[writeSegment][1] = areaDefs[areaIndex * 2 + 1];
             } else {
-                segmentSprite[writeSegment][0] = -1;
+                segmentArea[writeSegment][0] = -1;
             }
             // attach decor to segment
-            int segmentNum = frameIndex % trackLength;
-            // Decor is attached only while frameIndex is at most trackLength; later passes leave
+            int segmentNum = generatedSegments % trackLength;
+            // Decor is attached only while generatedSegments is at most trackLength; later passes leave
             // the slot empty.
-            if (checkpointIndices[segmentNum] >= 0 && frameIndex < trackLength + 1) {
-                int objIndex = checkpointIndices[segmentNum];
+            if (decorIndices[segmentNum] >= 0 && generatedSegments < trackLength + 1) {
+                int objIndex = decorIndices[segmentNum];
                 int spriteCount = 0;
                 // Source and destination share the same positions, so each whole entry is copied
                 // in place: 7 ints for type 1, 11 for type 0, 8 for type 2 and 5 for type 3.
@@ -715,7 +715,7 @@ public final class RaceScreen {
             if (writeSegment < 0) {
                 writeSegment = segmentCount - 1;
             }
-            frameIndex++;
+            generatedSegments++;
             // The old index segmentCount-2 is now the nearest slot, one segment length farther
             // ahead, so the distance grows by unitScale.
             segmentFraction += unitScale;
@@ -724,34 +724,34 @@ public final class RaceScreen {
         // Linear interpolation between ring indices 18 and 19 by segmentFraction / 512. With
         // heights 100 and 200 and a fraction of 256, the result is 150.
         drawOffsetY = segmentWorldY[segmentCount - 2] + ((segmentWorldY[segmentCount - 1] - segmentWorldY[segmentCount - 2]) * segmentFraction) / unitScale;
-        targetSpeed = segmentWorldY[segmentCount - 3] + ((segmentWorldY[segmentCount - 2] - segmentWorldY[segmentCount - 3]) * segmentFraction) / unitScale;
+        roadHeightAhead = segmentWorldY[segmentCount - 3] + ((segmentWorldY[segmentCount - 2] - segmentWorldY[segmentCount - 3]) * segmentFraction) / unitScale;
 
         // A height step of exactly 1 between indices 5 and 6 starts the 90-frame icon in
         // paintRace.
         int aheadStep = segmentWorldY[5] - segmentWorldY[6];
         if (aheadStep == 1) {
-            honkTimer = 90;
+            stepIconTimer = 90;
         }
         // A height step of exactly 1 at the nearest pair starts the car's fall. The fall stops
-        // steering input until slideOffset reaches targetSpeed.
+        // steering input until slideOffset reaches roadHeightAhead.
         int nearStep = segmentWorldY[segmentCount - 2] - segmentWorldY[segmentCount - 1];
         if (nearStep == 1) {
-            lapStarted = true;
+            falling = true;
         }
-        if (lapStarted)
+        if (falling)
         {
             // Speed grows by 3 per frame, so the offset moves 3, 9, 18, 30 and so on. Reaching
-            // targetSpeed clamps the offset and ends the fall.
+            // roadHeightAhead clamps the offset and ends the fall.
             slideAccel += 3;
             slideOffset += slideAccel;
-            if (slideOffset > targetSpeed) {
+            if (slideOffset > roadHeightAhead) {
                 slideAccel = 0;
-                slideOffset = targetSpeed;
-                 lapStarted = false;
+                slideOffset = roadHeightAhead;
+                 falling = false;
                  return;
             }
         } else {
-            slideOffset = targetSpeed;
+            slideOffset = roadHeightAhead;
         }
     }
 
@@ -783,7 +783,7 @@ public final class RaceScreen {
     private void loadTrackPair(String objectPath, String coordinatePath)
     {
         // Returns without any change if the object file is missing, and before touching
-        // objectCoords if the coordinate file is missing.
+        // areaDefs if the coordinate file is missing.
         InputStream objectStream = null;
         try {
             objectStream = getClass().getResourceAsStream(objectPath);
@@ -811,7 +811,7 @@ public final class RaceScreen {
                 int temp3 = ResourceLoader.readShort(objectStream);
                 int temp4 = ResourceLoader.readShort(objectStream);
                 // Four reads each supply one byte lane of a 32-bit value. For a type 3 entry this
-                // value is the car sprite set to load.
+                // value is the decor sprite set to load.
                 objectDefs[i][objectDefsPos++] = temp1 | temp2 << 8 | temp3 << 16 | temp4 << 24;
                 // Every value after the type and the packed int is a short ORed with a byte
                 // shifted left by 8. The counts 3, 5, 9 and 6 must match the entry lengths that
@@ -820,7 +820,7 @@ public final class RaceScreen {
                     case 3:
                         // Loads the named sprite set at once, so paint never finds a needed set
                         // unloaded.
-                        loadCarSprites(objectDefs[i][objectDefsPos - 1]);
+                        loadDecorSprites(objectDefs[i][objectDefsPos - 1]);
                         for (int k = 0; k < 3; k++)
                             objectDefs[i][objectDefsPos++] = ResourceLoader.readShort(objectStream) | ResourceLoader.readByte(objectStream) << 8;
                         break;
@@ -857,15 +857,15 @@ public final class RaceScreen {
         // Each record is a short (the area type) followed by four shorts packed into one 32-bit
         // color, as for object definitions.
         int totalCoords = ResourceLoader.readShort(coordinateStream);
-        objectCoords = new int[totalCoords * 2];
+        areaDefs = new int[totalCoords * 2];
         int offset = 0;
         for (int i = 0; i < totalCoords; i++) {
-            objectCoords[offset++] = ResourceLoader.readShort(coordinateStream);
+            areaDefs[offset++] = ResourceLoader.readShort(coordinateStream);
             int tempValue1 = ResourceLoader.readShort(coordinateStream);
             int tempValue2 = ResourceLoader.readShort(coordinateStream);
             int tempValue3 = ResourceLoader.readShort(coordinateStream);
             int tempValue4 = ResourceLoader.readShort(coordinateStream);
-            objectCoords[offset++] = tempValue1 | tempValue2 << 8 | tempValue3 << 16 | tempValue4 << 24;
+            areaDefs[offset++] = tempValue1 | tempValue2 << 8 | tempValue3 << 16 | tempValue4 << 24;
         }
         try {
             coordinateStream.close();
@@ -878,27 +878,27 @@ public final class RaceScreen {
     {
         // Called at the start of loadCircuit. It clears motion, camera and ring counters, but
         // leaves damage, throttleAmount, raceState and the recorded times alone.
-        velocityY = 0L;
+        forwardZ = 0L;
         forwardX = 0L;
         forwardSpeed = 0L;
-        sideSpeedY = 0L;
+        sideSpeedZ = 0L;
         sideSpeedX = 0L;
-        forwardVelocity = 0L;
-        lateralVelocity = 0L;
-        lateralSpeedX = 0L;
+        sideSpeed = 0L;
+        velocityZ = 0L;
+        velocityX = 0L;
         ghostMarker = -1;
         distanceSegments = 0;
         gearIndex = 0;
-        roadOffsetX = 0;
+        backgroundScrollX = 0;
         horizonOffset = 0;
         backgroundHeight = 0;
         segmentFraction = 0;
-        frameIndex = 0;
-        speedBoost = 0;
+        generatedSegments = 0;
+        extraCameraHeight = 0;
         segmentWriteIndex = 0;
         writeSegment = 0;
         steeringAngle = 0;
-        steering = 0;
+        cameraPitch = 0;
         drawOffsetY = 0;
         worldX = 0;
         heading = 0;
@@ -906,8 +906,8 @@ public final class RaceScreen {
         cosHeading = 0;
         sinHeading = 0;
         cameraAngle = 0;
-        cameraX = 0;
-        targetSpeed = 0;
+        trackHeading = 0;
+        roadHeightAhead = 0;
         slideSpeed = 0;
         slideAccel = 0;
         slideOffset = 0;
@@ -946,52 +946,52 @@ public final class RaceScreen {
         {
             // In time trial (lastKind 3) the recording arrays are rebuilt unless a finished run of
             // the same level and stage is kept for ghost replay.
-            if (!checkpointMode ||
-                (checkpointMode &&
-                (loadedMode != MenuScreen.levelIndex ||
-                 loadedLevel != MenuScreen.stageIndex)))
+            if (!ghostRecorded ||
+                (ghostRecorded &&
+                (recordedLevel != MenuScreen.levelIndex ||
+                 recordedStage != MenuScreen.stageIndex)))
             {
-                checkpointMode = false;
-                loadedMode = MenuScreen.levelIndex;
-                loadedLevel = MenuScreen.stageIndex;
-                segmentTimes = null;
+                ghostRecorded = false;
+                recordedLevel = MenuScreen.levelIndex;
+                recordedStage = MenuScreen.stageIndex;
+                recordedOffsets = null;
                 segmentTimeValues = null;
                 System.gc();
                 // The extra segmentCount entries cover recording at distanceSegments + 3 up to
                 // trackLength + segmentCount - 4.
-                segmentTimes = new int[trackLength + segmentCount];
+                recordedOffsets = new int[trackLength + segmentCount];
                 segmentTimeValues = new long[trackLength + segmentCount];
             }
         }
         segmentCurvature = new int[trackLength];
-        segmentDeltaX = new int[trackLength];
+        segmentHeightStep = new int[trackLength];
         segmentMarkers = new int[trackLength];
-        checkpointIndices = new int[trackLength];
-        curveIndices = new int[trackLength];
+        decorIndices = new int[trackLength];
+        areaIndices = new int[trackLength];
         for (int i = 0; i < trackLength; i++)
         {
             byte byteCurv = ResourceLoader.readByte(circuitStream);
             // Each record: a signed curvature byte plus a short, a height step as short | byte <<
             // 8, a decor index, an area index and four marker shorts. The fields must be read in
             // exactly this order.
-            int byteDeltaX = ResourceLoader.readShort(circuitStream) | ResourceLoader.readByte(circuitStream) << 8;
+            int heightStep = ResourceLoader.readShort(circuitStream) | ResourceLoader.readByte(circuitStream) << 8;
             short byteCurv2 = ResourceLoader.readShort(circuitStream);
             segmentCurvature[i] = byteCurv << 8 | byteCurv2;
             // With unitScale at 512 this keeps the file value as it is. A changed unitScale scales
             // height steps in proportion.
-            segmentDeltaX[i] = byteDeltaX * unitScale / 512;
-            checkpointIndices[i] = ResourceLoader.readShort(circuitStream);
-            if (checkpointIndices[i] == 255)
-                checkpointIndices[i] = -1;
-            curveIndices[i] = ResourceLoader.readShort(circuitStream);
-            if (curveIndices[i] == 255)
-                curveIndices[i] = -1;
+            segmentHeightStep[i] = heightStep * unitScale / 512;
+            decorIndices[i] = ResourceLoader.readShort(circuitStream);
+            if (decorIndices[i] == 255)
+                decorIndices[i] = -1;
+            areaIndices[i] = ResourceLoader.readShort(circuitStream);
+            if (areaIndices[i] == 255)
+                areaIndices[i] = -1;
             short byteMarker1 = ResourceLoader.readShort(circuitStream);
             short byteMarker2 = ResourceLoader.readShort(circuitStream);
             short byteMarker3 = ResourceLoader.readShort(circuitStream);
             short byteMarker4 = ResourceLoader.readShort(circuitStream);
             // Packs the four marker values high to low as left type, left edge, right type, right
-            // edge, the layout applyCurveForces unpacks.
+            // edge, the layout applyRoadsideRules unpacks.
             segmentMarkers[i] = byteMarker1 << 24 |
                                 byteMarker2 << 16 |
                                 byteMarker3 << 8  |
@@ -1027,7 +1027,7 @@ public final class RaceScreen {
                 SoundManager.stop();
                 blinkVisible = true;
                 // Ties the ground gradient colors chosen in step 6 to the background.
-                carIndex = backgroundIndex;
+                gradientIndex = backgroundIndex;
                 break;
 
             case 1:
@@ -1042,8 +1042,8 @@ public final class RaceScreen {
                 speedDelta = carPowerByClass[classIndex] - carPowerByClass[MenuScreen.optionB];
                 // Moves away from the class's own value by twice the gap to the MenuScreen.optionB class.
                 // Class 0 with MenuScreen.optionB 1 gives 450 - 2 * 50 = 350.
-                curveStrength = lateralOffsets[classIndex] - (2 * Math.abs(lateralOffsets[classIndex] - lateralOffsets[MenuScreen.optionB]));
-                maxLateral = segmentHeights[classIndex] - (2 * Math.abs(segmentHeights[classIndex] - segmentHeights[MenuScreen.optionB]));
+                curveStrength = turnStrengthByClass[classIndex] - (2 * Math.abs(turnStrengthByClass[classIndex] - turnStrengthByClass[MenuScreen.optionB]));
+                maxLateral = steerLimitByClass[classIndex] - (2 * Math.abs(steerLimitByClass[classIndex] - steerLimitByClass[MenuScreen.optionB]));
                 maxSpeed = carTopSpeedByClass[classIndex] + speedDelta;
                 // Race kinds 0 to 2 clear damage and stage points only for the chosen routes, and
                 // always clear damage[4]. Time trial (3) clears all five damage values and no
@@ -1097,11 +1097,11 @@ public final class RaceScreen {
                 break;
 
             case 3:
-                frameIndex = 0;
+                generatedSegments = 0;
                 // Fresh, empty sprite tables must exist before steps 11 and later call
-                // loadCarSprites.
-                carSprites = new Image[12][5];
-                carSpriteSizes = new int[12][5];
+                // loadDecorSprites.
+                decorSprites = new Image[12][5];
+                decorSpriteSizes = new int[12][5];
                 break;
 
             case 4:
@@ -1115,13 +1115,13 @@ public final class RaceScreen {
             case 6:
                 // Copies the base sky color and splits the two gradient colors into channels for
                 // the per-frame blend in paint.
-                skyTint = fogColors[backgroundIndex];
-                gradientTopRed = (groundColors[carIndex] & 0xff0000) >> 16;
-                gradientTopGreen = (groundColors[carIndex] & 0xff00) >> 8;
-                gradientTopBlue = groundColors[carIndex] & 0xff;
-                gradientBottomRed = (horizonColors[carIndex] & 0xff0000) >> 16;
-                gradientBottomGreen = (horizonColors[carIndex] & 0xff00) >> 8;
-                gradientBottomBlue = horizonColors[carIndex] & 0xff;
+                skyTint = skyColors[backgroundIndex];
+                gradientGroundRed = (groundColors[gradientIndex] & 0xff0000) >> 16;
+                gradientGroundGreen = (groundColors[gradientIndex] & 0xff00) >> 8;
+                gradientGroundBlue = groundColors[gradientIndex] & 0xff;
+                gradientHorizonRed = (horizonColors[gradientIndex] & 0xff0000) >> 16;
+                gradientHorizonGreen = (horizonColors[gradientIndex] & 0xff00) >> 8;
+                gradientHorizonBlue = horizonColors[gradientIndex] & 0xff;
                 // Starts the ring as a straight, level line along Z with no decor or area fill.
                 // Index segmentCount-1 sits at Z 0 under the camera.
                 for(i=0; i < segmentCount; i++)
@@ -1131,7 +1131,7 @@ public final class RaceScreen {
                     segmentWorldZ[i] = (segmentCount - i - 1) * unitScale;
                     segmentPackedAngle[i] = 0;
                     segmentDecor[i][0] = 0;
-                    segmentSprite[i][0] = -1;
+                    segmentArea[i][0] = -1;
                 }
                 writeSegment = segmentCount - 1;
                 break;
@@ -1181,17 +1181,17 @@ public final class RaceScreen {
                         if (roll == 0)
                         {
                             hasAlternateBg = true;
-                            horizonImages = new Image[3];
-                            horizonImages[0] = tintImage(backgroundImage, backgroundWidth, backgroundHeight, 4, 3);
-                            horizonImages[1] = tintImage(backgroundImage, backgroundWidth, backgroundHeight, 5, 3);
-                            horizonImages[2] = tintImage(backgroundImage, backgroundWidth, backgroundHeight, 6, 3);
-                            horizonTints[0] = blendColor(skyTint, 4, 3);
-                            horizonTints[1] = blendColor(skyTint, 5, 3);
-                            horizonTints[2] = blendColor(skyTint, 6, 3);
+                            flashImages = new Image[3];
+                            flashImages[0] = tintImage(backgroundImage, backgroundWidth, backgroundHeight, 4, 3);
+                            flashImages[1] = tintImage(backgroundImage, backgroundWidth, backgroundHeight, 5, 3);
+                            flashImages[2] = tintImage(backgroundImage, backgroundWidth, backgroundHeight, 6, 3);
+                            flashSkyTints[0] = blendColor(skyTint, 4, 3);
+                            flashSkyTints[1] = blendColor(skyTint, 5, 3);
+                            flashSkyTints[2] = blendColor(skyTint, 6, 3);
                         }
                     }
                     dashboardImage = ResourceLoader.loadImage(20);
-                    speedometerImage = ResourceLoader.loadImage(19);
+                    iconImage = ResourceLoader.loadImage(19);
                     healthImage = ResourceLoader.loadImage(6);
                     healthWidth = healthImage.getWidth();
                 } catch (Exception e) {
@@ -1255,8 +1255,8 @@ public final class RaceScreen {
             case 11:
                 // Sets 4 and 5 are the sprites that type-0 decor uses on the left and right side
                 // of the road.
-                loadCarSprites(4);
-                loadCarSprites(5);
+                loadDecorSprites(4);
+                loadDecorSprites(5);
                 loadTrackPair("/obj0.out", "/back0.out");
                 break;
 
@@ -1268,7 +1268,7 @@ public final class RaceScreen {
 
             case 13:
                 // run the simulation once per segment to fill the segment ring
-                lateralVelocity = -unitScale << 8;
+                velocityZ = -unitScale << 8;
                 raceState = 100;
                 i = 0;
                 while (i < segmentCount) {
@@ -1278,8 +1278,8 @@ public final class RaceScreen {
                 // Stops the car again after the fill and raises the camera by 400 for the intro
                 // descent. It also clears any curve icon triggered while filling.
                 raceState = 0;
-                lateralVelocity = 0L;
-                speedBoost = 400;
+                velocityZ = 0L;
+                extraCameraHeight = 400;
                 penaltyMode = 0;
                 flashTimer = 0;
                 break;
@@ -1312,15 +1312,15 @@ public final class RaceScreen {
             case 0:
                 int i;
                 backgroundImage = null;
-                if (horizonImages != null) {
+                if (flashImages != null) {
                     for (i = 0; i < 3; i++) {
-                        horizonImages[i] = null;
+                        flashImages[i] = null;
                     }
                 }
-                horizonImages = null;
+                flashImages = null;
                 dashboardImage = null;
                 healthImage = null;
-                speedometerImage = null;
+                iconImage = null;
                 carModel = null;
                 ghostModel = null;
                 particleSize = null;
@@ -1328,15 +1328,15 @@ public final class RaceScreen {
                 particleY = null;
                 particleDrift = null;
                 particleSpeed = null;
-                checkpointIndices = null;
-                curveIndices = null;
+                decorIndices = null;
+                areaIndices = null;
                 segmentCurvature = null;
-                segmentDeltaX = null;
+                segmentHeightStep = null;
                 segmentMarkers = null;
                 objectDefs = (int[][]) null;
-                objectCoords = null;
-                carSprites = (Image[][]) null;
-                carSpriteSizes = (int[][]) null;
+                areaDefs = null;
+                decorSprites = (Image[][]) null;
+                decorSpriteSizes = (int[][]) null;
                 roadStripWidths = null;
                 break;
 
@@ -1386,7 +1386,7 @@ public final class RaceScreen {
         // Runs every frame after the finish. Lowering the kept share by 64 per frame makes the car
         // coast to a stop, and the heading follows the track.
         dragFactor -= 64;
-        cameraAngle = cameraX;
+        cameraAngle = trackHeading;
         playerSprite.setAnimation(6);
         wheelSprite.setAnimation(19);
         dustSprite.setAnimation(34);
@@ -1405,17 +1405,17 @@ public final class RaceScreen {
         }
     }
 
-    private void startIntro()
+    private void updateIntro()
     {
-        // While speedBoost is above 0 the camera keeps dropping by 20 per frame. After that,
+        // While extraCameraHeight is above 0 the camera keeps dropping by 20 per frame. After that,
         // flashTimer counts up until it exceeds 7 * stepDivisor and driving starts.
-        if (speedBoost <= 0 || penaltyMode != 0)
+        if (extraCameraHeight <= 0 || penaltyMode != 0)
         {
             penaltyMode = 1;
         }
         else
         {
-            speedBoost -= 20;
+            extraCameraHeight -= 20;
         }
         if (penaltyMode == 1)
         {
@@ -1429,19 +1429,19 @@ public final class RaceScreen {
         }
     }
 
-    private void updateStart()
+    private void updateCrash()
     {
         // Crash state: time keeps running and a recorded run keeps replaying while the car is
         // stopped.
         if (MenuScreen.lastKind == 3)
         {
-            updateCheckpoint();
+            updateGhost();
         }
         elapsedTime += 33L;
         // Lowers the kept forward share by 128 per frame until the speed reaches 0. Then the car
         // is straightened, the countdown starts and full retention comes back.
         dragFactor -= 128;
-        cameraAngle = cameraX;
+        cameraAngle = trackHeading;
         if (speedValue == 0L)
         {
             playerSprite.setAnimation(6);
@@ -1456,7 +1456,7 @@ public final class RaceScreen {
     {
         if (MenuScreen.lastKind == 3)
         {
-            updateCheckpoint();
+            updateGhost();
         }
         elapsedTime += 33L;
         playerSprite.setAnimation(6);
@@ -1565,7 +1565,7 @@ public final class RaceScreen {
 
         if (MenuScreen.lastKind == 3)
         {
-            updateCheckpoint();
+            updateGhost();
         }
         elapsedTime += 33L;
         boostFlag = 0;
@@ -1574,7 +1574,7 @@ public final class RaceScreen {
             // Position within the current gear's speed band, in 1/256. Gear 0 at speed 13000 gives
             // (13000 << 8) / 15360 = 216, which is above 210, so the gear goes up. Below 40 it
             // goes down.
-            long gearPosition = ((speedValue - lapCheckpointTimes[gearIndex * 2]) << 8) / (lapCheckpointTimes[gearIndex * 2 + 1] - lapCheckpointTimes[gearIndex * 2]);
+            long gearPosition = ((speedValue - gearSpeedBands[gearIndex * 2]) << 8) / (gearSpeedBands[gearIndex * 2 + 1] - gearSpeedBands[gearIndex * 2]);
             if (gearPosition > 210L && gearIndex < 5)
             {
                 gearIndex++;
@@ -1636,7 +1636,7 @@ public final class RaceScreen {
         // Each frame a steer key adds (25 + optionC * 10) * 100 / 256, which is 9 at optionC 0 and
         // 17 at optionC 2. Without a key, slideSpeed decays by (245 - optionC * 5) / 256, or 245 /
         // 256 while steerLock is set.
-        if (!lapStarted) {
+        if (!falling) {
             if ((GameCanvas.prevKeyState & 0x1010) != 0)
             {
                 slideSpeed += (25 + (MenuScreen.optionC * 10)) * 100 >> 8;
@@ -1663,30 +1663,30 @@ public final class RaceScreen {
             // 8 = 175, about 0.7 degrees.
             cameraAngle += ((((slideSpeed << 8) / steerLimit * (curveStrength + (256 * boostFlag))) >> 8));
         }
-        if (cameraAngle > cameraX + 7680)
+        if (cameraAngle > trackHeading + 7680)
         {
-            cameraAngle = cameraX + 7680;
+            cameraAngle = trackHeading + 7680;
         }
-        else if (cameraAngle < cameraX - 7680)
+        else if (cameraAngle < trackHeading - 7680)
         {
-            cameraAngle = cameraX - 7680;
+            cameraAngle = trackHeading - 7680;
         }
 
         // Forward push is added only below the gear's upper speed bound and not while falling. It
         // points along cameraAngle and shrinks as |slideSpeed| approaches 256.
-        if (speedValue < lapCheckpointTimes[(2 * gearIndex) + 1] && !lapStarted)
+        if (speedValue < gearSpeedBands[(2 * gearIndex) + 1] && !falling)
         {
-            int pushX = (cosFixed(cameraAngle >> 8) * steeringLimits[gearIndex] * (256 - Math.abs(slideSpeed))) >> 16;
-            int pushZ = ((-sinFixed(cameraAngle >> 8)) * steeringLimits[gearIndex] * (256 - Math.abs(slideSpeed))) >> 16;
+            int pushX = (cosFixed(cameraAngle >> 8) * gearPush[gearIndex] * (256 - Math.abs(slideSpeed))) >> 16;
+            int pushZ = ((-sinFixed(cameraAngle >> 8)) * gearPush[gearIndex] * (256 - Math.abs(slideSpeed))) >> 16;
             // Above the first gear's top speed, the push is scaled by (1 - damage[1]) and by (1 -
             // damage[4]), each as a fraction of 65536.
-            if (speedValue > lapCheckpointTimes[1])
+            if (speedValue > gearSpeedBands[1])
             {
                 pushX = ((pushX * (65536 - damage[1]) >> 16) * (65536 - damage[4])) >> 16;
                 pushZ = ((pushZ * (65536 - damage[1]) >> 16) * (65536 - damage[4])) >> 16;
             }
-            lateralSpeedX += pushX;
-            lateralVelocity += pushZ;
+            velocityX += pushX;
+            velocityZ += pushZ;
 
         }
         int frame;
@@ -1716,22 +1716,22 @@ public final class RaceScreen {
         {
             // Speed 28160 displays as 150. Above a displayed 80, hard steering scrolls the
             // background, and the scroll wraps to stay within one image width.
-            int shownSpeed = (int) ((speedValue * 150L) / lapCheckpointTimes[lapCheckpointTimes.length - 1]);
+            int shownSpeed = (int) ((speedValue * 150L) / gearSpeedBands[gearSpeedBands.length - 1]);
             if (shownSpeed > 80)
             {
                 if (Math.abs(slideSpeed) > 35)
                 {
-                    roadOffsetX += (5 * slideSpeed) / 250;
+                    backgroundScrollX += (5 * slideSpeed) / 250;
                 }
-                if (roadOffsetX <= -backgroundWidth)
+                if (backgroundScrollX <= -backgroundWidth)
                 {
-                    roadOffsetX += backgroundWidth;
+                    backgroundScrollX += backgroundWidth;
                 }
-                if (roadOffsetX > backgroundWidth)
+                if (backgroundScrollX > backgroundWidth)
                 {
-                    roadOffsetX -= backgroundWidth;
+                    backgroundScrollX -= backgroundWidth;
                 }
-                horizonOffset = cosFixed(steering >> 8) >> 2;
+                horizonOffset = cosFixed(cameraPitch >> 8) >> 2;
             }
         }
     }
@@ -1759,12 +1759,12 @@ public final class RaceScreen {
                 return;
             // Keeps this run's recorded times for ghost replay on the next load of the same stage.
             if (MenuScreen.lastKind == 3)
-               checkpointMode = true;
+               ghostRecorded = true;
         }
         switch (raceState)
         {
             case 0:
-                startIntro();
+                updateIntro();
                 break;
             case 1:
                 updateDriving(demoMode);
@@ -1773,7 +1773,7 @@ public final class RaceScreen {
                 finishRace();
                 break;
             case 3:
-                updateStart();
+                updateCrash();
                 break;
             case 4:
                 if (!demoMode)
@@ -1787,7 +1787,7 @@ public final class RaceScreen {
         }
         if (pausedFlag)
         {
-            cameraAngle = cameraX;
+            cameraAngle = trackHeading;
         }
         // Velocity is split into the part across the heading (cosTrack, sinTrack) and the part
         // along it (cosCamera, sinCamera). Each part is scaled by its own retention and then the
@@ -1796,18 +1796,18 @@ public final class RaceScreen {
         sinCamera = sinFixed(cameraAngle >> 8);
         cosTrack = -cosFixed((cameraAngle >> 8) - 90);
         sinTrack = sinFixed((cameraAngle >> 8) - 90);
-        forwardVelocity = mixFixed(lateralSpeedX, lateralVelocity, cosTrack, sinTrack);
+        sideSpeed = mixFixed(velocityX, velocityZ, cosTrack, sinTrack);
         // The part across the heading keeps (maxSpeed - throttleAmount) / 65536. maxSpeed 25600
         // with no throttle keeps about 39% of it per frame, which gives the car grip.
-        forwardVelocity = (forwardVelocity * (maxSpeed - throttleAmount)) >> 16;
+        sideSpeed = (sideSpeed * (maxSpeed - throttleAmount)) >> 16;
         // Small components are zeroed so the car comes fully to rest instead of creeping forever.
-        if (Math.abs(forwardVelocity) < 100L)
+        if (Math.abs(sideSpeed) < 100L)
         {
-            forwardVelocity = 0L;
+            sideSpeed = 0L;
         }
-        sideSpeedX = (forwardVelocity * cosTrack) >> 8;
-        sideSpeedY = (forwardVelocity * sinTrack) >> 8;
-        forwardSpeed = mixFixed(lateralSpeedX, lateralVelocity, cosCamera, sinCamera);
+        sideSpeedX = (sideSpeed * cosTrack) >> 8;
+        sideSpeedZ = (sideSpeed * sinTrack) >> 8;
+        forwardSpeed = mixFixed(velocityX, velocityZ, cosCamera, sinCamera);
         // The part along the heading keeps (dragFactor - collisionPenalty - throttleAmount / 2) /
         // 65536, so the off-road penalty brakes the car.
         forwardSpeed = (forwardSpeed * (dragFactor - collisionPenalty - (throttleAmount >> 1))) >> 16;
@@ -1816,17 +1816,17 @@ public final class RaceScreen {
             forwardSpeed = 0L;
         }
         forwardX = (forwardSpeed * cosCamera) >> 8;
-        velocityY = (forwardSpeed * sinCamera) >> 8;
-        lateralSpeedX = sideSpeedX + forwardX;
-        lateralVelocity = sideSpeedY + velocityY;
+        forwardZ = (forwardSpeed * sinCamera) >> 8;
+        velocityX = sideSpeedX + forwardX;
+        velocityZ = sideSpeedZ + forwardZ;
         // Position moves opposite to the velocity sign, with the 8 fractional bits dropped.
-        worldZ = (int)(worldZ - (lateralVelocity >> 8));
-        worldX = (int)(worldX - (lateralSpeedX >> 8));
-        speedValue = ResourceLoader.speedOf(lateralSpeedX, lateralVelocity);
+        worldZ = (int)(worldZ - (velocityZ >> 8));
+        worldX = (int)(worldX - (velocityX >> 8));
+        speedValue = ResourceLoader.speedOf(velocityX, velocityZ);
         int nextSegmentAngle = -(segmentPackedAngle[segmentCount - 1] & 0xFFFFFF00);
         // Heading of index 18 weighted by (unitScale - segmentFraction) / unitScale against index
         // 19. A fraction of 0 gives index 18's heading and 512 gives index 19's.
-        cameraX = nextSegmentAngle + ((-(segmentPackedAngle[segmentCount - 2] & 0xFFFFFF00) - nextSegmentAngle) * (unitScale - segmentFraction)) / unitScale;
+        trackHeading = nextSegmentAngle + ((-(segmentPackedAngle[segmentCount - 2] & 0xFFFFFF00) - nextSegmentAngle) * (unitScale - segmentFraction)) / unitScale;
         heading = cameraAngle;
         cosHeading = -cosFixed(heading >> 8);
         sinHeading = sinFixed(heading >> 8);
@@ -1837,7 +1837,7 @@ public final class RaceScreen {
         drawOffsetY = segmentWorldY[segmentCount - 2]
                             + ((segmentWorldY[segmentCount - 1] - segmentWorldY[segmentCount - 2]) * segmentFraction) / unitScale;
         int slope = segmentWorldY[segmentCount - 2] - segmentWorldY[segmentCount - 1];
-        int pitch = cosFixed(steering >> 8);
+        int pitch = cosFixed(cameraPitch >> 8);
         // The camera pitch moves by 255 (just under one degree) per frame until cos(pitch) is
         // within 2 of slope * 256 / unitScale.
         int targetPitch = (slope << 8) / unitScale;
@@ -1845,9 +1845,9 @@ public final class RaceScreen {
         if (Math.abs(pitch - targetPitch) > 2)
         {
             if (pitch < targetPitch)
-                steering += 255;
+                cameraPitch += 255;
             else if (pitch > targetPitch)
-                steering -= 255;
+                cameraPitch -= 255;
         }
         // Must run after the position update, so the ring shift sees the new camera position, and
         // before projection, which reads the shifted ring.
@@ -1865,13 +1865,13 @@ public final class RaceScreen {
             int rotX = (dZ * cosFixed(heading >> 8) >> 8) + (dX * sinFixed(heading >> 8) >> 8);
             int rotZ = (dZ * sinFixed(heading >> 8) >> 8) - (dX * cosFixed(heading >> 8) >> 8);
 
-            cameraRelY = (dY * sinFixed(steering >> 8) >> 8)
-                    - (rotZ * cosFixed(steering >> 8) >> 8);
+            cameraRelY = (dY * sinFixed(cameraPitch >> 8) >> 8)
+                    - (rotZ * cosFixed(cameraPitch >> 8) >> 8);
 
-            cameraRelZ = (dY * cosFixed(steering >> 8) >> 8)
-                      + (rotZ * sinFixed(steering >> 8) >> 8);
+            cameraRelZ = (dY * cosFixed(cameraPitch >> 8) >> 8)
+                      + (rotZ * sinFixed(cameraPitch >> 8) >> 8);
 
-            cameraRelY = cameraRelY + cameraHeight + speedBoost;
+            cameraRelY = cameraRelY + cameraHeight + extraCameraHeight;
             cameraRelX = rotX;
             if (cameraRelZ == 0)
             {
@@ -1909,7 +1909,7 @@ public final class RaceScreen {
         {
            // Roadside rules apply only while driving, so the intro, countdown and crash states
            // cannot trigger further hits.
-           applyCurveForces();
+           applyRoadsideRules();
         }
         updateParticles(MenuScreen.rankA);
     }
@@ -1972,11 +1972,11 @@ public final class RaceScreen {
 
     private void paintRace(Graphics g) {
         // Counted down per painted frame, not per update.
-        if (honkTimer > 0)
+        if (stepIconTimer > 0)
         {
             g.setColor(0xff0000);
-            g.drawRegion(speedometerImage, 69, 0, 23, 23, 0, 120, 99, 3);
-            honkTimer--;
+            g.drawRegion(iconImage, 69, 0, 23, 23, 0, 120, 99, 3);
+            stepIconTimer--;
         }
         if (flashTimer > 0)
         {
@@ -1992,11 +1992,11 @@ public final class RaceScreen {
             {
                 // A positive value p picks column p - 1 of the icon row at y 0; a negative p picks
                 // column -(p + 1) of the row at y 23. Anchor 3 centers the icon on (120, 99).
-                g.drawRegion(speedometerImage, (penaltyMode - 1) * 23, 0, 23, 23, 0, 120, 99, 3);
+                g.drawRegion(iconImage, (penaltyMode - 1) * 23, 0, 23, 23, 0, 120, 99, 3);
             }
             if (penaltyMode < 0)
             {
-                g.drawRegion(speedometerImage, -(penaltyMode + 1) * 23, 23, 23, 23, 0, 120, 99, 3);
+                g.drawRegion(iconImage, -(penaltyMode + 1) * 23, 23, 23, 23, 0, 120, 99, 3);
             }
         }
         paintTimer(g);
@@ -2058,7 +2058,7 @@ public final class RaceScreen {
         g.setClip(0, 0, 240, 297 - hudHeight);
         if (showAltBg)
         {
-            g.setColor(horizonTints[altFrame]);
+            g.setColor(flashSkyTints[altFrame]);
             // Sky fills down to the top of the background image, which sits on the horizon band
             // above screenY[0].
             g.fillRect(0, 0, 240, screenY[0] - horizonOffset - backgroundHeight);
@@ -2072,27 +2072,27 @@ public final class RaceScreen {
         g.fillRect(0, screenY[0] - horizonOffset, 240, horizonOffset);
         Image backgroundImage2;
         if (showAltBg)
-            backgroundImage2 = horizonImages[altFrame];
+            backgroundImage2 = flashImages[altFrame];
         else
             backgroundImage2 = backgroundImage;
-        // With a negative offset, the image's right part (from -roadOffsetX) goes at x 0 and its
+        // With a negative offset, the image's right part (from -backgroundScrollX) goes at x 0 and its
         // left part follows. Width 300 and offset -50 give source 50..300 at 0 and source 0..50 at
         // 250. A positive offset shifts the image right and wraps its tail to x 0.
-        if (roadOffsetX == 0)
+        if (backgroundScrollX == 0)
         {
-            g.drawImage(backgroundImage2, roadOffsetX, screenY[0] -
+            g.drawImage(backgroundImage2, backgroundScrollX, screenY[0] -
                                                             horizonOffset -
                                                             backgroundHeight, 0);
         }
-        if (roadOffsetX < 0)    // background wraps around horizontally
+        if (backgroundScrollX < 0)    // background wraps around horizontally
         {
-            g.drawRegion(backgroundImage2, -roadOffsetX, 0, backgroundWidth + roadOffsetX, backgroundHeight, 0, 0, screenY[0] - horizonOffset - backgroundHeight, 0);
-            g.drawRegion(backgroundImage2, 0, 0, -roadOffsetX, backgroundHeight, 0, backgroundWidth + roadOffsetX, screenY[0] - horizonOffset - backgroundHeight, 0);
+            g.drawRegion(backgroundImage2, -backgroundScrollX, 0, backgroundWidth + backgroundScrollX, backgroundHeight, 0, 0, screenY[0] - horizonOffset - backgroundHeight, 0);
+            g.drawRegion(backgroundImage2, 0, 0, -backgroundScrollX, backgroundHeight, 0, backgroundWidth + backgroundScrollX, screenY[0] - horizonOffset - backgroundHeight, 0);
         }
         else
         {
-            g.drawRegion(backgroundImage2, 0, 0, backgroundWidth - roadOffsetX, backgroundHeight, 0, roadOffsetX, screenY[0] - horizonOffset - backgroundHeight, 0);
-            g.drawRegion(backgroundImage2, backgroundWidth - roadOffsetX, 0, roadOffsetX, backgroundHeight, 0, 0, screenY[0] - horizonOffset - backgroundHeight, 0);
+            g.drawRegion(backgroundImage2, 0, 0, backgroundWidth - backgroundScrollX, backgroundHeight, 0, backgroundScrollX, screenY[0] - horizonOffset - backgroundHeight, 0);
+            g.drawRegion(backgroundImage2, backgroundWidth - backgroundScrollX, 0, backgroundScrollX, backgroundHeight, 0, 0, screenY[0] - horizonOffset - backgroundHeight, 0);
         }
         int gradientBandY = 0;
         int gradientBandHeight = 0;
@@ -2102,9 +2102,9 @@ public final class RaceScreen {
         for (int i = 0; i < 5; i++) // ground gradient below the horizon
         {
             int c = (i << 8) / 5;
-            g.setColor(((gradientTopRed * c >> 8) + (gradientBottomRed * (255 - c) >> 8)) << 16
-                            | ((gradientTopGreen * c >> 8) + (gradientBottomGreen * (255 - c) >> 8)) << 8
-                            | ((gradientTopBlue * c >> 8) + (gradientBottomBlue * (255 - c) >> 8)));
+            g.setColor(((gradientGroundRed * c >> 8) + (gradientHorizonRed * (255 - c) >> 8)) << 16
+                            | ((gradientGroundGreen * c >> 8) + (gradientHorizonGreen * (255 - c) >> 8)) << 8
+                            | ((gradientGroundBlue * c >> 8) + (gradientHorizonBlue * (255 - c) >> 8)));
             gradientBandY = screenY[0] + (i * i);
             gradientBandHeight = screenY[0] + ((i + 1) * (i + 1));
             if (gradientBandHeight > 297)
@@ -2123,20 +2123,20 @@ public final class RaceScreen {
             int spriteSlot = (segmentIndex + writeSegment + 1) % segmentCount;
 
             nearFinish = false;
-            if (segmentSprite[spriteSlot][0] >= 0)
+            if (segmentArea[spriteSlot][0] >= 0)
             {
                 int segmentLeftX = screenX[segmentIndex];
                 int segmentTopY = screenY[segmentIndex];
                 int segmentNextX = screenX[segmentIndex + 1];
                 int segmentNextY = screenY[segmentIndex + 1];
-                int areaType = segmentSprite[spriteSlot][0];
-                int curbColor = segmentSprite[spriteSlot][1];
+                int areaType = segmentArea[spriteSlot][0];
+                int curbColor = segmentArea[spriteSlot][1];
                 g.setColor(curbColor);
 
                 // Area types: 0 fills the full width between this index's Y and the next; 1 fills
                 // right of the center line; 2 fills left of it; 4 fills from the top of the screen
                 // down, right of the road edge. Type 0 at index 18 sets nearFinish, which
-                // applyCurveForces reads on the next update.
+                // applyRoadsideRules reads on the next update.
                 switch (areaType)
                 {
                     case 0:
@@ -2205,10 +2205,10 @@ public final class RaceScreen {
                         {
                             // Maps a full line width of 20 to 350 onto strip index 0 to 63;
                             // half-width 100 gives (200 - 20) * 64 / 330 = 34. The texture
-                            // alternates with (frameIndex + segmentIndex) % 2, so stripes move as
+                            // alternates with (generatedSegments + segmentIndex) % 2, so stripes move as
                             // segments are generated.
                             int stripIndex = ((halfWidth << 1) - 20) * 64 / 330;
-                            g.drawImage(roadStripImages[(frameIndex + segmentIndex) % 2][stripIndex],
+                            g.drawImage(roadStripImages[(generatedSegments + segmentIndex) % 2][stripIndex],
                                     lineX - roadStripWidths[stripIndex], roadY + i, 0);
                         }
                     }
@@ -2252,12 +2252,12 @@ public final class RaceScreen {
                             pos += 7;   // remaining fields of this entry are not drawn
                             // Type 0 entry (11 ints): type, packed value, X and Y offsets, then 7
                             // fields that are skipped. A negative X picks set 4 and any other X
-                            // picks set 5. The depth frame comes from segmentLaneTypes, and the
+                            // picks set 5. The depth frame comes from depthFrameByIndex, and the
                             // sprite is centered with its bottom on the point.
-                            int carSet = offsetX < 0 ? 4 : 5;
-                            g.drawImage(carSprites[carSet][segmentLaneTypes[segmentIndex]],
-                                    nearX + (offsetX * nearScale >> 8) - (carSpriteSizes[carSet][segmentLaneTypes[segmentIndex]] >> 8),
-                                    nearY + (offsetY * nearScale >> 8) - (carSpriteSizes[carSet][segmentLaneTypes[segmentIndex]] & 0xff), 0);
+                            int decorSet = offsetX < 0 ? 4 : 5;
+                            g.drawImage(decorSprites[decorSet][depthFrameByIndex[segmentIndex]],
+                                    nearX + (offsetX * nearScale >> 8) - (decorSpriteSizes[decorSet][depthFrameByIndex[segmentIndex]] >> 8),
+                                    nearY + (offsetY * nearScale >> 8) - (decorSpriteSizes[decorSet][depthFrameByIndex[segmentIndex]] & 0xff), 0);
                             break;
                         }
                         case 1:
@@ -2329,11 +2329,11 @@ public final class RaceScreen {
                             int offsetY = segmentDecor[segmentNum][pos++];
                             int depth = segmentDecor[segmentNum][pos++];
                             // Type 3 entry (5 ints): sprite set, X and Y offsets and depth, with
-                            // the frame chosen by segmentLaneTypes as for type 0.
+                            // the frame chosen by depthFrameByIndex as for type 0.
                             int scale = nearScale + (spanScale * depth >> 8);
-                            g.drawImage(carSprites[spriteSet][segmentLaneTypes[segmentIndex]],
-                                    nearX + (spanX * depth >> 8) + (offsetX * scale >> 8) - (carSpriteSizes[spriteSet][segmentLaneTypes[segmentIndex]] >> 8),
-                                    nearY + (spanY * depth >> 8) + (offsetY * scale >> 8) - (carSpriteSizes[spriteSet][segmentLaneTypes[segmentIndex]] & 0xff), 0);
+                            g.drawImage(decorSprites[spriteSet][depthFrameByIndex[segmentIndex]],
+                                    nearX + (spanX * depth >> 8) + (offsetX * scale >> 8) - (decorSpriteSizes[spriteSet][depthFrameByIndex[segmentIndex]] >> 8),
+                                    nearY + (spanY * depth >> 8) + (offsetY * scale >> 8) - (decorSpriteSizes[spriteSet][depthFrameByIndex[segmentIndex]] & 0xff), 0);
                             break;
                         }
                     }
@@ -2341,16 +2341,16 @@ public final class RaceScreen {
             }
         }
         // The ghost is drawn only while replaying and when it falls on a ring index below 18.
-        if (checkpointMode && nearestSegment >= 0 && nearestSegment < 18){
+        if (ghostRecorded && nearestSegment >= 0 && nearestSegment < 18){
             ghostSprite.draw(g, ghostModel);
         }
         if(blinkVisible){
             // Sprite Y = 117 minus the road height above slideOffset / 16 plus camera height / 4.
             // With no height difference and no boost that is 117 + 150 = 267. The rear sprite uses
-            // targetSpeed instead, so it does not lag during a fall.
-            rivalSprite.offsetY = dustSprite.offsetY = wheelSprite.offsetY = playerSprite.offsetY = spriteBaseY - (drawOffsetY - slideOffset >> 4) + (cameraHeight + speedBoost >> 2);
+            // roadHeightAhead instead, so it does not lag during a fall.
+            rivalSprite.offsetY = dustSprite.offsetY = wheelSprite.offsetY = playerSprite.offsetY = spriteBaseY - (drawOffsetY - slideOffset >> 4) + (cameraHeight + extraCameraHeight >> 2);
             if (raceState != 4){
-                rearSprite.offsetY = spriteBaseY - (drawOffsetY - targetSpeed >> 4) + (cameraHeight + speedBoost >> 2);
+                rearSprite.offsetY = spriteBaseY - (drawOffsetY - roadHeightAhead >> 4) + (cameraHeight + extraCameraHeight >> 2);
             }
             rearSprite.draw(g, carModel);
             // Dust appears only while boosting, and only with body frames outside 4 to 9, the
@@ -2442,14 +2442,14 @@ public final class RaceScreen {
     /**
      * Records segment times on a fresh run, otherwise places the ghost car from the recorded times.
      */
-    private void updateCheckpoint()
+    private void updateGhost()
     {
         nearestSegment = -1;
         // A fresh run records, for each track position three ahead of distanceSegments, the
         // doubled steeringAngle and the current time.
-        if (!checkpointMode && distanceSegments < trackLength + segmentCount - 3)
+        if (!ghostRecorded && distanceSegments < trackLength + segmentCount - 3)
         {
-            segmentTimes[distanceSegments + 3] = steeringAngle << 1;
+            recordedOffsets[distanceSegments + 3] = steeringAngle << 1;
             segmentTimeValues[distanceSegments + 3] = elapsedTime;
             return;
         }
@@ -2488,7 +2488,7 @@ public final class RaceScreen {
             if (nearestSegment == 19)
             {
                 ghostSprite.offsetX = 120;
-                ghostSprite.offsetY = spriteBaseY - (drawOffsetY - slideOffset >> 4) + (cameraHeight + speedBoost >> 2);
+                ghostSprite.offsetY = spriteBaseY - (drawOffsetY - slideOffset >> 4) + (cameraHeight + extraCameraHeight >> 2);
             }
             else
             {
@@ -2540,24 +2540,24 @@ public final class RaceScreen {
                       & 0xFFFFFF00);
         int farAngle = -(segmentPackedAngle[segmentCount - 3]
                       & 0xFFFFFF00);
-        cameraX = nearAngle + (((farAngle - nearAngle)
+        trackHeading = nearAngle + (((farAngle - nearAngle)
                    * (unitScale - segmentFraction)) / unitScale);
-        cameraAngle = cameraX;
+        cameraAngle = trackHeading;
     }
 
     /**
      * Applies roadside collision rules from the segment markers: slowdown, damage and crashes.
      */
-    private void applyCurveForces()
+    private void applyRoadsideRules()
     {
         // Roadside rules apply only during the first pass over the track.
-        if (frameIndex > trackLength)
+        if (generatedSegments > trackLength)
         {
             return;
         }
        // Selects the track entry generated 19 segments ago, which is now at ring index 18 near the
-       // camera. The absolute value keeps the index in range while frameIndex is still low.
-       int markerIndex = ((frameIndex - segmentCount + 1) % trackLength);
+       // camera. The absolute value keeps the index in range while generatedSegments is still low.
+       int markerIndex = ((generatedSegments - segmentCount + 1) % trackLength);
        int marker = segmentMarkers[Math.abs(markerIndex)];
        int leftType = (marker & 0xff000000) >> 24;
        // The left edge distance is negated because the left side has negative steeringAngle
@@ -2576,14 +2576,14 @@ public final class RaceScreen {
             {
                 raceState = 5;
                 syncCameraToTrack();
-                lateralSpeedX = 0L;
-                lateralVelocity = 0L;
+                velocityX = 0L;
+                velocityZ = 0L;
             }
             switch (leftType)
             {
                 // Edge type 0: past 130 the car gets the off-road brake and 100 wear per frame on
                 // part 4. Past 200 it is also pushed back, with the steering rate set and the
-                // heading kicked by the class's lateralOffsets value.
+                // heading kicked by the class's turnStrengthByClass value.
                 case 0:
                     if (steeringAngle < -130)
                     {
@@ -2593,7 +2593,7 @@ public final class RaceScreen {
                     if (steeringAngle < -200)
                     {
                         slideSpeed = 25;
-                        cameraAngle -= lateralOffsets[classIndex];
+                        cameraAngle -= turnStrengthByClass[classIndex];
                     }
                     break;
                 // Edge type 1: within 16 of the edge, velocity drops to a quarter and parts 1, 3
@@ -2602,14 +2602,14 @@ public final class RaceScreen {
                     if (steeringAngle < leftEdge + 16 && steeringAngle > leftEdge - 16)
                     {
                         slideSpeed = -25;
-                        cameraAngle -= lateralOffsets[classIndex];
-                        lateralSpeedX /= 4L;
-                        lateralVelocity /= 4L;
+                        cameraAngle -= turnStrengthByClass[classIndex];
+                        velocityX /= 4L;
+                        velocityZ /= 4L;
                         damage[1] += (2000 + GameCanvas.randomInt(2000));
                         damage[3] += (2000 + GameCanvas.randomInt(2000));
                         damage[0] += (2000 + GameCanvas.randomInt(2000));
                         SoundManager.playMusic(0, false);
-                        vibrate2();
+                        vibrate();
                     }
                     break;
                 case 2:
@@ -2624,7 +2624,7 @@ public final class RaceScreen {
                             raceState = 3;
                             playerSprite.setAnimation(43);
                             slideSpeed = -50;
-                            cameraAngle = cameraX;
+                            cameraAngle = trackHeading;
                             damage[1] += (5000 + GameCanvas.randomInt(2000));
                             damage[3] += (5000 + GameCanvas.randomInt(2000));
                             damage[4] += (5000 + GameCanvas.randomInt(2000));
@@ -2632,21 +2632,21 @@ public final class RaceScreen {
                             damage[2] += (5000 + GameCanvas.randomInt(2000));
                             SoundManager.playMusic(0, false);
                             syncCameraToTrack();
-                            vibrate2();
+                            vibrate();
                         }
                         else
                         {
                             slideSpeed = -25;
-                            cameraAngle -= lateralOffsets[classIndex];
-                            lateralSpeedX /= 4L;
-                            lateralVelocity /= 4L;
+                            cameraAngle -= turnStrengthByClass[classIndex];
+                            velocityX /= 4L;
+                            velocityZ /= 4L;
                             damage[1] += (2000 + GameCanvas.randomInt(2000));
                             damage[3] += (2000 + GameCanvas.randomInt(2000));
                             damage[4] += (2000 + GameCanvas.randomInt(2000));
                             damage[0] += (2000 + GameCanvas.randomInt(2000));
                             damage[2] += (2000 + GameCanvas.randomInt(2000));
                             SoundManager.playMusic(0, false);
-                            vibrate2();
+                            vibrate();
                         }
                     }
                     break;
@@ -2662,30 +2662,30 @@ public final class RaceScreen {
                     {
                         ghostMarker = 1;
                         slideSpeed = -25;
-                        cameraAngle -= lateralOffsets[classIndex];
-                        lateralVelocity /= 2L;
-                        lateralSpeedX /= 2L;
+                        cameraAngle -= turnStrengthByClass[classIndex];
+                        velocityZ /= 2L;
+                        velocityX /= 2L;
                         damage[1] += GameCanvas.randomInt(2000);
                         damage[3] += GameCanvas.randomInt(2000);
                         damage[4] += GameCanvas.randomInt(2000);
                         damage[0] += GameCanvas.randomInt(2000);
                         damage[2] += GameCanvas.randomInt(2000);
                         SoundManager.playMusic(0, false);
-                        vibrate2();
+                        vibrate();
                     }
                     else if (steeringAngle < leftEdge)
                     {
                         ghostMarker = 1;
                         slideSpeed = -25;
-                        cameraAngle -= lateralOffsets[classIndex];
-                        lateralVelocity /= 2L;
-                        lateralSpeedX /= 2L;
+                        cameraAngle -= turnStrengthByClass[classIndex];
+                        velocityZ /= 2L;
+                        velocityX /= 2L;
                         damage[1] += GameCanvas.randomInt(1000);
                         damage[3] += GameCanvas.randomInt(1000);
                         damage[4] += GameCanvas.randomInt(1000);
                         damage[0] += GameCanvas.randomInt(1000);
                         SoundManager.playMusic(0, false);
-                        vibrate2();
+                        vibrate();
                     }
                     break;
             }
@@ -2696,8 +2696,8 @@ public final class RaceScreen {
             {
                 raceState = 5;
                 syncCameraToTrack();
-                lateralSpeedX = 0L;
-                lateralVelocity = 0L;
+                velocityX = 0L;
+                velocityZ = 0L;
             }
             switch (rightType)
             {
@@ -2710,21 +2710,21 @@ public final class RaceScreen {
                     if (steeringAngle > 200)
                     {
                         slideSpeed = -25;
-                        cameraAngle += lateralOffsets[classIndex];
+                        cameraAngle += turnStrengthByClass[classIndex];
                     }
                     break;
                 case 1:
                     if (steeringAngle < rightEdge + 16 && steeringAngle > rightEdge - 16)
                     {
                         slideSpeed = 25;
-                        cameraAngle += lateralOffsets[classIndex];
-                        lateralSpeedX /= 4L;
-                        lateralVelocity /= 4L;
+                        cameraAngle += turnStrengthByClass[classIndex];
+                        velocityX /= 4L;
+                        velocityZ /= 4L;
                         damage[1] += (2000 + GameCanvas.randomInt(2000));
                         damage[3] += (2000 + GameCanvas.randomInt(2000));
                         damage[0] += (2000 + GameCanvas.randomInt(2000));
                         SoundManager.playMusic(0, false);
-                        vibrate2();
+                        vibrate();
                     }
                     break;
                 case 2:
@@ -2740,7 +2740,7 @@ public final class RaceScreen {
                             raceState = 3;
                             playerSprite.setAnimation(44);
                             slideSpeed = 50;
-                            cameraAngle = cameraX;
+                            cameraAngle = trackHeading;
                             damage[1] += (5000 + GameCanvas.randomInt(2000));
                             damage[3] += (5000 + GameCanvas.randomInt(2000));
                             damage[4] += (5000 + GameCanvas.randomInt(2000));
@@ -2748,19 +2748,19 @@ public final class RaceScreen {
                             damage[2] += (5000 + GameCanvas.randomInt(2000));
                             SoundManager.playMusic(0, false);
                             syncCameraToTrack();
-                            vibrate2();
+                            vibrate();
                         }
                         else
                         {
                             slideSpeed = 25;
-                            cameraAngle += lateralOffsets[classIndex];
-                            lateralSpeedX /= 4L;
-                            lateralVelocity /= 4L;
+                            cameraAngle += turnStrengthByClass[classIndex];
+                            velocityX /= 4L;
+                            velocityZ /= 4L;
                             damage[1] += (2000 + GameCanvas.randomInt(2000));
                             damage[3] += (2000 + GameCanvas.randomInt(2000));
                             damage[0] += (2000 + GameCanvas.randomInt(2000));
                             SoundManager.playMusic(0, false);
-                            vibrate2();
+                            vibrate();
                         }
                     }
                     break;
@@ -2773,30 +2773,30 @@ public final class RaceScreen {
                     {
                         ghostMarker = 0;
                         slideSpeed = 25;
-                        cameraAngle += lateralOffsets[classIndex];
-                        lateralVelocity /= 2L;
-                        lateralSpeedX /= 2L;
+                        cameraAngle += turnStrengthByClass[classIndex];
+                        velocityZ /= 2L;
+                        velocityX /= 2L;
                         damage[1] += GameCanvas.randomInt(2000);
                         damage[3] += GameCanvas.randomInt(2000);
                         damage[4] += GameCanvas.randomInt(2000);
                         damage[0] += GameCanvas.randomInt(2000);
                         damage[2] += GameCanvas.randomInt(2000);
                         SoundManager.playMusic(0, false);
-                        vibrate2();
+                        vibrate();
                     }
                     else if (steeringAngle > rightEdge)
                     {
                         ghostMarker = 0;
                         slideSpeed = 25;
-                        cameraAngle += lateralOffsets[classIndex];
-                        lateralVelocity /= 2L;
-                        lateralSpeedX /= 2L;
+                        cameraAngle += turnStrengthByClass[classIndex];
+                        velocityZ /= 2L;
+                        velocityX /= 2L;
                         damage[1] += GameCanvas.randomInt(1000);
                         damage[3] += GameCanvas.randomInt(1000);
                         damage[4] += GameCanvas.randomInt(1000);
                         damage[0] += GameCanvas.randomInt(1000);
                         SoundManager.playMusic(0, false);
-                        vibrate2();
+                        vibrate();
                     }
                     break;
             }
@@ -2990,7 +2990,7 @@ public final class RaceScreen {
 
         // The ghost marker uses the recorded index shifted by the ring size plus the 3-segment
         // recording lead.
-        if (checkpointMode && 0 < checkpointIndex
+        if (ghostRecorded && 0 < checkpointIndex
                       && checkpointIndex < trackLength)
         {
             g.setColor(0xff00);   // ghost position
@@ -3008,8 +3008,8 @@ public final class RaceScreen {
         g.drawImage(dashboardImage, 0, 0, 0);
         // Needle angle in degrees is the position within the current gear band, clamped to 0 to
         // 255, drawn as a 17-pixel line from (28, 26).
-        long needle = ((speedValue - lapCheckpointTimes[gearIndex * 2]) << 8)
-                        / (lapCheckpointTimes[gearIndex * 2 + 1] - lapCheckpointTimes[gearIndex * 2]);
+        long needle = ((speedValue - gearSpeedBands[gearIndex * 2]) << 8)
+                        / (gearSpeedBands[gearIndex * 2 + 1] - gearSpeedBands[gearIndex * 2]);
         if (needle < 0L)
         {
             needle = 0L;
@@ -3029,7 +3029,7 @@ public final class RaceScreen {
                                                      + (17 * sinFixed((int) needle) >> 8));
         if (elapsedTime - lastDisplayTime > 100L)   // refresh the shown speed every 100 ms
         {
-            displaySpeed = (int) ((speedValue * 150L) / lapCheckpointTimes[lapCheckpointTimes.length - 1]);
+            displaySpeed = (int) ((speedValue * 150L) / gearSpeedBands[gearSpeedBands.length - 1]);
             // When toggleC is 0 the value is scaled by 16/10, and the unit label is string 41 +
             // toggleC.
             if (MenuScreen.toggleC == 0)
@@ -3044,7 +3044,7 @@ public final class RaceScreen {
     /**
      * Vibrates the device if vibration is switched on.
      */
-    private static void vibrate2() {
+    private static void vibrate() {
         // Vibrates for 400 ms through the MIDP display, only when the vibration option is on.
         if (MenuScreen.toggleB == 1) {
             Display.getDisplay(CMIDlet.instance).vibrate(400);

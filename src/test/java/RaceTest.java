@@ -44,10 +44,10 @@ public class RaceTest {
             assertTrue("steering timed out", System.currentTimeMillis() < end);
             int target = bias;
             if (bias == EDGES) {
-                int marker = r.segmentMarkers[(r.frameIndex - 15) % r.trackLength];
+                int marker = r.segmentMarkers[(r.generatedSegments - 15) % r.trackLength];
                 target = (marker >> 8 & 0xff) > 1 ? (marker & 0xff) + 24 : (marker >>> 24) > 1 ? -(marker >> 16 & 0xff) - 24 : 0;
             }
-            int slide = r.steeringAngle - target - 10 * ((r.cameraAngle - r.cameraX) >> 8);
+            int slide = r.steeringAngle - target - 10 * ((r.cameraAngle - r.trackHeading) >> 8);
             int key = r.raceState != 1 ? 0 : r.slideSpeed < slide - 10 ? -3 : r.slideSpeed > slide + 10 ? -4 : 0;
             if (key != held) {
                 GameCanvas.instance.keyReleased(held);
@@ -93,7 +93,7 @@ public class RaceTest {
         boolean[] icons = new boolean[2];
         steer(0, 40000, () -> {
             icons[0] |= r.penaltyMode != 0 && r.flashTimer > 0;
-            icons[1] |= r.honkTimer > 0;
+            icons[1] |= r.stepIconTimer > 0;
             return r.distanceSegments > 80 && r.speedValue > 25000;
         });
         assertTrue("bend icon", icons[0]);

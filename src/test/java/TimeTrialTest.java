@@ -71,6 +71,6 @@ public class TimeTrialTest {
         assertEquals(65, MenuScreen.screenId);
         GameDriver.back();
         assertEquals(0, MenuScreen.screenId);
-        assertFalse(RaceScreen.checkpointMode);
+        assertFalse(RaceScreen.ghostRecorded);
     }
 }
