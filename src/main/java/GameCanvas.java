@@ -445,7 +445,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
             SoundManager.setEnabled(MenuScreen.soundOption == 1);
             SoundManager.playSound(0, true);
         }
-        MenuScreen.running = true;
+        MenuScreen.needsRedraw = true;
         clearKeyEdges();
     }
 
@@ -551,7 +551,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 output.write(MenuScreen.savedStageA);
                 output.write(MenuScreen.completedA);
                 for (int i = 0; i < 5; i++) {
-                    output.write(longToBytes(MenuScreen.stagePointsA[i]), 0, 4);
+                    output.write(longToBytes(MenuScreen.savedDamageA[i]), 0, 4);
                 }
                 if (MenuScreen.hasSavedB) {
                     output.write(1);
@@ -562,7 +562,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 output.write(MenuScreen.savedStageB);
                 output.write(MenuScreen.completedB);
                 for (int i = 0; i < 5; i++) {
-                    output.write(longToBytes(MenuScreen.stagePointsB[i]), 0, 4);
+                    output.write(longToBytes(MenuScreen.savedDamageB[i]), 0, 4);
                 }
                 if (MenuScreen.hasSavedC) {
                     output.write(1);
@@ -574,7 +574,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                 output.write(MenuScreen.completedC);
                 for (int i = 0; i < 4; i++) {
                     for (int j = 0; j < 5; j++) {
-                        output.write(longToBytes(MenuScreen.stagePointsC[i][j]), 0, 4);
+                        output.write(longToBytes(MenuScreen.savedDamageC[i][j]), 0, 4);
                     }
 
                 }
@@ -639,7 +639,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     MenuScreen.completedA = (byte) input.read();
                     for (int i = 0; i < 5; i++) {
                         input.read(bb, 0, 4);
-                        MenuScreen.stagePointsA[i] = (int) bytesToLong(bb);
+                        MenuScreen.savedDamageA[i] = (int) bytesToLong(bb);
                     }
                     value = input.read();
                     MenuScreen.hasSavedB = value == 1;
@@ -648,7 +648,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     MenuScreen.completedB = (byte) input.read();
                     for (int i = 0; i < 5; i++) {
                         input.read(bb, 0, 4);
-                        MenuScreen.stagePointsB[i] = (int) bytesToLong(bb);
+                        MenuScreen.savedDamageB[i] = (int) bytesToLong(bb);
                     }
                     value = input.read();
                     MenuScreen.hasSavedC = value == 1;
@@ -658,7 +658,7 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     for (int i = 0; i < 4; i++) {
                         for (int j = 0; j < 5; j++) {
                             input.read(bb, 0, 4);
-                            MenuScreen.stagePointsC[i][j] = (int) bytesToLong(bb);
+                            MenuScreen.savedDamageC[i][j] = (int) bytesToLong(bb);
                         }
 
                     }

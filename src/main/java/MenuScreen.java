@@ -15,7 +15,7 @@ public final class MenuScreen
     private static final int KEY_LEFT = 4112;
 
     /** Set when the menu has to be redrawn. */
-    public static boolean running = true;
+    public static boolean needsRedraw = true;
     public static String[] strings;
     /** Current screen id, also the index of its title string. */
     public static int screenId = 0;
@@ -36,15 +36,15 @@ public final class MenuScreen
     public static boolean hasSavedA = false;
     public static byte savedLevelA = 0;
     public static byte savedStageA = 0;
-    public static int[] stagePointsA = new int[5];
+    public static int[] savedDamageA = new int[5];
     public static boolean hasSavedB = false;
     public static byte savedLevelB = 0;
     public static byte savedStageB = 0;
-    public static int[] stagePointsB = new int[5];
+    public static int[] savedDamageB = new int[5];
     public static boolean hasSavedC = false;
     public static byte savedLevelC = 0;
     public static byte savedStageC = 0;
-    public static int[][] stagePointsC = new int[4][5];
+    public static int[][] savedDamageC = new int[4][5];
     public boolean flagFirst = false;
     public boolean flagSecond = false;
     public static byte completedA = 0;
@@ -90,8 +90,8 @@ public final class MenuScreen
     public int rank = 0;
     public static int[] settings = {28, 24, 26, 39, 30};
     public static int soundOption = 0;
-    public static int toggleB = 0;
-    public static int toggleC = 0;
+    public static int vibrationOption = 0;
+    public static int unitsOption = 0;
     public static int difficulty = 0;
     public static boolean footerDirty = true;
     public static int leftSoftLabel = 0;
@@ -166,9 +166,9 @@ public final class MenuScreen
     }
 
     public final void paint(Graphics g) {
-        // running gates only the screen body. The footer and soft keys are drawn every frame
+        // needsRedraw gates only the screen body. The footer and soft keys are drawn every frame
         // regardless.
-        if (running) {
+        if (needsRedraw) {
             drawHeader(g);
             switch (screenId) {
                 case 0:
@@ -196,22 +196,22 @@ public final class MenuScreen
                     drawQuitText(g);
                     break;
                 case 17:
-                    drawSettingsPanel(g);
+                    drawCarSetup(g);
                     break;
                 case 43:
-                    drawSplash(g);
+                    drawPodium(g);
                     break;
                 case 48:
-                    drawLevelSelect(g);
+                    drawPlayerCount(g);
                     break;
                 case 51:
-                    drawGraph(g, flagFirst);
+                    drawRallySelect(g, flagFirst);
                     break;
                 case 53:
-                    drawRouteInfo(g, flagSecond);
+                    drawStageSelect(g, flagSecond);
                     break;
                 case 55:
-                    drawResults(g);
+                    drawService(g);
                     break;
                 case 59:
                 case 60:
@@ -222,7 +222,7 @@ public final class MenuScreen
                     drawRecordList(g, screenId);
                     break;
                 case 65:
-                    drawHelp(g);
+                    drawGhostPrompt(g);
                     break;
                 default:
                     break;
@@ -231,16 +231,16 @@ public final class MenuScreen
 
         drawFooter(g);
         drawViewport(g);
-        // While a name is being edited, running stays true so the body is repainted under the text
+        // While a name is being edited, needsRedraw stays true so the body is repainted under the text
         // box on every frame.
         if (editingName) {
-            running = true;
+            needsRedraw = true;
             drawNameInput(g);
             return;
         }
         // The body is drawn again only after keyPressed, animateTransition or a handler sets
-        // running.
-        running = false;
+        // needsRedraw.
+        needsRedraw = false;
     }
 
     public final void update() {
@@ -281,22 +281,22 @@ public final class MenuScreen
                     handleQuit();
                     break;
                 case 17:
-                    handleDifficulty();
+                    handleCarSetup();
                     break;
                 case 43:
-                    handleSplash();
+                    handlePodium();
                     break;
                 case 48:
-                    handleLevel();
+                    handlePlayerCount();
                     break;
                 case 51:
-                    handleRoute(flagFirst);
+                    handleRallySelect(flagFirst);
                     break;
                 case 53:
-                    handleVehicle(flagSecond);
+                    handleStageSelect(flagSecond);
                     break;
                 case 55:
-                    handleInfo();
+                    handleService();
                     break;
                 case 59:
                 case 60:
@@ -307,7 +307,7 @@ public final class MenuScreen
                     handleRecords(screenId);
                     break;
                 case 65:
-                    handleHelp();
+                    handleGhostPrompt();
                     break;
                 default:
                     break;
@@ -324,7 +324,7 @@ public final class MenuScreen
         }
     }
 
-    private void drawLevelSelect(Graphics g) {
+    private void drawPlayerCount(Graphics g) {
         String valueText = null;
 
         for (int i = 0; i < countItems.length; i++) {
@@ -346,7 +346,7 @@ public final class MenuScreen
         }
     }
 
-    private void drawSettingsPanel(Graphics g) {
+    private void drawCarSetup(Graphics g) {
         int panelLeft = margin;
         int panelTop = topY;
         int panelWidth = 240 - 2 * margin;
@@ -409,7 +409,7 @@ public final class MenuScreen
         }
     }
 
-    private void drawGraph(Graphics g, boolean called) {
+    private void drawRallySelect(Graphics g, boolean called) {
         g.setClip(slotX[0], slotY[0], slotX[1], slotY[1]);
 
         int panelLeft = margin;
@@ -473,8 +473,8 @@ public final class MenuScreen
         // The miles figure is km - km * 6 / 16, an integer approximation of 0.625 times the km
         // value. For example, 112 km gives 70.
         GameCanvas.fontRenderer.drawText(g,
-                "" + (levelMetrics[levelIndex * 2 + 1] - toggleC * levelMetrics[levelIndex * 2 + 1] * 6 / 16)
-                + (toggleC == 0 ? "km" : " miles"),
+                "" + (levelMetrics[levelIndex * 2 + 1] - unitsOption * levelMetrics[levelIndex * 2 + 1] * 6 / 16)
+                + (unitsOption == 0 ? "km" : " miles"),
                 panelLeft + panelWidth - 2,
                 labelTop + rowHeight,
                 2);
@@ -484,7 +484,7 @@ public final class MenuScreen
         GameCanvas.fontRenderer.drawText(g, strings[levelLabelIds[levelIndex]], panelLeft + panelWidth / 2, panelTop + 3, 1);
     }
 
-    private void drawRouteInfo(Graphics g, boolean called) {
+    private void drawStageSelect(Graphics g, boolean called) {
         int[] itemIds = {86, 88, 93, 87};
         int panelLeft = margin;
         int panelTop = topY;
@@ -523,8 +523,8 @@ public final class MenuScreen
         }
 
         GameCanvas.fontRenderer.drawText(g,
-                "" + (distances[levelIndex][stageIndex] - distances[levelIndex][stageIndex] * toggleC * 6 / 16)
-                + (toggleC == 0 ? "km" : " miles"),
+                "" + (distances[levelIndex][stageIndex] - distances[levelIndex][stageIndex] * unitsOption * 6 / 16)
+                + (unitsOption == 0 ? "km" : " miles"),
                 panelLeft + panelWidth - 2,
                 mapBottom + 3 + rowHeight * 0,
                 2);
@@ -538,7 +538,7 @@ public final class MenuScreen
         GameCanvas.fontRenderer.drawText(g, strings[levelLabelIds[levelIndex] + 1 + stageIndex], panelLeft + panelWidth / 2, panelTop + 2, 1);
     }
 
-    private void drawResults(Graphics g) {
+    private void drawService(Graphics g) {
         int panelLeft = margin;
         int panelTop = topY;
         int panelWidth = 240 - 2 * margin;
@@ -572,7 +572,7 @@ public final class MenuScreen
         }
     }
 
-    private void drawHelp(Graphics g) {
+    private void drawGhostPrompt(Graphics g) {
         drawTextPanel(g, margin, topY, 240 - 2 * margin, bottomY - topY - headerHeight, rowHeight, 1);
     }
 
@@ -603,7 +603,7 @@ public final class MenuScreen
         }
     }
 
-    private void drawSplash(Graphics g) {
+    private void drawPodium(Graphics g) {
         String text = strings[47];
         if (rank < 3) {
             // A rank of 0 to 2 selects one of three strings and shows the splash image. Any other
@@ -656,7 +656,7 @@ public final class MenuScreen
                 text = strings[34 + soundOption];
                 break;
             case 26:
-                text = strings[36 + toggleB];
+                text = strings[36 + vibrationOption];
                 break;
             case 28:
                 text = strings[32 + difficulty];
@@ -665,7 +665,7 @@ public final class MenuScreen
                 text = playerLabels[0];
                 break;
             case 39:
-                text = strings[41 + toggleC];
+                text = strings[41 + unitsOption];
                 break;
             default:
                 break;
@@ -798,7 +798,7 @@ public final class MenuScreen
         }
     }
 
-    private void handleLevel() {
+    private void handlePlayerCount() {
         setSoftKeys(70, 77);
         if (keyPressed(KEY_RIGHT) && selection == 0) {
             playerCount++;
@@ -824,7 +824,7 @@ public final class MenuScreen
         tickerText = strings[200];
     }
 
-    private void handleDifficulty() {
+    private void handleCarSetup() {
         setSoftKeys(73, 78);
         if (keyPressed(KEY_BACK)) {
             setScreen(53);
@@ -899,8 +899,8 @@ public final class MenuScreen
             switch (baseId + selection) {
                 case 18:
                     completedA = 0;
-                    for (int i = 0; i < stagePointsA.length; i++) {
-                        stagePointsA[i] = 0;
+                    for (int i = 0; i < savedDamageA.length; i++) {
+                        savedDamageA[i] = 0;
                     }
                     for (int i = 0; i < 8; i++) {
                         totalTimes[0][i] = 0L;
@@ -922,17 +922,17 @@ public final class MenuScreen
                     if (completedA == 1) {
                         GameCanvas.gameState = 4;
                         GameCanvas.loadStage = 1;
-                        System.arraycopy(stagePointsA, 0, RaceScreen.damage, 0, 5);
+                        System.arraycopy(savedDamageA, 0, RaceScreen.damage, 0, 5);
                         break;
                     }
                     setScreen(55);
                     selection = 0;
-                    System.arraycopy(stagePointsA, 0, RaceScreen.damage, 0, 5);
+                    System.arraycopy(savedDamageA, 0, RaceScreen.damage, 0, 5);
                     break;
                 case 20:
                     completedB = 0;
-                    for (int i = 0; i < stagePointsB.length; i++) {
-                        stagePointsB[i] = 0;
+                    for (int i = 0; i < savedDamageB.length; i++) {
+                        savedDamageB[i] = 0;
                     }
                     for (int i = 0; i < 8; i++) {
                         totalTimes[1][i] = 0L;
@@ -955,11 +955,11 @@ public final class MenuScreen
                     if (completedB == 1) {
                         GameCanvas.gameState = 4;
                         GameCanvas.loadStage = 1;
-                        System.arraycopy(stagePointsB, 0, RaceScreen.damage, 0, 5);
+                        System.arraycopy(savedDamageB, 0, RaceScreen.damage, 0, 5);
                         break;
                     }
                     selection = 0;
-                    System.arraycopy(stagePointsB, 0, RaceScreen.damage, 0, 5);
+                    System.arraycopy(savedDamageB, 0, RaceScreen.damage, 0, 5);
                     setScreen(55);
                     break;
                 case 22:
@@ -989,14 +989,14 @@ public final class MenuScreen
                         for (int i = 0; i < playerCount; i++) {
                             // The same row is copied on every pass because the index is
                             // playerIndex, not i, so the loop has the effect of a single copy.
-                            System.arraycopy(stagePointsC[playerIndex], 0, RaceScreen.damage, 0, 5);
+                            System.arraycopy(savedDamageC[playerIndex], 0, RaceScreen.damage, 0, 5);
                         }
                         break;
                     }
                     setScreen(55);
                     selection = 0;
                     for (int i = 0; i < playerCount; i++) {
-                        System.arraycopy(stagePointsC[playerIndex], 0, RaceScreen.damage, 0, 5);
+                        System.arraycopy(savedDamageC[playerIndex], 0, RaceScreen.damage, 0, 5);
                     }
                     break;
                 default:
@@ -1018,8 +1018,8 @@ public final class MenuScreen
         tickerText = strings[202 + selection];
     }
 
-    private void handleRoute(boolean changeable) {
-        running = true;
+    private void handleRallySelect(boolean changeable) {
+        needsRedraw = true;
         setSoftKeys(70, 77);
         if (keyPressed(KEY_BACK)) {
             if (lastKind == 2) {
@@ -1058,8 +1058,8 @@ public final class MenuScreen
         tickerText = strings[211 + levelIndex];
     }
 
-    private void handleVehicle(boolean changeable) {
-        running = true;
+    private void handleStageSelect(boolean changeable) {
+        needsRedraw = true;
         setSoftKeys(73, 77);
         if (keyPressed(KEY_BACK)) {
             // Going back returns to the route map unless a game mode 0 to 2 is running past its
@@ -1135,7 +1135,7 @@ public final class MenuScreen
         tickerText = strings[165 + levelIndex * 8 + stageIndex];
     }
 
-    private void handleInfo() {
+    private void handleService() {
         setSoftKeys(73, 77);
         if (keyPressed(KEY_BACK)) {
             setScreen(0);
@@ -1181,7 +1181,7 @@ public final class MenuScreen
         tickerText = strings[201];
     }
 
-    private void handleHelp() {
+    private void handleGhostPrompt() {
         setSoftKeys(69, 68);
         if (keyPressed(KEY_BACK)) {
             setScreen(0);
@@ -1214,7 +1214,7 @@ public final class MenuScreen
         }
         switch (lastKind) {
             case 0:
-                System.arraycopy(RaceScreen.damage, 0, stagePointsA, 0, 5);
+                System.arraycopy(RaceScreen.damage, 0, savedDamageA, 0, 5);
                 for (int i = 0; i < 8; i++) {
                     totalTimes[lastKind][i] += raceTimes[i];
                 }
@@ -1229,7 +1229,7 @@ public final class MenuScreen
                 completedA = 0;
                 break;
             case 1:
-                System.arraycopy(RaceScreen.damage, 0, stagePointsB, 0, 5);
+                System.arraycopy(RaceScreen.damage, 0, savedDamageB, 0, 5);
                 for (int i = 0; i < 8; i++) {
                     totalTimes[lastKind][i] += raceTimes[i];
                 }
@@ -1247,7 +1247,7 @@ public final class MenuScreen
                 completedB = 0;
                 break;
             case 2:
-                System.arraycopy(RaceScreen.damage, 0, stagePointsC[playerIndex], 0, 5);
+                System.arraycopy(RaceScreen.damage, 0, savedDamageC[playerIndex], 0, 5);
                 screenId = 59;
                 selection = 0;
                 raceTimes[playerIndex] = RaceScreen.elapsedTime;
@@ -1346,7 +1346,7 @@ public final class MenuScreen
                     }
                     if (id == 62) {
                         screenId = 55;
-                        System.arraycopy(stagePointsA, 0, RaceScreen.damage, 0, 5);
+                        System.arraycopy(savedDamageA, 0, RaceScreen.damage, 0, 5);
                     }
                     if (id == 61) {
                         setScreen(0);
@@ -1375,7 +1375,7 @@ public final class MenuScreen
                             screenId = 64;
                         } else {
                             screenId = 55;
-                            System.arraycopy(stagePointsB, 0, RaceScreen.damage, 0, 5);
+                            System.arraycopy(savedDamageB, 0, RaceScreen.damage, 0, 5);
                         }
                     }
                     if (id == 64) {
@@ -1386,7 +1386,7 @@ public final class MenuScreen
                         rank = 0;
                         for (int i = 1; i < 8; i++) {
                             // rank counts how many computer entries have more points than slot 0.
-                            // This is read as the player's place, and drawSplash shows a picture
+                            // This is read as the player's place, and drawPodium shows a picture
                             // only for the first three places.
                             if (championshipPoints[0][0] < championshipPoints[0][i]) {
                                 rank++;
@@ -1411,7 +1411,7 @@ public final class MenuScreen
                                 }
                             } else {
                                 screenId = 55;
-                                System.arraycopy(stagePointsC[playerIndex], 0, RaceScreen.damage, 0, 5);
+                                System.arraycopy(savedDamageC[playerIndex], 0, RaceScreen.damage, 0, 5);
                             }
                         }
                     }
@@ -1431,7 +1431,7 @@ public final class MenuScreen
                     }
                     if (id == 62) {
                         screenId = 55;
-                        System.arraycopy(stagePointsC[playerIndex], 0, RaceScreen.damage, 0, 5);
+                        System.arraycopy(savedDamageC[playerIndex], 0, RaceScreen.damage, 0, 5);
                     }
                     if (id == 61) {
                         setScreen(0);
@@ -1458,7 +1458,7 @@ public final class MenuScreen
         tickerText = "";
     }
 
-    private void handleSplash() {
+    private void handlePodium() {
         setSoftKeys(70, 0);
         if (keyPressed(KEY_BACK)) {
             setScreen(0);
@@ -1502,7 +1502,7 @@ public final class MenuScreen
                     soundOption = soundOption == 0 ? 1 : 0;
                     break;
                 case 26:
-                    toggleB = toggleB == 0 ? 1 : 0;
+                    vibrationOption = vibrationOption == 0 ? 1 : 0;
                     break;
                 case 28:
                     difficulty = difficulty == 0 ? 1 : 0;
@@ -1513,7 +1513,7 @@ public final class MenuScreen
                     textBox.activeGroup = -1;
                     break;
                 case 39:
-                    toggleC = toggleC == 0 ? 1 : 0;
+                    unitsOption = unitsOption == 0 ? 1 : 0;
                     break;
                 default:
                     break;
@@ -1653,7 +1653,7 @@ public final class MenuScreen
     private static boolean keyPressed(int mask) {
         // Any key in the mask counts as pressed, and it also sets the repaint flag.
         if ((GameCanvas.keysPressed & mask) != 0) {
-            running = true;
+            needsRedraw = true;
             return true;
         }
         return false;
@@ -1881,9 +1881,9 @@ public final class MenuScreen
         if (!animating) {
             return;
         }
-        // running is set on every animated frame, so the menu keeps repainting until the slide
+        // needsRedraw is set on every animated frame, so the menu keeps repainting until the slide
         // finishes.
-        running = true;
+        needsRedraw = true;
         boolean done = true;
         for (int i = 0; i < listSize; i++) {
             if (slotX[i] != targetX[i]) {
@@ -1969,7 +1969,7 @@ public final class MenuScreen
                     slotX[i + optionItems.length] = slotX[i] + 240;
                     slotY[i + optionItems.length] = targetY[i];
                 }
-                // The two slots after the option rows hold a clip rectangle. drawSettingsPanel
+                // The two slots after the option rows hold a clip rectangle. drawCarSetup
                 // passes it to setClip as x, y, width and height.
                 slotX[2 * optionItems.length] = 120;
                 slotY[2 * optionItems.length] = 148;
@@ -1988,7 +1988,7 @@ public final class MenuScreen
         // first label row below the map panel.
         int listTop = bottomY - headerHeight - topY + topY - 4 * rowHeight + rowHeight / 2;
         if (id == 53) {
-            // Entering screen 53 clears the roll flag, so handleVehicle draws new conditions for
+            // Entering screen 53 clears the roll flag, so handleStageSelect draws new conditions for
             // the stage.
             conditionsRolled[levelIndex * 8 + stageIndex] = false;
         }
@@ -2080,6 +2080,6 @@ public final class MenuScreen
             ResourceLoader.release();
         } catch (Exception e) {
         }
-        running = true;
+        needsRedraw = true;
     }
 }

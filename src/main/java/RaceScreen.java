@@ -1055,7 +1055,7 @@ public final class RaceScreen {
                             if (MenuScreen.routeChosen[i])
                             {
                                 damage[i] = 0;
-                                MenuScreen.stagePointsA[i] = 0;
+                                MenuScreen.savedDamageA[i] = 0;
                             }
                         }
                         damage[4] = 0;
@@ -1066,7 +1066,7 @@ public final class RaceScreen {
                             if (MenuScreen.routeChosen[i])
                             {
                                 damage[i] = 0;
-                                MenuScreen.stagePointsB[i] = 0;
+                                MenuScreen.savedDamageB[i] = 0;
                             }
                         }
                         damage[4] = 0;
@@ -1077,7 +1077,7 @@ public final class RaceScreen {
                             if (MenuScreen.routeChosen[i])
                             {
                                 damage[i] = 0;
-                                MenuScreen.stagePointsC[MenuScreen.playerIndex][i] = 0;
+                                MenuScreen.savedDamageC[MenuScreen.playerIndex][i] = 0;
                             }
                         }
                         damage[4] = 0;
@@ -1533,11 +1533,11 @@ public final class RaceScreen {
                     break;
 
                 case 26:
-                    MenuScreen.toggleB = MenuScreen.toggleB == 0 ? 1 : 0;
+                    MenuScreen.vibrationOption = MenuScreen.vibrationOption == 0 ? 1 : 0;
                     break;
 
                 case 39:
-                    MenuScreen.toggleC = MenuScreen.toggleC == 0 ? 1 : 0;
+                    MenuScreen.unitsOption = MenuScreen.unitsOption == 0 ? 1 : 0;
                     break;
 
                 case 207:
@@ -2615,10 +2615,10 @@ public final class RaceScreen {
                 case 2:
                     if (steeringAngle < leftEdge + 16 && steeringAngle > leftEdge - 16)
                     {
-                        // Edge type 2: above the crash speed (88 when toggleC is 0, else 55,
+                        // Edge type 2: above the crash speed (88 when unitsOption is 0, else 55,
                         // matching the speed units) the car crashes into state 3 with heavy wear
                         // on all parts. Below it, this is a lighter hit like type 1.
-                        int crashSpeed = MenuScreen.toggleC == 0 ? 88 : 55;
+                        int crashSpeed = MenuScreen.unitsOption == 0 ? 88 : 55;
                         if (displaySpeed > crashSpeed)
                         {
                             raceState = 3;
@@ -2731,7 +2731,7 @@ public final class RaceScreen {
                     if (steeringAngle < rightEdge + 16 && steeringAngle > rightEdge - 16)
                     {
                         int crashSpeed = 55;
-                        if (MenuScreen.toggleC == 0)
+                        if (MenuScreen.unitsOption == 0)
                         {
                             crashSpeed = 88;
                         }
@@ -3030,15 +3030,15 @@ public final class RaceScreen {
         if (elapsedTime - lastDisplayTime > 100L)   // refresh the shown speed every 100 ms
         {
             displaySpeed = (int) ((speedValue * 150L) / gearSpeedBands[gearSpeedBands.length - 1]);
-            // When toggleC is 0 the value is scaled by 16/10, and the unit label is string 41 +
-            // toggleC.
-            if (MenuScreen.toggleC == 0)
+            // When unitsOption is 0 the value is scaled by 16/10, and the unit label is string 41 +
+            // unitsOption.
+            if (MenuScreen.unitsOption == 0)
             {
                 displaySpeed = displaySpeed * 16 / 10;
             }
             lastDisplayTime = elapsedTime;
         }
-        GameCanvas.dashboardFont.drawText(g, displaySpeed + MenuScreen.strings[41 + MenuScreen.toggleC], 95, 10, 2);
+        GameCanvas.dashboardFont.drawText(g, displaySpeed + MenuScreen.strings[41 + MenuScreen.unitsOption], 95, 10, 2);
     }
 
     /**
@@ -3046,7 +3046,7 @@ public final class RaceScreen {
      */
     private static void vibrate() {
         // Vibrates for 400 ms through the MIDP display, only when the vibration option is on.
-        if (MenuScreen.toggleB == 1) {
+        if (MenuScreen.vibrationOption == 1) {
             Display.getDisplay(CMIDlet.instance).vibrate(400);
         }
     }

@@ -35,7 +35,7 @@ public class MenuTest {
     public void optionsChangeAndKeepTheirValuesAndSoundStartsTheMusic() {
         open(4);
         assertEquals(9, MenuScreen.screenId);
-        int difficulty = MenuScreen.difficulty, vibration = MenuScreen.toggleB, units = MenuScreen.toggleC;
+        int difficulty = MenuScreen.difficulty, vibration = MenuScreen.vibrationOption, units = MenuScreen.unitsOption;
         GameDriver.select();
         GameDriver.press(-2, 2);
         GameDriver.select();
@@ -44,8 +44,8 @@ public class MenuTest {
         GameDriver.toMainMenu(false);
         open(4);
         assertEquals(1 - difficulty, MenuScreen.difficulty);
-        assertEquals(1 - vibration, MenuScreen.toggleB);
-        assertEquals(1 - units, MenuScreen.toggleC);
+        assertEquals(1 - vibration, MenuScreen.vibrationOption);
+        assertEquals(1 - units, MenuScreen.unitsOption);
         // Sound was answered No at start: turning it on here starts the title music.
         GameDriver.press(-2);
         GameDriver.select();

@@ -120,11 +120,11 @@ public class RaceTest {
         key(-6, 1);
         assertEquals(4, r.raceState);
         long time = RaceScreen.elapsedTime;
-        int[] before = {MenuScreen.soundOption, MenuScreen.toggleB, MenuScreen.toggleC};
+        int[] before = {MenuScreen.soundOption, MenuScreen.vibrationOption, MenuScreen.unitsOption};
         for (int row = 1; row <= 3; row++) {
             key(-2, 1);
             key('5', 1);
-            int[] now = {MenuScreen.soundOption, MenuScreen.toggleB, MenuScreen.toggleC};
+            int[] now = {MenuScreen.soundOption, MenuScreen.vibrationOption, MenuScreen.unitsOption};
             assertEquals(1 - before[row - 1], now[row - 1]);
             assertEquals(MenuScreen.soundOption == 1, SoundManager.isEnabled());
             key(-5, 1);

@@ -66,9 +66,9 @@ public final class SeasonDriver {
         MenuScreen.savedLevelA = MenuScreen.savedLevelB = MenuScreen.savedLevelC = 0;
         MenuScreen.savedStageA = MenuScreen.savedStageB = MenuScreen.savedStageC = 0;
         MenuScreen.completedA = MenuScreen.completedB = MenuScreen.completedC = 0;
-        MenuScreen.stagePointsA = new int[5];
-        MenuScreen.stagePointsB = new int[5];
-        MenuScreen.stagePointsC = new int[4][5];
+        MenuScreen.savedDamageA = new int[5];
+        MenuScreen.savedDamageB = new int[5];
+        MenuScreen.savedDamageC = new int[4][5];
         MenuScreen.totalTimes = new long[3][8];
         MenuScreen.championshipPoints = new long[2][8];
         MenuScreen.playerCount = 1;
