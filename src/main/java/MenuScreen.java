@@ -2,7 +2,6 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class MenuScreen
 {
@@ -784,7 +783,7 @@ public final class MenuScreen
                     helpLines = GameCanvas.fontRenderer.splitText(strings[81], 240 - 2 * margin, " ,.;", '#');
                     // Line 1 of the wrapped about text gets the value of the MIDlet-Version
                     // property appended to it. The text must wrap into at least two lines.
-                    helpLines[1] = helpLines[1] + ((MIDlet) CMIDlet.instance).getAppProperty("MIDlet-Version");
+                    helpLines[1] = helpLines[1] + CMIDlet.instance.getAppProperty("MIDlet-Version");
                     setScreen(13);
                     break;
                 case 15:
@@ -1872,7 +1871,7 @@ public final class MenuScreen
             // the caller's totals, so the array must not be read as times afterwards.
             times[slowest] = -1L;
             // The points always go to championshipPoints[0], whichever total was passed in.
-            championshipPoints[0][slowest] += (long) points[points.length - place - 1];
+            championshipPoints[0][slowest] += points[points.length - place - 1];
         }
     }
 

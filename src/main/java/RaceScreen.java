@@ -284,7 +284,7 @@ public final class RaceScreen {
      * 3, 5, 9 or 6 values for types 3, 1, 0 and 2. That gives entries of 5, 7, 11 and 8 ints, the
      * lengths updatePhysics copies.
      */
-    public int[][] objectDefs = (int[][]) null;
+    public int[][] objectDefs = null;
     /**
      * Flat pairs [area type, packed color], indexed by areaIndices value * 2.
      */
@@ -301,17 +301,17 @@ public final class RaceScreen {
      * 12 sets of 5 depth frames. Sets 4 and 5 are always loaded; other sets are loaded when a
      * type-3 object definition names them.
      */
-    public Image[][] decorSprites = (Image[][]) null;
+    public Image[][] decorSprites = null;
     /**
      * Per frame: half width << 8 | height. Sprites are drawn centered horizontally with their
      * bottom edge on the target point.
      */
-    public int[][] decorSpriteSizes = (int[][]) null;
+    public int[][] decorSpriteSizes = null;
     /**
      * Two road textures, each scaled to 64 preset line widths from 20 to 344 pixels. paint
      * alternates between them by segment to make stripes.
      */
-    public Image[][] roadStripImages = (Image[][]) null;
+    public Image[][] roadStripImages = null;
     /**
      * Half of each strip's width. paint subtracts it to center a strip on the road line.
      */
@@ -547,7 +547,7 @@ public final class RaceScreen {
             {
                 // Resources index*5 to index*5+4 fill slots 4 down to 0. For set 4 that is
                 // resources 20 to 24, with resource 24 in slot 0.
-                decorSprites[index][5 - i - 1] = ResourceLoader.loadImage(0 + index * 5 + i);
+                decorSprites[index][5 - i - 1] = ResourceLoader.loadImage(index * 5 + i);
                 // half width in the high byte, height in the low byte
                 decorSpriteSizes[index][5 - i - 1] = (decorSprites[index][5 - i - 1].getWidth() / 2) << 8 | decorSprites[index][5 - i - 1].getHeight();
             }
@@ -1107,9 +1107,7 @@ public final class RaceScreen {
             case 4:
                 // Opens library entry unlockedCount * 8 + unlockedPos, the same stage index used
                 // for the look tables.
-                InputStream circuitStream =
-                        ResourceLoader.openLib("/tracks.lib", 0 + ((unlockedCount * 8) + unlockedPos));
-                loadCircuit(circuitStream);
+                loadCircuit(ResourceLoader.openLib("/tracks.lib", unlockedCount * 8 + unlockedPos));
                 break;
 
             case 6:
@@ -1164,7 +1162,7 @@ public final class RaceScreen {
                 System.out.println("bg      " + backgroundIndex);
                 ResourceLoader.loadLib("/other.lib");
                 try {
-                    backgroundImage = ResourceLoader.loadImage(0 + backgroundIndex);
+                    backgroundImage = ResourceLoader.loadImage(backgroundIndex);
                     backgroundWidth = backgroundImage.getWidth();
                     backgroundHeight = backgroundImage.getHeight();
                     hasAlternateBg = false;
@@ -1333,15 +1331,15 @@ public final class RaceScreen {
                 segmentCurvature = null;
                 segmentHeightStep = null;
                 segmentMarkers = null;
-                objectDefs = (int[][]) null;
+                objectDefs = null;
                 areaDefs = null;
-                decorSprites = (Image[][]) null;
-                decorSpriteSizes = (int[][]) null;
+                decorSprites = null;
+                decorSpriteSizes = null;
                 roadStripWidths = null;
                 break;
 
             case 1:
-                roadStripImages = (Image[][]) null;
+                roadStripImages = null;
                 // Six collection passes with 100 ms pauses, before the menu images are loaded
                 // again in the next step.
                 for (i = 0; i < 6; i++) {
