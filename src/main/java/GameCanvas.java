@@ -241,12 +241,12 @@ public final class GameCanvas extends javax.microedition.lcdui.game.GameCanvas i
                     	panelImage = ResourceLoader.loadImage(9);
                     	footerImage = ResourceLoader.loadImage(10);
                     	backgroundImage = ResourceLoader.loadImage(4);
-                        /* Close the archive */
-                        ResourceLoader.release();
                     } catch (Exception exception) {
                         // A failed load is only printed and loading still moves on. Any fields not
                         // yet assigned keep their previous values.
                         exception.printStackTrace();
+                    } finally {
+                        /* Close the archive */
                         ResourceLoader.release();
                     }
 				   loadSubStep++;
